@@ -178,15 +178,8 @@ public class ConductActivity extends BaseActivity {
     
     public void acceptAndLoadMain(View view) {
     	
-    	//Execute the accept code of conduct service, then if that task has finished, load the communities and go to the main activity. 
-    	AsyncTask.Status status = acceptCodeOfConduct();
-    	// Communities are only loaded when the status returned here is FINISHED. For PENDING or
-    	// RUNNING nothing further happens in this method.
-    	if(status == AsyncTask.Status.FINISHED){
-    		GetCommunitiesTask getCommunitiesTask = new GetCommunitiesTask(this);
-    		GetCommunitiesTask.Args cArgs = getCommunitiesTask.new Args(getApplicationManager().getTenantCode());
-    		getCommunitiesTask.execute(cArgs);
-    	}
+    	//Execute the accept code of conduct service; once it succeeds, its task loads the communities and goes to the main activity.
+    	acceptCodeOfConduct();
     	
     }
     
@@ -268,10 +261,13 @@ public class ConductActivity extends BaseActivity {
 		
 			super.onPostExecute(response);
 			
-			// Only failures are handled here, by showing the server message. Success gives no
-			// feedback.
+			// A failure shows the server message; success loads the communities of the selected
+			// organization, then opens MainActivity.
 			if(!response.success){
 				Toast.makeText(ConductActivity.this, response.message, Toast.LENGTH_SHORT).show();
+			}else{
+				GetCommunitiesTask getCommunitiesTask = new GetCommunitiesTask(ConductActivity.this);
+				getCommunitiesTask.execute(getCommunitiesTask.new Args(getApplicationManager().getSelectedOrg().getTenantCode()));
 			}
 		}
 		

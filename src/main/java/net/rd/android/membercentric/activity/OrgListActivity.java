@@ -1042,7 +1042,7 @@ public class OrgListActivity extends BaseActivity
 		});
 
 		// Set up pull-to-refresh coloring
-		ptrLayout.setColorSchemeColors(R.color.FallbackThemeColor);
+		ptrLayout.setColorSchemeResources(R.color.FallbackThemeColor);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class AuthenticationManager {
 
             // First, build the query, per API v2 specs
             URL url = new URL(
-                    "https://api.memberhub.example/api/v2.0/Authentication/GetLogin?username=" + URLEncoder.encode(creds.username, "UTF-8") + "&password=" + URLEncoder.encode(
+                    context.getString(R.string.ApiBaseUrl) + "Authentication/GetLogin?username=" + URLEncoder.encode(creds.username, "UTF-8") + "&password=" + URLEncoder.encode(
                             creds.password, "UTF-8"));
 
             HttpURLConnection connection = null;
