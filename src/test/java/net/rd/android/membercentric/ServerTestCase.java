@@ -15,6 +15,7 @@ import net.rd.android.membercentric.model.Organization;
 import net.rd.android.membercentric.model.UserCredentials;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,12 @@ public abstract class ServerTestCase {
         // NetworkManager is a singleton: drop the responses an earlier test left in its memory
         NetworkManager.getInstance().clearAllCachedData();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The next test's app fetches the catalog as it starts, before its @Before: leave the seed for it. */
+    @After
+    public void resetServer() {
+        StubServer.reset();
     }
 
     protected static ApplicationManager app() {

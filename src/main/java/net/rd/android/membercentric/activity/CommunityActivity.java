@@ -30,7 +30,7 @@ public class CommunityActivity extends BaseActivity {
             Bundle args = new Bundle();
             // Forwarded unchanged; null when the intent has no "CommunityKey".
             args.putString("CommunityKey", getIntent().getStringExtra("CommunityKey"));
-            args.putString("CommunityKey", getIntent().getStringExtra("CommunityKey"));
+            args.putString("CommunityName", getIntent().getStringExtra("CommunityName"));
             fragment.setArguments(args);
 
             getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, fragment,"CommunityFragment").commit();

@@ -30,7 +30,7 @@ public class CommunityMembersActivity extends BaseActivity {
             Bundle args = new Bundle();
             // Forwarded unchanged; null when the intent has no "CommunityKey".
             args.putString("CommunityKey", getIntent().getStringExtra("CommunityKey"));
-            args.putString("CommunityKey", getIntent().getStringExtra("CommunityKey"));
+            args.putString("CommunityName", getIntent().getStringExtra("CommunityName"));
             // Defaults to 0 when the intent carries no "MemberCount".
             args.putInt("MemberCount", getIntent().getIntExtra("MemberCount", 0));
             fragment.setArguments(args);

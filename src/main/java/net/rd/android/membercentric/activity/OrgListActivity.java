@@ -1169,15 +1169,16 @@ public class OrgListActivity extends BaseActivity
 					orgs.addAll(apiOrgs);
 				}
 				else {
-					// Active organizations are taken out of apiOrgs so each one appears once,
-					// under "_MY" only. This changes apiOrgs in place.
-					apiOrgs.removeAll(activeOrgs);
+					// Active organizations are left out of "_ALL" so each one appears once,
+					// under "_MY" only. apiOrgs stays whole for the next rebuild.
+					ArrayList<Organization> otherOrgs = new ArrayList<Organization>(apiOrgs);
+					otherOrgs.removeAll(activeOrgs);
 
 					orgs.add(new Organization("", "_MY")); // Section header
 					orgs.addAll(activeOrgs);
 
 					orgs.add(new Organization("", "_ALL")); // Section header
-					orgs.addAll(apiOrgs);
+					orgs.addAll(otherOrgs);
 				}
 
 				// Generate the adapter and set up the listview with data

@@ -213,7 +213,7 @@ public class PersonPickerActivity extends BaseActivity
 			// the stored list is reordered too.
 			Collections.sort(displayPeople, new PersonComparator());
 
-			adapter = new PeopleAdapter(this, R.layout.people_list_item, displayPeople, getApplicationManager().getSelectedOrg());
+			adapter = new PeopleAdapter(this, R.layout.people_list_item, new ArrayList<Person>(displayPeople), getApplicationManager().getSelectedOrg());
 
 			listView.setAdapter(adapter);
 			listView.setVisibility(View.VISIBLE);
@@ -355,6 +355,7 @@ public class PersonPickerActivity extends BaseActivity
 			} 
 			else
 			{
+				hasSearched = true;
 				getPeople(true, true);
 			}
 		} 
@@ -470,7 +471,7 @@ public class PersonPickerActivity extends BaseActivity
 						{
 							if (adapter != null && adapter.getFilter() != null)
 							{
-								adapter.getFilter().filter(query);
+								adapter.getFilter().filter(query, filterListener);
 							}
 						} else
 						{
@@ -758,8 +759,7 @@ public class PersonPickerActivity extends BaseActivity
 			this.resource = resource;
 			filtered = items;
 			// A snapshot used as the unfiltered source. publishResults clears and refills the
-			// backing list, which is also the caller's stored list, so the snapshot must be a
-			// separate list.
+			// backing list, so the snapshot must be a separate list.
 			this.items = (ArrayList<Person>) items.clone();
 
 			filter = new PeopleFilter();

@@ -51,6 +51,13 @@ import org.joda.time.DateTime;
 import org.joda.time.format.ISODateTimeFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import android.net.Uri;
+import android.util.Xml;
+import java.io.StringReader;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Locale;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The app's client of the member-centric REST API (v2). Every method is synchronous (callers run
@@ -214,7 +221,7 @@ public class NetworkManager {
 
     /**
      * Fetches the tenant catalog (or, with preferCached, uses the cached one), fills
-     * ApplicationManager's org list and returns an ArrayList of Organization as data. The
+     * ApplicationManager's org list (and refreshes its selected org) and returns an ArrayList of Organization as data. The
      * alternate tenant code (null or "" for none) adds that tenant when the catalog does not
      * list it.
      */
@@ -243,7 +250,14 @@ public class NetworkManager {
                 PreferencesManager.setTenantCatalog(context, json);
                 memoryCache.put(catalogCacheKey, json);
             }
-            ((ApplicationManager) context.getApplicationContext()).setOrgList(new ArrayList<Organization>(orgs));
+            ApplicationManager app = (ApplicationManager) context.getApplicationContext();
+            app.setOrgList(new ArrayList<Organization>(orgs));
+            // The selected organization takes its new settings too
+            for (Organization org : orgs) {
+                if (app.getSelectedOrg() != null && org.getTenantCode().equalsIgnoreCase(app.getSelectedOrg().getTenantCode())) {
+                    app.setSelectedOrg(org);
+                }
+            }
             return new NetworkResponse(true, null, orgs);
         } catch (Exception ex) {
             return unableToLoad(context, ex);
@@ -540,230 +554,867 @@ public class NetworkManager {
     // region people
     // unregisterForNotifications, getContacts, clearCachedContactList, parsePeople/parsePerson: region core
 
+    /**
+     * Searches the tenant's member directory for the search key (names, company, email); data is
+     * an ArrayList of Person.
+     */
     public NetworkResponse searchDirectory(Context context, String tenantCode, String searchKey, boolean searchAllAddresses, String memberStatus, boolean searchOnlyCompanies, boolean overrideOptOut, String contactStatusCode, boolean includeMiddleName, boolean limitToAcceptedTerms) {
-        return new NetworkResponse(false, "Not implemented");
+        NetworkResponse resp = get(context, tenantCode, "Contacts/SearchDirectory?searchKey=" + enc(searchKey)
+                + "&searchAllAddresses=" + searchAllAddresses + "&memberStatus=" + enc(memberStatus)
+                + "&searchOnlyCompanies=" + searchOnlyCompanies + "&overrideOptOut=" + overrideOptOut
+                + "&contactStatusCode=" + enc(contactStatusCode) + "&includeMiddleName=" + includeMiddleName
+                + "&limitToAcceptedTerms=" + limitToAcceptedTerms);
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            return new NetworkResponse(true, null, parsePeople(new JSONArray((String) resp.data)));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * Asks the contact to become one of the user's contacts; they join the contacts list once the
+     * contact accepts.
+     */
     public NetworkResponse sendFriendRequest(Context context, String tenantCode, String contactKey) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            return post(context, tenantCode, "Contacts/SendFriendRequest", new JSONObject().put("ContactKey", contactKey));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * Removes the contact from the user's contacts (and the user from theirs).
+     */
     public NetworkResponse unfriend(Context context, String tenantCode, String contactKey) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            return post(context, tenantCode, "Contacts/RemoveContact", new JSONObject().put("ContactKey", contactKey));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
     // endregion people
 
     // region discussions
     // getMyCommunities, parseCommunity, parsePeople: region core
 
+    /**
+     * The newest messages of the discussion (of all the user's communities when discussionKey is
+     * null), at most maxToRetrieve; data is an ArrayList of DiscussionMessage.
+     */
     public NetworkResponse getDiscussionMessages(Context context, String tenantCode, String discussionKey, int maxToRetrieve) {
-        return new NetworkResponse(false, "Not implemented");
+        NetworkResponse resp = get(context, tenantCode, "Discussions/GetMessages?discussionKey=" + enc(discussionKey)
+                + "&maxToRetrieve=" + maxToRetrieve);
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            JSONArray jMessages = new JSONArray((String) resp.data);
+            ArrayList<DiscussionMessage> messages = new ArrayList<DiscussionMessage>();
+            for (int i = 0; i < jMessages.length(); i++) {
+                JSONObject m = jMessages.getJSONObject(i);
+                messages.add(new DiscussionMessage(str(m, "DiscussionPostKey"), str(m, "Subject"), date(m, "DatePosted"),
+                        str(m, "Body"), str(m, "BodyWithoutMarkup"), str(m, "Attachments"), str(m, "AuthorName"),
+                        str(m, "AuthorPictureUrl"), str(m, "AuthorContactKey"), str(m, "DiscussionName"),
+                        str(m, "DiscussionKey"), str(m, "MessageStatus"), m.optBoolean("IsPinned", false),
+                        m.optBoolean("IsAuthorCompany", false)));
+            }
+            return new NetworkResponse(true, null, messages);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * Posts a new message to the discussion, or, with inReplyToDiscussionPostKey, a reply to that
+     * message (to its author alone when replyToSenderOnly is true).
+     */
     public NetworkResponse postDiscussionMessage(Context context, String tenantCode, String subject, String body, String discussionKey, String inReplyToDiscussionPostKey, Boolean replyToSenderOnly) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            JSONObject jBody = new JSONObject();
+            jBody.put("Subject", subject);
+            jBody.put("Body", body);
+            jBody.put("DiscussionKey", discussionKey);
+            jBody.put("InReplyToDiscussionPostKey", inReplyToDiscussionPostKey == null ? "" : inReplyToDiscussionPostKey);
+            jBody.put("ReplyToSenderOnly", replyToSenderOnly != null && replyToSenderOnly.booleanValue());
+            return post(context, tenantCode, "Discussions/PostMessage", jBody);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * Subscribes the user to the discussion.
+     */
     public NetworkResponse subscribeToDiscussion(Context context, String tenantCode, String discussionKey) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            return post(context, tenantCode, "Discussions/Subscribe", new JSONObject().put("DiscussionKey", discussionKey));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * Saves which posts of the discussion the contact is emailed about: "all", "mine" or "none".
+     */
     public NetworkResponse registerForCommunityNotifications(Context context, String tenantCode, String contactKey, String discussionKey, String subscriptionOption) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            JSONObject jBody = new JSONObject();
+            jBody.put("ContactKey", contactKey);
+            jBody.put("DiscussionKey", discussionKey);
+            jBody.put("SubscriptionOption", subscriptionOption);
+            return post(context, tenantCode, "Discussions/SetNotificationSettings", jBody);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * The contact's notification choice for the discussion; data is the JSON text of an object
+     * with "SubscriptionOption".
+     */
     public NetworkResponse getCommunityNotificationStatus(Context context, String tenantCode, String contactKey, String discussionKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return get(context, tenantCode, "Discussions/GetNotificationSettings?contactKey=" + enc(contactKey)
+                + "&discussionKey=" + enc(discussionKey));
     }
 
+    /**
+     * The community's members startRecord to endRecord (1-based, inclusive); data is an
+     * ArrayList of Person.
+     */
     public NetworkResponse getCommunityMembers(Context context, String tenantCode, String communityKey, int startRecord, int endRecord) {
-        return new NetworkResponse(false, "Not implemented");
+        NetworkResponse resp = get(context, tenantCode, "Communities/GetMembers?communityKey=" + enc(communityKey)
+                + "&startRecord=" + startRecord + "&endRecord=" + endRecord);
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            return new NetworkResponse(true, null, parsePeople(new JSONArray((String) resp.data)));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
     // endregion discussions
 
     // region inbox
     // getContacts, clearCachedContactList, registerForNotifications: region core
 
+    /**
+     * The received messages (or, with showSent, the sent ones), an ArrayList of InboxMessage.
+     * The app always asks for the whole list: firstRecord and maxRecords are not sent.
+     */
     public NetworkResponse getInboxMessages(Context context, String tenantCode, Integer firstRecord, Integer maxRecords, Boolean showSent) {
-        return new NetworkResponse(false, "Not implemented");
+        NetworkResponse resp = get(context, tenantCode, "Inbox/GetMessages?sent=" + Boolean.TRUE.equals(showSent));
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            JSONArray jMessages = new JSONArray((String) resp.data);
+            ArrayList<InboxMessage> messages = new ArrayList<InboxMessage>();
+            for (int i = 0; i < jMessages.length(); i++) {
+                JSONObject m = jMessages.getJSONObject(i);
+                JSONObject from = m.getJSONObject("Sender");
+                JSONObject to = m.getJSONObject("Recipient");
+                InboxMessage msg = new InboxMessage(str(m, "MessageKey"), str(from, "ContactKey"), date(m, "SentOn"),
+                        str(m, "Subject"), str(m, "Body"), m.optBoolean("IsRead", true),
+                        str(from, "FirstName"), str(from, "LastName"), str(from, "DisplayName"), "",
+                        str(to, "ContactKey"), str(to, "FirstName"), str(to, "LastName"), str(to, "DisplayName"), "",
+                        str(to, "PictureUrl"), str(to, "PictureUrl"), str(from, "PictureUrl"), str(from, "PictureUrl"),
+                        from.optBoolean("IsCompany", false));
+                msg.setSortDate(msg.getSentOn());
+                messages.add(msg);
+            }
+            return new NetworkResponse(true, null, messages);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * The pending friend requests received (or, with showSent, sent), an ArrayList of
+     * FriendRequest whose names and picture are those of the other member.
+     */
     public NetworkResponse getFriendRequests(Context context, String tenantCode, Boolean showSent) {
-        return new NetworkResponse(false, "Not implemented");
+        boolean sent = Boolean.TRUE.equals(showSent);
+        NetworkResponse resp = get(context, tenantCode, "Inbox/GetFriendRequests?sent=" + sent);
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            JSONArray jRequests = new JSONArray((String) resp.data);
+            ArrayList<FriendRequest> requests = new ArrayList<FriendRequest>();
+            for (int i = 0; i < jRequests.length(); i++) {
+                JSONObject f = jRequests.getJSONObject(i);
+                JSONObject requestor = f.getJSONObject("Requestor");
+                JSONObject other = sent ? f.getJSONObject("Requestee") : requestor;
+                DateTime invitedOn = date(f, "InvitedOn");
+                FriendRequest fr = new FriendRequest(str(f, "FriendRequestKey"), str(requestor, "ContactKey"),
+                        str(f.getJSONObject("Requestee"), "ContactKey"), str(requestor, "ContactKey"), invitedOn, invitedOn,
+                        false, invitedOn, str(other, "FirstName"), str(other, "LastName"), str(other, "DisplayName"), "",
+                        str(other, "PictureUrl"), str(other, "PictureUrl"), other.optBoolean("IsCompany", false));
+                fr.setSortDate(invitedOn);
+                requests.add(fr);
+            }
+            return new NetworkResponse(true, null, requests);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * The pending invitations to join a community, an ArrayList of CommunityInvitation whose
+     * contact is the member who sent it.
+     */
     public NetworkResponse getCommunityInvitations(Context context, String tenantCode) {
-        return new NetworkResponse(false, "Not implemented");
+        NetworkResponse resp = get(context, tenantCode, "Inbox/GetCommunityInvitations");
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            JSONArray jInvitations = new JSONArray((String) resp.data);
+            ArrayList<CommunityInvitation> invitations = new ArrayList<CommunityInvitation>();
+            for (int i = 0; i < jInvitations.length(); i++) {
+                JSONObject c = jInvitations.getJSONObject(i);
+                JSONObject by = c.getJSONObject("InvitedBy");
+                String firstLast = (str(by, "FirstName") + " " + str(by, "LastName")).trim();
+                invitations.add(new CommunityInvitation(str(c, "CommunityInvitationKey"), str(c, "InvitationText"),
+                        date(c, "InvitedOn"), str(by, "ContactKey"), firstLast.length() > 0 ? firstLast : str(by, "DisplayName"),
+                        str(by, "ContactKey"), str(by, "DisplayName"), str(by, "PictureUrl"), str(by, "PictureUrl"),
+                        by.optBoolean("IsCompany", false), false));
+            }
+            return new NetworkResponse(true, null, invitations);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * Sends a direct message to the contact, or (messageKey set) a reply to that message's
+     * other party.
+     */
     public NetworkResponse sendInboxMessage(Context context, String tenantCode, String subject, String body, String contactKey, String messageKey) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            JSONObject jBody = new JSONObject();
+            jBody.put("Subject", subject);
+            jBody.put("Body", body);
+            jBody.put("ContactKey", contactKey);
+            jBody.put("MessageKey", messageKey);
+            return post(context, tenantCode, "Inbox/SendMessage", jBody);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
     public NetworkResponse deleteInboxMessage(Context context, String tenantCode, String messageKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return postKey(context, tenantCode, "Inbox/DeleteMessage", "MessageKey", messageKey);
     }
 
     public NetworkResponse markInboxMessageAsRead(Context context, String tenantCode, String messageKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return postKey(context, tenantCode, "Inbox/MarkAsRead", "MessageKey", messageKey);
     }
 
     public NetworkResponse acceptFriendRequest(Context context, String tenantCode, String friendRequestRecordKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return postKey(context, tenantCode, "Inbox/AcceptFriendRequest", "FriendRequestKey", friendRequestRecordKey);
     }
 
     public NetworkResponse rejectFriendRequest(Context context, String tenantCode, String friendRequestRecordKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return postKey(context, tenantCode, "Inbox/RejectFriendRequest", "FriendRequestKey", friendRequestRecordKey);
     }
 
     public NetworkResponse acceptCommunityInvitation(Context context, String tenantCode, String communityInvitationKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return postKey(context, tenantCode, "Inbox/AcceptCommunityInvitation", "CommunityInvitationKey", communityInvitationKey);
     }
 
     public NetworkResponse rejectCommunityInvitation(Context context, String tenantCode, String communityInvitationKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return postKey(context, tenantCode, "Inbox/RejectCommunityInvitation", "CommunityInvitationKey", communityInvitationKey);
+    }
+
+    /**
+     * POST of a body holding one key.
+     */
+    private NetworkResponse postKey(Context context, String tenantCode, String path, String name, String key) {
+        try {
+            JSONObject body = new JSONObject();
+            body.put(name, key);
+            return post(context, tenantCode, path, body);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
     // endregion inbox
 
     // region blogs
+    /**
+     * A list of blog entries, an ArrayList of BlogEntry (each with its comments and related
+     * links): listType is most_recent, top_rated, most_read, my_blogs or unpublished; at most
+     * count entries.
+     */
     public NetworkResponse getBlogEntries(Context context, String tenantCode, String filter, int count) {
-        return new NetworkResponse(false, "Not implemented");
+        return blogEntries(context, tenantCode, "Blogs/GetEntries?listType=" + enc(filter) + "&count=" + count);
     }
 
+    /**
+     * The published entries of a community, newest first, as getBlogEntries.
+     */
     public NetworkResponse getBlogEntriesForCommunity(Context context, String tenantCode, String communityKey, int count) {
-        return new NetworkResponse(false, "Not implemented");
+        return blogEntries(context, tenantCode, "Blogs/GetCommunityEntries?communityKey=" + enc(communityKey) + "&count=" + count);
     }
 
+    private NetworkResponse blogEntries(Context context, String tenantCode, String pathAndQuery) {
+        NetworkResponse resp = get(context, tenantCode, pathAndQuery);
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            JSONArray jEntries = new JSONArray((String) resp.data);
+            ArrayList<BlogEntry> entries = new ArrayList<BlogEntry>();
+            for (int i = 0; i < jEntries.length(); i++) {
+                entries.add(parseBlogEntry(jEntries.getJSONObject(i)));
+            }
+            return new NetworkResponse(true, null, entries);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
+    }
+
+    private BlogEntry parseBlogEntry(JSONObject o) throws Exception {
+        ArrayList<BlogComment> comments = new ArrayList<BlogComment>();
+        JSONArray jComments = o.optJSONArray("Comments");
+        for (int i = 0; jComments != null && i < jComments.length(); i++) {
+            comments.add(parseBlogComment(jComments.getJSONObject(i)));
+        }
+        ArrayList<BlogRelatedLink> links = new ArrayList<BlogRelatedLink>();
+        JSONArray jLinks = o.optJSONArray("RelatedLinks");
+        for (int i = 0; jLinks != null && i < jLinks.length(); i++) {
+            links.add(parseBlogRelatedLink(jLinks.getJSONObject(i)));
+        }
+        Person author = parsePerson(o.optJSONObject("Author") == null ? new JSONObject() : o.getJSONObject("Author"));
+        return new BlogEntry(str(o, "BlogKey"), str(o, "Title"), str(o, "Body"), str(o, "Preview"), str(o, "Permalink"),
+                o.optBoolean("IsPublished", true), date(o, "CreatedOn"), author.getId(), author.getDisplayName(),
+                author.getFirstName(), author.getLastName(), author.getPhotoUrl(),
+                str(o, "CommunityKey"), str(o, "CommunityName"), str(o, "ViewPermission"), str(o, "CommentPermission"),
+                date(o, "PublishedOn"), date(o, "LastUpdatedOn"), author.isCompany(),
+                o.optInt("RatingCount"), o.optInt("ViewCount"), o.optInt("RecommendationCount"), comments.size(),
+                comments, links, o.optBoolean("IsRecommended", false));
+    }
+
+    private BlogComment parseBlogComment(JSONObject c) {
+        Person author = parsePerson(c.optJSONObject("Author") == null ? new JSONObject() : c.optJSONObject("Author"));
+        return new BlogComment(str(c, "CommentKey"), str(c, "Body"), date(c, "CreatedOn"), author.getId(),
+                author.getDisplayName(), author.getPhotoUrl(), author.isCompany());
+    }
+
+    private BlogRelatedLink parseBlogRelatedLink(JSONObject l) {
+        return new BlogRelatedLink(str(l, "RelatedLinkKey"), str(l, "Url"), str(l, "CreatedBy"));
+    }
+
+    /**
+     * Saves a new entry (published at once or as a draft). The permissions are the API values
+     * (public, authenticated, members_only, my_contacts, no_comments); communityKey "" for none.
+     */
     public NetworkResponse postBlogEntry(Context context, String tenantCode, String title, String body, String communityKey, String viewPermission, String commentPermission, boolean publishImmediately) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            return post(context, tenantCode, "Blogs/CreateEntry", blogEntryBody(title, body, communityKey, viewPermission, commentPermission)
+                    .put("Publish", publishImmediately));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * Saves the changes of an entry; publishing it is a separate request.
+     */
     public NetworkResponse editBlogEntry(Context context, String tenantCode, String blogKey, String title, String body, String communityKey, String viewPermission, String commentPermission) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            return post(context, tenantCode, "Blogs/EditEntry", blogEntryBody(title, body, communityKey, viewPermission, commentPermission)
+                    .put("BlogKey", blogKey));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
+    }
+
+    private static JSONObject blogEntryBody(String title, String body, String communityKey, String viewPermission, String commentPermission) throws Exception {
+        return new JSONObject().put("Title", title).put("Body", body).put("CommunityKey", communityKey == null ? "" : communityKey)
+                .put("ViewPermission", viewPermission == null ? "" : viewPermission)
+                .put("CommentPermission", commentPermission == null ? "" : commentPermission);
     }
 
     public NetworkResponse publishBlogEntry(Context context, String tenantCode, String blogKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return blogKeyPost(context, tenantCode, "Blogs/PublishEntry", "BlogKey", blogKey);
     }
 
     public NetworkResponse deleteBlogEntry(Context context, String tenantCode, String blogKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return blogKeyPost(context, tenantCode, "Blogs/DeleteEntry", "BlogKey", blogKey);
     }
 
     public NetworkResponse addBlogEntryRecommendation(Context context, String tenantCode, String blogKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return blogKeyPost(context, tenantCode, "Blogs/AddRecommendation", "BlogKey", blogKey);
     }
 
     public NetworkResponse removeBlogEntryRecommendation(Context context, String tenantCode, String blogKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return blogKeyPost(context, tenantCode, "Blogs/RemoveRecommendation", "BlogKey", blogKey);
     }
 
+    private NetworkResponse blogKeyPost(Context context, String tenantCode, String path, String name, String key) {
+        try {
+            return post(context, tenantCode, path, new JSONObject().put(name, key));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
+    }
+
+    /**
+     * Adds a comment; data is the new BlogComment.
+     */
     public NetworkResponse createBlogComment(Context context, String tenantCode, String blogKey, String commentBody) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            return blogComment(context, post(context, tenantCode, "Blogs/CreateComment",
+                    new JSONObject().put("BlogKey", blogKey).put("Body", commentBody)));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * Changes the text of a comment; data is the changed BlogComment.
+     */
     public NetworkResponse editBlogComment(Context context, String tenantCode, String commentKey, String commentBody) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            return blogComment(context, post(context, tenantCode, "Blogs/EditComment",
+                    new JSONObject().put("CommentKey", commentKey).put("Body", commentBody)));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
+    }
+
+    private NetworkResponse blogComment(Context context, NetworkResponse resp) {
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            return new NetworkResponse(true, null, parseBlogComment(new JSONObject((String) resp.data)));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
     public NetworkResponse deleteBlogComment(Context context, String tenantCode, String commentKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return blogKeyPost(context, tenantCode, "Blogs/DeleteComment", "CommentKey", commentKey);
     }
 
+    /**
+     * Adds a related link; data is the new BlogRelatedLink.
+     */
     public NetworkResponse createBlogRelatedLink(Context context, String tenantCode, String blogKey, String linkUrl) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            NetworkResponse resp = post(context, tenantCode, "Blogs/CreateRelatedLink",
+                    new JSONObject().put("BlogKey", blogKey).put("Url", linkUrl));
+            if (!resp.success) {
+                return resp;
+            }
+            return new NetworkResponse(true, null, parseBlogRelatedLink(new JSONObject((String) resp.data)));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
     public NetworkResponse deleteBlogRelatedLink(Context context, String tenantCode, String relatedLinkKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return blogKeyPost(context, tenantCode, "Blogs/DeleteRelatedLink", "RelatedLinkKey", relatedLinkKey);
     }
     // endregion blogs
 
     // region library
+    /**
+     * The libraries the user can read, an ArrayList of Library.
+     */
     public NetworkResponse getLibraryList(Context context, String tenantCode) {
-        return new NetworkResponse(false, "Not implemented");
+        NetworkResponse resp = get(context, tenantCode, "Libraries/GetLibraries");
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            JSONArray jLibraries = new JSONArray((String) resp.data);
+            ArrayList<Library> libraries = new ArrayList<Library>();
+            for (int i = 0; i < jLibraries.length(); i++) {
+                JSONObject l = jLibraries.getJSONObject(i);
+                libraries.add(new Library(str(l, "LibraryKey"), str(l, "LibraryName"), str(l, "Description"),
+                        str(l, "CommunityKey"), str(l, "CommunityName"), l.optInt("DocumentCount")));
+            }
+            return new NetworkResponse(true, null, libraries);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * The newest documents (at most count) of the library, or of every library the user can read
+     * when libraryKey is null, posted within maxDaysOld days; an ArrayList of LibraryDocument.
+     */
     public NetworkResponse getLibraryDocuments(Context context, String tenantCode, String libraryKey, int maxDaysOld, int count) {
-        return new NetworkResponse(false, "Not implemented");
+        return getLibraryDocumentList(context, tenantCode, "Libraries/GetDocuments?libraryKey=" + enc(libraryKey)
+                + "&maxDaysOld=" + maxDaysOld + "&maxToRetrieve=" + count);
     }
 
+    /**
+     * The documents the user marked as favorites, an ArrayList of LibraryDocument.
+     */
     public NetworkResponse getMyFavoriteLibraryDocuments(Context context, String tenantCode) {
-        return new NetworkResponse(false, "Not implemented");
+        return getLibraryDocumentList(context, tenantCode, "Libraries/GetMyFavoriteDocuments");
     }
 
+    /**
+     * The newest documents (at most count) the user posted, an ArrayList of LibraryDocument.
+     */
     public NetworkResponse getMyLibraryDocuments(Context context, String tenantCode, int count) {
-        return new NetworkResponse(false, "Not implemented");
+        return getLibraryDocumentList(context, tenantCode, "Libraries/GetMyDocuments?maxToRetrieve=" + count);
     }
 
+    private NetworkResponse getLibraryDocumentList(Context context, String tenantCode, String pathAndQuery) {
+        NetworkResponse resp = get(context, tenantCode, pathAndQuery);
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            JSONArray jDocuments = new JSONArray((String) resp.data);
+            ArrayList<LibraryDocument> documents = new ArrayList<LibraryDocument>();
+            for (int i = 0; i < jDocuments.length(); i++) {
+                documents.add(parseLibraryDocument(jDocuments.getJSONObject(i)));
+            }
+            return new NetworkResponse(true, null, documents);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
+    }
+
+    private LibraryDocument parseLibraryDocument(JSONObject d) throws Exception {
+        JSONObject author = d.optJSONObject("Author") == null ? new JSONObject() : d.getJSONObject("Author");
+        ArrayList<LibraryFile> files = new ArrayList<LibraryFile>();
+        JSONArray jFiles = d.optJSONArray("Attachments");
+        for (int i = 0; jFiles != null && i < jFiles.length(); i++) {
+            JSONObject f = jFiles.getJSONObject(i);
+            files.add(new LibraryFile(str(f, "FileName"), str(f, "IconUrl"), str(f, "DownloadUrl")));
+        }
+        ArrayList<LibraryComment> comments = new ArrayList<LibraryComment>();
+        JSONArray jComments = d.optJSONArray("Comments");
+        for (int i = 0; jComments != null && i < jComments.length(); i++) {
+            comments.add(parseLibraryComment(jComments.getJSONObject(i)));
+        }
+        ArrayList<LibraryRelatedLink> links = new ArrayList<LibraryRelatedLink>();
+        JSONArray jLinks = d.optJSONArray("RelatedLinks");
+        for (int i = 0; jLinks != null && i < jLinks.length(); i++) {
+            links.add(parseLibraryRelatedLink(jLinks.getJSONObject(i)));
+        }
+        return new LibraryDocument(str(d, "DocumentKey"), str(d, "DocumentTitle"), str(d, "Description"),
+                date(d, "PostedOn"), str(author, "ContactKey"), str(author, "DisplayName"), str(author, "FirstName"),
+                str(author, "LastName"), str(author, "PictureUrl"), str(d, "LibraryKey"), str(d, "LibraryName"),
+                date(d, "LastUpdatedOn"), d.optInt("RecommendationCount"), author.optBoolean("IsCompany", false),
+                d.optBoolean("IsFavorite", false), files, comments, links, d.optBoolean("IsRecommended", false));
+    }
+
+    private LibraryComment parseLibraryComment(JSONObject c) {
+        JSONObject author = c.optJSONObject("Author") == null ? new JSONObject() : c.optJSONObject("Author");
+        return new LibraryComment(str(c, "CommentKey"), str(c, "Body"), date(c, "CreatedOn"), str(author, "ContactKey"),
+                str(author, "DisplayName"), str(author, "PictureUrl"), author.optBoolean("IsCompany", false));
+    }
+
+    private LibraryRelatedLink parseLibraryRelatedLink(JSONObject l) {
+        return new LibraryRelatedLink(str(l, "RelatedLinkKey"), str(l, "Url"), str(l, "CreatedBy"));
+    }
+
+    /**
+     * Posts a comment on the document; data is the new LibraryComment.
+     */
     public NetworkResponse createLibraryComment(Context context, String tenantCode, String documentKey, String commentBody) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            NetworkResponse resp = post(context, tenantCode, "Libraries/CreateComment",
+                    new JSONObject().put("DocumentKey", documentKey).put("Body", commentBody));
+            return resp.success ? new NetworkResponse(true, null, parseLibraryComment(new JSONObject((String) resp.data))) : resp;
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * Changes the body of the user's comment; data is the changed LibraryComment.
+     */
     public NetworkResponse editLibraryComment(Context context, String tenantCode, String commentKey, String commentBody) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            NetworkResponse resp = post(context, tenantCode, "Libraries/EditComment",
+                    new JSONObject().put("CommentKey", commentKey).put("Body", commentBody));
+            return resp.success ? new NetworkResponse(true, null, parseLibraryComment(new JSONObject((String) resp.data))) : resp;
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
     public NetworkResponse deleteLibraryComment(Context context, String tenantCode, String commentKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return postLibraryKey(context, tenantCode, "Libraries/DeleteComment", "CommentKey", commentKey);
     }
 
+    /**
+     * Adds a related link to the document; data is the new LibraryRelatedLink.
+     */
     public NetworkResponse createLibraryRelatedLink(Context context, String tenantCode, String documentKey, String linkUrl) {
-        return new NetworkResponse(false, "Not implemented");
+        try {
+            NetworkResponse resp = post(context, tenantCode, "Libraries/CreateRelatedLink",
+                    new JSONObject().put("DocumentKey", documentKey).put("Url", linkUrl));
+            return resp.success ? new NetworkResponse(true, null, parseLibraryRelatedLink(new JSONObject((String) resp.data))) : resp;
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
     public NetworkResponse deleteLibraryRelatedLink(Context context, String tenantCode, String relatedLinkKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return postLibraryKey(context, tenantCode, "Libraries/DeleteRelatedLink", "RelatedLinkKey", relatedLinkKey);
     }
 
     public NetworkResponse addLibraryDocumentToFavorites(Context context, String tenantCode, String documentKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return postLibraryKey(context, tenantCode, "Libraries/AddFavorite", "DocumentKey", documentKey);
     }
 
     public NetworkResponse removeLibraryDocumentFromFavorites(Context context, String tenantCode, String documentKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return postLibraryKey(context, tenantCode, "Libraries/RemoveFavorite", "DocumentKey", documentKey);
     }
 
     public NetworkResponse addLibraryDocumentRecommendation(Context context, String tenantCode, String documentKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return postLibraryKey(context, tenantCode, "Libraries/AddRecommendation", "DocumentKey", documentKey);
     }
 
     public NetworkResponse removeLibraryDocumentRecommendation(Context context, String tenantCode, String documentKey) {
-        return new NetworkResponse(false, "Not implemented");
+        return postLibraryKey(context, tenantCode, "Libraries/RemoveRecommendation", "DocumentKey", documentKey);
+    }
+
+    /**
+     * POST of a body holding one key.
+     */
+    private NetworkResponse postLibraryKey(Context context, String tenantCode, String path, String name, String key) {
+        try {
+            return post(context, tenantCode, path, new JSONObject().put(name, key));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
     // endregion library
 
     // region events
+    /**
+     * The tenant's events (of one community when communityKey is non-empty), an ArrayList of
+     * Event ordered by start.
+     */
     public NetworkResponse getEvents(Context context, String tenantCode, String communityKey) {
-        return new NetworkResponse(false, "Not implemented");
+        NetworkResponse resp = get(context, tenantCode, "Events/GetEvents?communityKey=" + enc(communityKey));
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            JSONArray jEvents = new JSONArray((String) resp.data);
+            ArrayList<Event> events = new ArrayList<Event>();
+            for (int i = 0; i < jEvents.length(); i++) {
+                JSONObject e = jEvents.getJSONObject(i);
+                events.add(new Event(str(e, "EventKey"), str(e, "Title"), date(e, "StartDate"), date(e, "EndDate"),
+                        str(e, "Location"), str(e, "Description"), str(e, "DetailUrl"), str(e, "RegistrationUrl")));
+            }
+            return new NetworkResponse(true, null, events);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * Announcements, newest first, an ArrayList of Announcement: the organisation's of the
+     * comma-separated types (any type when typeKeys is empty; those without a type too when
+     * includeAnnouncementsWithNoType), or a community's when communityKey is non-empty. A
+     * maxResults of 0 or null means no limit.
+     */
     public NetworkResponse getAnnouncements(Context context, String tenantCode, String typeKeys, Boolean includeAnnouncementsWithNoType, String communityKey, String micrositeGroupTypeRouteDesignKey, String sortOrder, Integer maxResults) {
-        return new NetworkResponse(false, "Not implemented");
+        NetworkResponse resp = get(context, tenantCode, "Announcements/GetAnnouncements?typeKeys=" + enc(typeKeys)
+                + "&includeAnnouncementsWithNoType=" + Boolean.TRUE.equals(includeAnnouncementsWithNoType)
+                + "&communityKey=" + enc(communityKey)
+                + "&micrositeGroupTypeRouteDesignKey=" + enc(micrositeGroupTypeRouteDesignKey)
+                + "&sortOrder=" + enc(sortOrder)
+                + "&maxResults=" + (maxResults == null ? 0 : maxResults));
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            JSONArray jAnnouncements = new JSONArray((String) resp.data);
+            ArrayList<Announcement> announcements = new ArrayList<Announcement>();
+            for (int i = 0; i < jAnnouncements.length(); i++) {
+                JSONObject a = jAnnouncements.getJSONObject(i);
+                announcements.add(new Announcement(str(a, "AnnouncementKey"), str(a, "Subject"), str(a, "Body"),
+                        date(a, "CreatedOn"), str(a, "LinkText"), str(a, "Hyperlink")));
+            }
+            return new NetworkResponse(true, null, announcements);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * Every volunteer opportunity of the tenant with the user's application status, an
+     * ArrayList of VolunteerOpportunity.
+     */
     public NetworkResponse getVolunteerOpportunities(Context context, String tenantCode) {
-        return new NetworkResponse(false, "Not implemented");
+        NetworkResponse resp = get(context, tenantCode, "Volunteer/GetOpportunities");
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            JSONArray jOpportunities = new JSONArray((String) resp.data);
+            ArrayList<VolunteerOpportunity> opportunities = new ArrayList<VolunteerOpportunity>();
+            for (int i = 0; i < jOpportunities.length(); i++) {
+                opportunities.add(parseOpportunity(jOpportunities.getJSONObject(i)));
+            }
+            return new NetworkResponse(true, null, opportunities);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    /**
+     * Signs the user up for the opportunity; data is the updated VolunteerOpportunity.
+     */
     public NetworkResponse volunteerForOpportunity(Context context, String tenantCode, String opportunityKey, String comment) {
-        return new NetworkResponse(false, "Not implemented");
+        return postOpportunity(context, tenantCode, "Volunteer/Volunteer", opportunityKey, comment);
     }
 
+    /**
+     * Withdraws the user's application; data is the updated VolunteerOpportunity.
+     */
     public NetworkResponse withdrawFromOpportunity(Context context, String tenantCode, String opportunityKey, String comment) {
-        return new NetworkResponse(false, "Not implemented");
+        return postOpportunity(context, tenantCode, "Volunteer/Withdraw", opportunityKey, comment);
+    }
+
+    private NetworkResponse postOpportunity(Context context, String tenantCode, String path, String opportunityKey, String comment) {
+        try {
+            JSONObject body = new JSONObject();
+            body.put("OpportunityKey", opportunityKey);
+            body.put("Comment", comment == null ? "" : comment);
+            NetworkResponse resp = post(context, tenantCode, path, body);
+            if (!resp.success) {
+                return resp;
+            }
+            return new NetworkResponse(true, null, parseOpportunity(new JSONObject((String) resp.data)));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
+    }
+
+    /**
+     * Missing dates stay null (a missing start becomes today in the model).
+     */
+    private VolunteerOpportunity parseOpportunity(JSONObject o) {
+        return new VolunteerOpportunity(str(o, "OpportunityKey"), str(o, "Title"), str(o, "ImageUrl"),
+                str(o, "Description"), str(o, "OpportunityStatus"), date(o, "StartDate"), date(o, "EndDate"),
+                str(o, "Location"), str(o, "CommunityKey"), str(o, "CommunityName"), str(o, "LinkToOpportunity"),
+                o.optInt("VolunteersNeeded"), o.optInt("SpacesAvailable"), o.optInt("EstimatedHours"),
+                o.optInt("Points"), date(o, "Deadline"), str(o, "Requirements"),
+                o.optBoolean("CanSignUpViaApi", false), str(o, "UserApplicationStatus"));
     }
     // endregion events
 
     // region feeds
     // getCodeOfConduct, acceptCodeOfConduct (ConductActivity): region core
 
+    /**
+     * The items of the RSS 2.0 feed at the address, in the feed's order; data is an ArrayList of
+     * Article. An item without a pubDate gets date 0, one without a link a null source.
+     */
     public NetworkResponse getRSS(Context context, String url) {
-        return new NetworkResponse(false, "Not implemented");
+        NetworkResponse resp = getFeedDocument(context, url);
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(new StringReader((String) resp.data));
+            ArrayList<Article> articles = new ArrayList<Article>();
+            HashMap<String, String> item = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                // Xml's parser resolves namespaces: RSS's own elements have none, content:encoded has its module's
+                String ns = parser.getNamespace();
+                String tag = ns == null || ns.length() == 0 ? parser.getName()
+                        : ns.equals("http://purl.org/rss/1.0/modules/content/") ? "content:" + parser.getName() : "";
+                if (event == XmlPullParser.START_TAG && tag.equals("item")) {
+                    item = new HashMap<String, String>();
+                } else if (event == XmlPullParser.START_TAG && item != null && (tag.equals("title") || tag.equals("link")
+                        || tag.equals("guid") || tag.equals("pubDate") || tag.equals("description") || tag.equals("content:encoded"))) {
+                    item.put(tag, parser.nextText().trim());
+                } else if (event == XmlPullParser.END_TAG && tag.equals("item") && item != null) {
+                    articles.add(parseArticle(item));
+                    item = null;
+                }
+            }
+            return new NetworkResponse(true, null, articles);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
     }
 
+    private Article parseArticle(HashMap<String, String> item) {
+        String link = item.containsKey("link") ? item.get("link") : "";
+        String id = item.containsKey("guid") ? item.get("guid") : link.length() > 0 ? link : String.valueOf(item.get("title"));
+        long date = 0;
+        try {
+            date = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse(item.get("pubDate")).getTime();
+        } catch (Exception ex) {
+            // Undated item: the screens hide a date of 0
+        }
+        return new Article(id.hashCode(), item.get("title"), date, item.get("description"), item.get("content:encoded"),
+                link.length() > 0 ? Uri.parse(link) : null);
+    }
+
+    /**
+     * The tweets of the Twitter feed document at the address (a timeline: a JSON array of tweets
+     * with text, created_at and user), newest first as served; data is an ArrayList of Tweet.
+     */
     public NetworkResponse getTweets(Context context, URL url) {
-        return new NetworkResponse(false, "Not implemented");
+        NetworkResponse resp = getFeedDocument(context, String.valueOf(url));
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            JSONArray jTweets = new JSONArray((String) resp.data);
+            SimpleDateFormat twitterDate = new SimpleDateFormat("EEE MMM d HH:mm:ss Z yyyy", Locale.US);
+            ArrayList<Tweet> tweets = new ArrayList<Tweet>();
+            for (int i = 0; i < jTweets.length(); i++) {
+                JSONObject t = jTweets.getJSONObject(i);
+                JSONObject user = t.optJSONObject("user") == null ? new JSONObject() : t.getJSONObject("user");
+                tweets.add(new Tweet(str(t, "text"), new DateTime(twitterDate.parse(str(t, "created_at")).getTime()),
+                        str(user, "screen_name"), str(user, "profile_image_url_https")));
+            }
+            return new NetworkResponse(true, null, tweets);
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
+    }
+
+    /**
+     * GET of a feed document outside the API (no token); on success data is its text.
+     */
+    private NetworkResponse getFeedDocument(Context context, String address) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(address).openConnection();
+            connection.setRequestProperty("User-Agent", context.getString(R.string.UserAgentString));
+            connection.setUseCaches(false);
+            int statusCode = connection.getResponseCode();
+            if (statusCode >= 200 && statusCode < 300) {
+                return new NetworkResponse(true, null, readStream(new BufferedInputStream(connection.getInputStream())));
+            }
+            Log.e(TAG, "GET " + address + ": status " + statusCode);
+            return new NetworkResponse(false, context.getString(R.string.ErrorUnableToLoad));
+        } catch (Exception ex) {
+            Log.e(TAG, "GET " + address + " failed: " + ex.getMessage());
+            return new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
     // endregion feeds
 

@@ -107,8 +107,8 @@ public class BlogEntriesPagerFragment extends BaseFragment {
     if (position >= 0 && position < blogs.size() && blogs.size() != 0) {
 
       // Scroll away from the visible page before removing it: the last page moves back, a middle
-      // page moves forward. With 5 entries, deleting current page 2 scrolls to 3, which becomes 2
-      // after removal.
+      // page moves forward. With 5 entries, deleting current page 2 scrolls to 3, which is moved
+      // back to 2 after removal.
       if (blogs.size() > 1 && position == pager.getCurrentItem()) {
         boolean isAtEnd = position == (blogs.size() - 1) ? true : false;
         if (isAtEnd) {
@@ -125,6 +125,9 @@ public class BlogEntriesPagerFragment extends BaseFragment {
       try {
         blogs.remove(position);
         adapter.notifyDataSetChanged();
+        if (pager.getCurrentItem() > position) {
+          pager.setCurrentItem(pager.getCurrentItem() - 1, false);
+        }
         // Marks the blog list as changed.
         getApplicationManager().setRefreshBlogList(true);
       } catch (Exception e) {

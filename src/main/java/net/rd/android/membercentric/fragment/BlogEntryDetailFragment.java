@@ -556,9 +556,10 @@ public class BlogEntryDetailFragment extends BaseFragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
+		// Also kept before the page is attached (the first page shown), so its menu is adjusted
+		fragmentIsVisible = isVisibleToUser;
 		
 		if (getActivity() != null) {
-			fragmentIsVisible = isVisibleToUser;
 			
 			if (fragmentIsVisible) {
 				android.support.v7.app.ActionBar ab = ((BaseActivity) getActivity()).getSupportActionBar();

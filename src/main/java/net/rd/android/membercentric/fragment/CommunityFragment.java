@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.activity.AnnouncementsActivity;
 import net.rd.android.membercentric.activity.BaseActivity;
 import net.rd.android.membercentric.activity.BlogsActivity;
 import net.rd.android.membercentric.activity.CommunityMembersActivity;
@@ -124,6 +125,9 @@ public class CommunityFragment extends BaseFragment {
 			libraryCount = (TextView) fragmentView.findViewById(R.id.libraryCount);
 			blogsTitle = (TextView) fragmentView.findViewById(R.id.blogsTitle);
 			blogsCount = (TextView) fragmentView.findViewById(R.id.blogsCount);
+			announcementsRow = (RelativeLayout) fragmentView.findViewById(R.id.announcementsRow);
+			announcementsTitle = (TextView) fragmentView.findViewById(R.id.announcementsTitle);
+			announcementsCount = (TextView) fragmentView.findViewById(R.id.announcementsCount);
 
 			ptrLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 				@Override
@@ -175,6 +179,15 @@ public class CommunityFragment extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), BlogsActivity.class);
+					intent.putExtra("CommunityKey", community.getCommunityKey());
+					startActivity(intent);
+				}
+			});
+
+			announcementsRow.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(getActivity(), AnnouncementsActivity.class);
 					intent.putExtra("CommunityKey", community.getCommunityKey());
 					startActivity(intent);
 				}
@@ -266,6 +279,7 @@ public class CommunityFragment extends BaseFragment {
 				description.setText(Tools.convertHtml(community.getDescription()));
 
 				int brandingColor = this.getApplicationManager().getSelectedOrg().getMainColor();
+				announcementsTitle.setTextColor(brandingColor);
 				// A positive count gets the org colour on the title. Zero or below greys both
 				// title and count.
 				if (community.getMemberCount() > 0) {

@@ -311,9 +311,9 @@ public class DiscussionsFragment extends BaseFragment
                         int idx = body.indexOf("------------");
                         if (idx >= 0) {
                             body = body.substring(0, idx + 1);
-                            m.setBodyWithoutMarkup(body);
                         }
                     }
+                    m.setBodyWithoutMarkup(body);
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Unable to sanitize message content: " + e.getMessage());

@@ -233,8 +233,8 @@ public class EventDetailFragment extends BaseFragment {
 
                 String plainTextMessage = event.getTitle() + "\n\n";
 
-                plainTextMessage += "Start: " + event.getStart().toString("MMMM d, yyyy, h:mm a") + "\n";
-                plainTextMessage += "End: " + event.getEnd().toString("MMMM d, yyyy, h:mm a") + "\n";
+                plainTextMessage += "Start: " + event.getStart().withZone(DateTimeZone.getDefault()).toString("MMMM d, yyyy, h:mm a") + "\n";
+                plainTextMessage += "End: " + event.getEnd().withZone(DateTimeZone.getDefault()).toString("MMMM d, yyyy, h:mm a") + "\n";
                 plainTextMessage += "Place: " + event.getLocation() + "\n\n";
                 plainTextMessage += event.getDescription();
 

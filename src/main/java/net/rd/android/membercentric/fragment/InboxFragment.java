@@ -132,7 +132,7 @@ public class InboxFragment extends BaseFragment {
                         Intent intent = new Intent(getActivity(), InboxDetailActivity.class);
                         intent.putExtra("MessageType", currentMode);
                         intent.putExtra("idx", idx);
-                        if (showSentItems){
+                        if (showSentItems && !currentMode.equals("CommunityInvitation")){
                             intent.putExtra("isSent", true);
                         }
 
@@ -281,6 +281,8 @@ public class InboxFragment extends BaseFragment {
                     adapter = new InboxAdapter(getActivity(), R.layout.inbox_list_item, items, getApplicationManager().getSelectedOrg());
                     listView.setAdapter(adapter);
                 } else {
+                    adapter.items = (ArrayList<InboxItem>) items.clone();
+                    adapter.filtered = items;
                     adapter.notifyDataSetChanged();
                 }
                 listView.setVisibility(View.VISIBLE);
@@ -739,13 +741,8 @@ public class InboxFragment extends BaseFragment {
                 byline.setVisibility(View.GONE);
                 body.setText(Tools.convertHtml(ci.getInvitationText()));
 
-                if (showSentItems) {
-                    unread.setVisibility(View.INVISIBLE);
-                }
-                else {
-                    unread.setColorFilter(org.getHlColor());
-                    unread.setVisibility(View.VISIBLE);
-                }
+                unread.setColorFilter(org.getHlColor());
+                unread.setVisibility(View.VISIBLE);
 
                 inviteIcon.setVisibility(View.VISIBLE);
 

@@ -567,12 +567,11 @@ public class InboxMessagesPagerFragment extends BaseFragment {
             // If the fragment has been detached by the time the request returns, the result is
             // dropped.
             if (getActivity() != null) {
+                LoadingDialog dialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+                if (dialog != null && dialog.getActivity() != null) {
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+                }
                 if (response.success) {
-                    LoadingDialog dialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
-                    if (dialog != null && dialog.getActivity() != null) {
-                        getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
-                    }
-
                     // After a successful delete the whole host activity closes rather than the
                     // pager being refreshed, so the pager never shows a stale page for the removed
                     // item.
@@ -580,7 +579,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
                 } else if (!response.success && response.message != null && response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) && getActivity() != null) {
                     ((BaseActivity)getActivity()).promptForLogin(getActivity());
                 } else {
-                    Log.e(TAG, "MarkAsReadTask failed: " + response.message);
+                    Log.e(TAG, "DeleteMessageTask failed: " + response.message);
                 }
             }
         }

@@ -412,9 +412,9 @@ public class LibraryEntriesFragment extends BaseFragment
 				for(LibraryDocument doc : listContent)
 				{
 					// The filter hides rows by position, which only works because rows were added
-					// in listContent order, one row per item. The check is a case-sensitive
-					// substring match on doc.toString().
-					if(!doc.toString().contains(filter))
+					// in listContent order, one row per item. The check is a substring match of the
+					// lowercased query on doc.toString().
+					if(!doc.toString().contains(filter.toString().toLowerCase()))
 					{
 						View v = entriesItemsContainer.getChildAt(i);
 						if(v != null) { v.setVisibility(View.GONE); }
@@ -431,6 +431,8 @@ public class LibraryEntriesFragment extends BaseFragment
 		{
 			// Keep track of the list on the app manager so the pager view has something to display
 			ArrayList<LibraryDocument> docs = new ArrayList<LibraryDocument>(listContent);
+			// The load-more sentinel is no document: the pager gets only the real ones
+			if(docs.size() > 0 && docs.get(docs.size()-1).getDocumentKey().equals(LOAD_MORE)) { docs.remove(docs.size()-1); }
 			
 			getApplicationManager().setLibraryDocuments(new ArrayList<LibraryDocument>(docs));
 

@@ -541,7 +541,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 				
 				// Found the comment, now update it
 				TextView body = (TextView)row.findViewById(R.id.body);
-				body.setText(commentBody);
+				body.setText(Tools.convertHtml(commentBody));
 				// Only the first row with a matching key is changed.
 				break;
 			}
@@ -1234,6 +1234,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 							document.getComments().add(0, comment);
 
 							// Add comment to layout
+							commentsContainer.setVisibility(View.VISIBLE);
 							addCommentsToLayout(list);
 						}
 					}
@@ -1412,6 +1413,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 						document.getRelatedLinks().add(0, link);
 						
 						// Add link to layout
+						relatedLinksContainer.setVisibility(View.VISIBLE);
 						addRelatedLinksToLayout(list);
 					}
 					catch (Exception ex) {

@@ -115,7 +115,7 @@ public class RSSFeedFragment extends BaseFragment {
                         // idx is a position in the list passed to setRSSItems, which
                         // RSSPagerFragment reads to select its starting page.
                         intent.putExtra("idx", idx);  // Send along the selected RSS index
-                        intent.putExtra("Title", name);
+                        intent.putExtra("Name", name);
                         startActivity(intent);
                     }
                 }

@@ -265,6 +265,7 @@ public class UserProfileFragment extends BaseFragment {
             strCompanyName = "";
             strJobTitle = "";
             strName = "";
+            strPhone = "";
             ArrayList<String> nonPrimaryEmailAddresses = new ArrayList<String>();
             ArrayList<PhoneNumber> phoneNumbers = new ArrayList<PhoneNumber>();
             ArrayList<String> demoHeaders = new ArrayList<String>();
@@ -318,7 +319,7 @@ public class UserProfileFragment extends BaseFragment {
                         // optString yields "" for missing keys, so absent fields render as blank
                         // instead of failing.
                         strName = jsonObj.optString("DisplayName");
-                        if (strName == null) {
+                        if (strName.length() == 0) {
                             strName = jsonObj.optString("FirstName") + " " + jsonObj.optString("LastName");
                         }
 
@@ -667,6 +668,7 @@ public class UserProfileFragment extends BaseFragment {
             // Phone rows are rebuilt from scratch each render, like the email rows.
             if (!phoneNumbers.isEmpty()) {
                 phoneLayout.setVisibility(View.VISIBLE);
+                strPhone = phoneNumbers.get(0).number;
                 for (PhoneNumber phoneNumber : phoneNumbers) {
                     LinearLayout row = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.user_profile_button, null);
                     ((TextView) row.getChildAt(0)).setText(phoneNumber.number);

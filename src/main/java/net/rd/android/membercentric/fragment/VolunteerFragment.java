@@ -107,11 +107,14 @@ public class VolunteerFragment extends BaseFragment {
                 }
             });
 
-            // Only swaps the message text when a search matches nothing. Visibility is left to
-            // setUpView.
+            // Over a shown list, shows the no-match message when a search matches nothing and
+            // hides it otherwise; an empty mode keeps its own message.
             searchViewFilterListener = (int count) -> {
                 if(count == 0) {
                     noItems.setText(R.string.VolunteerNoSearchItems);
+                }
+                if(listView.getVisibility() == View.VISIBLE) {
+                    noItems.setVisibility(count == 0 ? View.VISIBLE : View.GONE);
                 }
             };
 
@@ -171,10 +174,11 @@ public class VolunteerFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Reloads rows from the list the item click stored, which can differ from the current
-        // mode's full list.
+        // Shows the list the item click stored at once, then fetches both lists again, so a
+        // volunteer or withdraw made on the detail screen shows in each.
         if(adapter != null) {
             adapter.setItems(getApplicationManager().getVolunteerOpportunities());
+            getOpportunities(false);
         }
     }
 
@@ -264,7 +268,7 @@ public class VolunteerFragment extends BaseFragment {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
                         if(adapter != null && adapter.getFilter() != null) {
-                            adapter.getFilter().filter(query);
+                            adapter.getFilter().filter(query, searchViewFilterListener);
                             InputMethodManager imm = (InputMethodManager) getApplicationManager().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(listView.getWindowToken(), 0);
                         }
@@ -277,7 +281,7 @@ public class VolunteerFragment extends BaseFragment {
                         // at once, and returning false leaves the SearchView's default handling in
                         // place.
                         if(newText.length() == 0 && adapter != null && adapter.getFilter() != null)
-                            adapter.getFilter().filter(newText);
+                            adapter.getFilter().filter(newText, searchViewFilterListener);
                         return false;
                     }
                 });
@@ -294,7 +298,7 @@ public class VolunteerFragment extends BaseFragment {
                     // Collapsing the search clears the filter so all rows of the current mode
                     // return.
                     if(adapter != null && adapter.getFilter() != null)
-                        adapter.getFilter().filter("");
+                        adapter.getFilter().filter("", searchViewFilterListener);
                     return true;
                 }
             });

@@ -244,7 +244,7 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
                 }
 
                 // Set up estimated hours
-                estimatedHours.setText(String.format("Estimated hours: %d", opp.getVolunteersNeeded()));
+                estimatedHours.setText(String.format("Estimated hours: %d", opp.getEstimatedHours()));
 
                 // Set up points
                 String pointsSubject = useAlternateLabels ? "Points" : "Volunteer points";
@@ -284,6 +284,9 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
                             }
                         }
                     });
+                    link.setVisibility(View.VISIBLE);
+                } else {
+                    link.setVisibility(View.GONE);
                 }
             } else {
                 Log.e(TAG, "Unable to load volunteer opportunity");

@@ -1,0 +1,174 @@
+package net.rd.android.membercentric.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
+
+import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.activity.AnnouncementsActivity;
+import net.rd.android.membercentric.activity.BlogsActivity;
+import net.rd.android.membercentric.activity.CommunityActivity;
+import net.rd.android.membercentric.activity.DiscussionsActivity;
+import net.rd.android.membercentric.activity.LibraryEntriesActivity;
+import net.rd.android.membercentric.activity.MainActivity;
+import net.rd.android.membercentric.activity.UserProfileActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * The community screen (from the drawer) and its members.
+ */
+public class DiscussionsCommunityTest extends DiscussionsTestCase {
+
+    private static String count(String counter, String one, String many) {
+        int n = StubServer.count(counter, "kasa", SCIENCE);
+        return n == 1 ? one : many.replace("[n]", String.valueOf(n));
+    }
+
+    private static Intent tap(Activity a, int rowId) {
+        a.findViewById(rowId).performClick();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void communityShowsItsDescriptionAndCounts() throws Exception {
+        logInAnn();
+        MainActivity main = openCommunity(SCIENCE);
+
+        assertEquals("Science Teachers Network", main.getSupportActionBar().getSubtitle());
+        assertEquals("Open to all members: share lessons and lab ideas.", text(main, R.id.description).trim());
+        assertEquals("5 members", text(main, R.id.membersCount));
+        assertEquals("3 posts", text(main, R.id.discussionsCount));
+        assertEquals(count("DocumentCount", "1 document", "[n] documents"), text(main, R.id.libraryCount));
+        assertEquals(count("BlogCount", "1 blog entry", "[n] blog entries"), text(main, R.id.blogsCount));
+    }
+
+    @Test
+    public void openingACommunityNotSubscribedToSubscribesToItsDiscussion() throws Exception {
+        logInAnn();
+        String vendors = "20000000-0000-4000-8000-000000000003";
+        JSONObject community = StubServer.find(StubServer.data("core").getJSONArray("Communities"), "CommunityKey", vendors);
+        assertFalse(StubServer.contains(community.getJSONArray("Subscribers"), ANN));
+
+        openCommunity(vendors);
+
+        assertTrue(StubServer.contains(community.getJSONArray("Subscribers"), ANN));
+    }
+
+    @Test
+    public void eachRowOpensItsScreen() throws Exception {
+        logInAnn();
+        MainActivity main = openCommunity(SCIENCE);
+
+        Intent members = tap(main, R.id.membersRow);
+        assertEquals(SCIENCE, members.getStringExtra("CommunityKey"));
+        assertEquals("Science Teachers Network", members.getStringExtra("CommunityName"));
+        assertEquals(5, members.getIntExtra("MemberCount", 0));
+        Intent discussions = tap(main, R.id.discussionsRow);
+        assertEquals(DiscussionsActivity.class.getName(), discussions.getComponent().getClassName());
+        assertEquals(SCIENCE_DISCUSSION, discussions.getStringExtra("DiscussionKey"));
+        assertEquals("Science Teachers Network Discussion", discussions.getStringExtra("DiscussionName"));
+        Intent library = tap(main, R.id.libraryRow);
+        assertEquals(LibraryEntriesActivity.class.getName(), library.getComponent().getClassName());
+        assertEquals("22000000-0000-4000-8000-000000000002", library.getStringExtra("LibraryKey"));
+        Intent blogs = tap(main, R.id.blogsRow);
+        assertEquals(BlogsActivity.class.getName(), blogs.getComponent().getClassName());
+        assertEquals(SCIENCE, blogs.getStringExtra("CommunityKey"));
+        Intent announcements = tap(main, R.id.announcementsRow);
+        assertEquals(AnnouncementsActivity.class.getName(), announcements.getComponent().getClassName());
+        assertEquals(SCIENCE, announcements.getStringExtra("CommunityKey"));
+    }
+
+    @Test
+    public void pullToRefreshShowsNewCounts() throws Exception {
+        logInAnn();
+        MainActivity main = openCommunity(SCIENCE);
+        addPost(SCIENCE_DISCUSSION, BOB, "Fresh news", StubServer.now());
+
+        pull(main);
+
+        assertEquals("4 posts", text(main, R.id.discussionsCount));
+    }
+
+    @Test
+    public void communityOpenedFromALibraryShowsItsName() throws Exception {
+        logInAnn();
+        Intent intent = new Intent(app(), CommunityActivity.class).putExtra("CommunityKey", SCIENCE)
+                .putExtra("CommunityName", "Science Teachers Network");
+        AppCompatActivity community = Robolectric.buildActivity(CommunityActivity.class, intent).setup().get();
+        idle();
+
+        assertEquals("Science Teachers Network", community.getSupportActionBar().getSubtitle());
+        assertEquals("5 members", text(community, R.id.membersCount));
+    }
+
+    /** Science Teachers Network with 35 more members, Zed Member 01..35. */
+    private static void addMembers() throws Exception {
+        JSONArray members = StubServer.data("core").getJSONArray("Members");
+        JSONObject community = StubServer.find(StubServer.data("core").getJSONArray("Communities"), "CommunityKey", SCIENCE);
+        for (int i = 1; i <= 35; i++) {
+            String key = String.format("19000000-0000-4000-8000-%012d", i);
+            String name = String.format("Member %02d", i);
+            members.put(new JSONObject().put("ContactKey", key).put("Tenants", new JSONArray().put("kasa"))
+                    .put("Profile", new JSONObject().put("DisplayName", "Zed " + name).put("FirstName", "Zed").put("LastName", name)));
+            community.getJSONArray("Members").put(key);
+        }
+    }
+
+    private static Activity openMembers() {
+        MainActivity main = openCommunity(SCIENCE);
+        main.findViewById(R.id.membersRow).performClick();
+        return next(main);
+    }
+
+    @Test
+    public void membersListLoadsMore() throws Exception {
+        addMembers();
+        logInAnn();
+        Activity members = openMembers();
+
+        assertEquals("Science Teachers Network", ((AppCompatActivity) members).getSupportActionBar().getSubtitle());
+        List<String> names = labels(members, R.id.membersListView, R.id.name);
+        assertEquals(Arrays.asList("Acme Lab Supplies", "Ann Lee", "Bob Martin", "Cho Tanaka", "Devi Rao", "Zed Member 01"), names.subList(0, 6));
+        assertEquals(31, names.size());
+        assertEquals("_LOADMORE", names.get(30));
+
+        tapRow(members, R.id.membersListView, R.id.name, "_LOADMORE");
+
+        names = labels(members, R.id.membersListView, R.id.name);
+        assertEquals(40, names.size());
+        assertEquals("Zed Member 35", names.get(39));
+    }
+
+    @Test
+    public void membersSearchAndOpenAProfile() throws Exception {
+        logInAnn();
+        Activity members = openMembers();
+        SearchView search = (SearchView) MenuItemCompat.getActionView(menuItem(members, R.id.search));
+
+        search.setQuery("tanaka", true);
+        settle();
+        assertEquals(Arrays.asList("Cho Tanaka"), labels(members, R.id.membersListView, R.id.name));
+
+        ((android.widget.ListView) members.findViewById(R.id.membersListView)).performItemClick(
+                rows(members, R.id.membersListView).get(0), 0, 0);
+        Intent profile = shadowOf(members).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(CHO, profile.getStringExtra("ContactKey"));
+    }
+}

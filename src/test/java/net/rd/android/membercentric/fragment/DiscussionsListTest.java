@@ -1,0 +1,160 @@
+package net.rd.android.membercentric.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.webkit.WebView;
+
+import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.activity.MainActivity;
+import net.rd.android.membercentric.activity.UserProfileActivity;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The discussion list (all communities, from the drawer) and a message in the pager.
+ */
+public class DiscussionsListTest extends DiscussionsTestCase {
+
+    private static final List<String> ANNS_POSTS = Arrays.asList("Lab safety goggles", "Spring catalog",
+            "Field trip permission forms", "RE:Budget meeting moved", "Budget meeting moved", "Partner day");
+
+    @Test
+    public void allCommunitiesListShowsMyCommunitiesPostsAndClearsTheNotification() throws Exception {
+        logInAnn();
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(0, new Notification.Builder(app()).setSmallIcon(R.drawable.nophoto).setContentTitle("New post").build());
+
+        MainActivity main = openMain();
+
+        // newest first; another community's posts and a reply sent to someone else alone are left out
+        assertEquals(ANNS_POSTS, subjects(main));
+        View first = rows(main, R.id.listMessagesListView).get(0);
+        assertEquals("Bob Martin", text(first, R.id.listMessageItemByline));
+        assertEquals("Science Teachers Network Discussion", text(first, R.id.listMessageItemListName));
+        // the preview without markup, entities or line breaks
+        assertEquals("Our goggles are worn out. Any vendor & model you recommend?", text(first, R.id.listMessageItemBody));
+        assertEquals("All Communities", main.getSupportActionBar().getSubtitle());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fabCompose).getVisibility());
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void pullToRefreshShowsNewPosts() throws Exception {
+        logInAnn();
+        MainActivity main = openMain();
+        addPost(SCIENCE_DISCUSSION, BOB, "Fresh news", "2030-01-01T00:00:00Z");
+
+        pull(main);
+
+        assertEquals("Fresh news", subjects(main).get(0));
+        assertEquals(7, subjects(main).size());
+    }
+
+    @Test
+    public void loadMoreFetchesTheNextPage() throws Exception {
+        for (int i = 10; i < 40; i++) {
+            addPost(SCIENCE_DISCUSSION, BOB, "Old post " + i, "2020-01-01T00:00:" + i + "Z");
+        }
+        logInAnn();
+        MainActivity main = openMain();
+        assertEquals(31, subjects(main).size());
+        assertEquals("_LOADMORE", subjects(main).get(30));
+
+        tapRow(main, R.id.listMessagesListView, R.id.listMessageItemTitle, "_LOADMORE");
+
+        assertEquals(36, subjects(main).size());
+        assertEquals("Old post 10", subjects(main).get(35));
+    }
+
+    @Test
+    public void searchFiltersTheListAndClearingRestoresIt() throws Exception {
+        logInAnn();
+        MainActivity main = openMain();
+        SearchView search = (SearchView) MenuItemCompat.getActionView(menuItem(main, R.id.search));
+
+        search.setQuery("budget", true);
+        settle();
+        assertEquals(Arrays.asList("RE:Budget meeting moved", "Budget meeting moved"), subjects(main));
+
+        search.setQuery("", false);
+        settle();
+        assertEquals(ANNS_POSTS, subjects(main));
+    }
+
+    @Test
+    public void messageShowsAuthorDateBodyAttachmentsAndOpensProfileLinksAndEmail() throws Exception {
+        logInAnn();
+        MainActivity main = openMain();
+        FragmentActivity detail = (FragmentActivity) tapRow(main, R.id.listMessagesListView, R.id.listMessageItemTitle, "Spring catalog");
+
+        View page = page(detail);
+        assertEquals("Spring catalog", ((android.support.v7.app.AppCompatActivity) detail).getSupportActionBar().getTitle());
+        assertEquals("Acme Lab Supplies", text(page, R.id.listMessageDetailAuthorName));
+        assertEquals(new DateTime("2024-05-09T09:00:00Z").withZone(DateTimeZone.getDefault()).toString("MMM d, yyyy 'at' h:mm a"),
+                text(page, R.id.listMessageDetailDate));
+        WebView body = (WebView) page.findViewById(R.id.listMessageDetailBody);
+        String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.startsWith("<p>Our spring catalog is out: <a href=\"https://www.example.com/catalog\">"));
+        assertTrue(html, html.endsWith("<hr><strong>Attachments</strong><p><a href=\"http://127.0.0.1:8089/images/catalog-cover.png\">catalog-cover.png</a></p>"));
+
+        // a link opens outside the app
+        assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "https://www.example.com/catalog"));
+        Intent link = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(Uri.parse("https://www.example.com/catalog"), link.getData());
+
+        // the author's profile
+        page.findViewById(R.id.listMessageDetailHeaderContainer).performClick();
+        Intent profile = shadowOf(detail).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("10000000-0000-4000-8000-000000000005", profile.getStringExtra("ContactKey"));
+
+        // forward as email
+        detail.findViewById(R.id.fabForwardAsEmail).performClick();
+        Intent email = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("Spring catalog", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).startsWith("\n\n\n----------\n\n<p>Our spring catalog"));
+    }
+
+    @Test
+    public void expiredLoginPromptsForLogin() throws Exception {
+        logInAnn();
+        MainActivity main = openMain();
+        stubserver.StubServer.expireTokens();
+
+        pull(main);
+
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("LoginPromptDialog") != null);
+        assertEquals(ANNS_POSTS, subjects(main));
+    }
+
+    /** The message the pager shows now. */
+    static View page(FragmentActivity detail) {
+        Fragment pager = detail.getSupportFragmentManager().findFragmentByTag("DiscussionMessagesPagerFragment");
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+            if (f != null && f.getUserVisibleHint()) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no visible page");
+    }
+}

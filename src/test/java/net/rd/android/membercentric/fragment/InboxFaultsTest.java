@@ -1,0 +1,158 @@
+package net.rd.android.membercentric.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import net.rd.android.membercentric.InboxTestCase;
+import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.activity.InboxDetailActivity;
+import net.rd.android.membercentric.activity.InboxMessageComposeActivity;
+import net.rd.android.membercentric.activity.PersonPickerActivity;
+
+import org.junit.Test;
+
+import android.content.Intent;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The rules and error paths under the inbox jobs: search and taps after tab switches and
+ * refreshes, invitations after "view sent", a refused delete, an expired login, and the person
+ * picker's search states.
+ */
+public class InboxFaultsTest extends InboxTestCase {
+
+    private static void submit(AppCompatActivity activity, String query, BooleanSupplier done) throws Exception {
+        search(activity, query);
+        waitFor(done);
+    }
+
+    @Test
+    public void searchFiltersTheTabShownAndClearingRestoresIt() throws Exception {
+        logIn("kasa", "bob.martin@example.org", "bob-pass-1");
+        InboxFragment f = openInbox();
+        f.getView().findViewById(R.id.inboxButtonFriendRequests).performClick();
+        idle();
+
+        submit(main, "devi", () -> rowCount(f) == 1);
+        assertEquals(app().getString(R.string.FriendRequestSubjectLabel).replace("[Name]", "Devi Rao"), title(f, 0));
+        submit(main, "", () -> list(f).getAdapter().getCount() > list(f).getHeaderViewsCount());
+        assertEquals(app().getString(R.string.FriendRequestSubjectLabel).replace("[Name]", "Devi Rao"), title(f, 0));
+    }
+
+    @Test
+    public void tapAfterSearchAndRefreshOpensTheTappedMessage() throws Exception {
+        logInAnn();
+        InboxFragment f = openInbox();
+        submit(main, "spring", () -> rowCount(f) == 1);
+        mainController.pause().resume();
+        idle();
+        assertEquals(4, rowCount(f));
+
+        InboxDetailActivity detail = start(InboxDetailActivity.class, tap(f, 0));
+
+        assertEquals("Lab safety workshop", detail.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void invitationsStayReceivedAfterViewSent() throws Exception {
+        logInAnn();
+        InboxFragment f = openInbox();
+        shadowOf(main).clickMenuItem(R.id.sent);
+        idle();
+        f.getView().findViewById(R.id.inboxButtonCommunityInvitations).performClick();
+        idle();
+
+        assertEquals(View.VISIBLE, row(f, 0).findViewById(R.id.inboxMessageItemUnread).getVisibility());
+        InboxDetailActivity detail = start(InboxDetailActivity.class, tap(f, 0));
+        detail.findViewById(R.id.fabReply).performClick();
+        idle();
+        Intent reply = started(detail);
+        assertEquals(InboxMessageComposeActivity.class.getName(), reply.getComponent().getClassName());
+        assertEquals(BOB, reply.getStringExtra("ContactKey"));
+    }
+
+    @Test
+    public void refusedDeleteClosesTheLoadingDialogAndKeepsTheMessage() throws Exception {
+        logInAnn();
+        InboxDetailActivity detail = start(InboxDetailActivity.class, tap(openInbox(), 1));
+        // deleted meanwhile elsewhere: the server refuses
+        StubServer.remove(StubServer.data("inbox").getJSONArray("Messages"), "MessageKey", "30000000-0000-4000-8000-000000000001");
+
+        detail.findViewById(R.id.fabDelete).performClick();
+        yes(detail);
+
+        assertNull(detail.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void expiredLoginPromptsForLogin() throws Exception {
+        logInAnn();
+        InboxFragment f = openInbox();
+        StubServer.expireTokens();
+
+        f.getView().findViewById(R.id.inboxButtonFriendRequests).performClick();
+        idle();
+
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("LoginPromptDialog"));
+    }
+
+    private PersonPickerActivity picker() throws Exception {
+        logInAnn();
+        return start(PersonPickerActivity.class, new Intent(app(), PersonPickerActivity.class).putExtra("TaskType", "SendDirectMessage"));
+    }
+
+    private static int people(PersonPickerActivity picker) {
+        ListView list = (ListView) picker.findViewById(R.id.peopleListView);
+        return list.getVisibility() == View.VISIBLE ? list.getAdapter().getCount() : 0;
+    }
+
+    private static String noItems(PersonPickerActivity picker) {
+        return picker.findViewById(R.id.peopleNoItems).getVisibility() == View.VISIBLE ? text(picker.findViewById(R.id.peopleNoItems), R.id.peopleNoItemsText) : "";
+    }
+
+    @Test
+    public void pickerSearchWithoutMatchSaysNoResults() throws Exception {
+        PersonPickerActivity picker = picker();
+        assertEquals(4, people(picker));
+
+        submit(picker, "zzz", () -> people(picker) == 0);
+
+        assertEquals(app().getString(R.string.PeopleNoResults), noItems(picker));
+    }
+
+    @Test
+    public void pickerDirectorySearchOnSwitchingSaysNoResults() throws Exception {
+        PersonPickerActivity picker = picker();
+        submit(picker, "zzz", () -> people(picker) == 0);
+
+        picker.findViewById(R.id.peopleButtonDirectory).performClick();
+        idle();
+
+        assertEquals(app().getString(R.string.PeopleNoResults), noItems(picker));
+    }
+
+    @Test
+    public void pickerKeepsAllContactsAfterADirectorySearch() throws Exception {
+        PersonPickerActivity picker = picker();
+        submit(picker, "bob", () -> people(picker) == 1);
+        picker.findViewById(R.id.peopleButtonDirectory).performClick();
+        idle();
+        picker.findViewById(R.id.peopleButtonContacts).performClick();
+        waitFor(() -> people(picker) == 1);
+
+        submit(picker, "", () -> people(picker) == 4);
+
+        assertEquals(4, people(picker));
+    }
+}
