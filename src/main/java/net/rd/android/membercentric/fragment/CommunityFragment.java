@@ -354,7 +354,7 @@ public class CommunityFragment extends BaseFragment {
 
 			Organization org = this.getApplicationManager().getSelectedOrg();
 			subscribeTask = new SubscribeTask(getActivity());
-			SubscribeTask.Args args = subscribeTask.new Args(org.getTenantCode(), communityKey);
+			SubscribeTask.Args args = subscribeTask.new Args(org.getTenantCode(), community.getDiscussionKey());
 			subscribeTask.execute(args);
 		}
 	}

@@ -317,6 +317,7 @@ public class LibraryCollectionFragment extends BaseFragment {
 
                     // Give the adapter a copy of the new list
                     this.adapter.items = (ArrayList<LibraryDocument>) this.listContent.clone();
+                    this.adapter.filtered = this.listContent;
 
                     // Update the view
                     this.adapter.notifyDataSetChanged();
@@ -368,7 +369,7 @@ public class LibraryCollectionFragment extends BaseFragment {
                 sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     public boolean onQueryTextSubmit(String query) {
                         if (adapter != null && adapter.getFilter() != null) {
-                            adapter.getFilter().filter(query);
+                            adapter.getFilter().filter(query, searchViewFilterListener);
 
                             // Hide the keyboard so the list is visible
                             InputMethodManager imm = (InputMethodManager) getApplicationManager().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -382,7 +383,7 @@ public class LibraryCollectionFragment extends BaseFragment {
                         // submit. Returning false leaves the SearchView's default handling in
                         // place.
                         if (newText.length() == 0 && adapter != null && adapter.getFilter() != null) {
-                            adapter.getFilter().filter(newText);
+                            adapter.getFilter().filter(newText, searchViewFilterListener);
                         }
                         return false;
                     }
@@ -402,7 +403,7 @@ public class LibraryCollectionFragment extends BaseFragment {
                     if (adapter != null && adapter.getFilter() != null) {
                         // An empty string makes the filter return every item, restoring the full
                         // list when search closes.
-                        adapter.getFilter().filter("");
+                        adapter.getFilter().filter("", searchViewFilterListener);
                     }
 
                     return true;

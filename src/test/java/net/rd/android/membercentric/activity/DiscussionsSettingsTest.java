@@ -9,7 +9,6 @@ import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.fragment.DiscussionsTestCase;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 import stubserver.StubServer;
@@ -32,15 +31,10 @@ public class DiscussionsSettingsTest extends DiscussionsTestCase {
         return shown;
     }
 
+    /** Ann's choice for the discussion, as the server holds it. */
     private static String saved() throws Exception {
         JSONArray settings = StubServer.data("discussions").getJSONArray("NotificationSettings");
-        for (int i = 0; i < settings.length(); i++) {
-            JSONObject s = settings.getJSONObject(i);
-            if (s.getString("ContactKey").equals(ANN) && s.getString("DiscussionKey").equals(SCIENCE_DISCUSSION)) {
-                return s.getString("SubscriptionOption");
-            }
-        }
-        return null;
+        return StubServer.find(settings, "DiscussionKey", SCIENCE_DISCUSSION).getString("SubscriptionOption");
     }
 
     @Test

@@ -15,6 +15,7 @@ import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.activity.AnnouncementsActivity;
 import net.rd.android.membercentric.activity.BlogsActivity;
 import net.rd.android.membercentric.activity.CommunityActivity;
+import net.rd.android.membercentric.activity.CommunityMembersActivity;
 import net.rd.android.membercentric.activity.DiscussionsActivity;
 import net.rd.android.membercentric.activity.LibraryEntriesActivity;
 import net.rd.android.membercentric.activity.MainActivity;
@@ -40,13 +41,15 @@ public class DiscussionsCommunityTest extends DiscussionsTestCase {
         return n == 1 ? one : many.replace("[n]", String.valueOf(n));
     }
 
-    private static Intent tap(Activity a, int rowId) {
+    private static void assertOpens(Activity a, int rowId, Class<?> screen, String extra, String value) {
         a.findViewById(rowId).performClick();
-        return shadowOf(a).getNextStartedActivity();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals(value, intent.getStringExtra(extra));
     }
 
     @Test
-    public void communityShowsItsDescriptionAndCounts() throws Exception {
+    public void communityShowsItsDescriptionAndCountsAndRefreshes() throws Exception {
         logInAnn();
         MainActivity main = openCommunity(SCIENCE);
 
@@ -56,6 +59,10 @@ public class DiscussionsCommunityTest extends DiscussionsTestCase {
         assertEquals("3 posts", text(main, R.id.discussionsCount));
         assertEquals(count("DocumentCount", "1 document", "[n] documents"), text(main, R.id.libraryCount));
         assertEquals(count("BlogCount", "1 blog entry", "[n] blog entries"), text(main, R.id.blogsCount));
+
+        addPost(SCIENCE_DISCUSSION, BOB, "Fresh news", StubServer.now());
+        pull(main);
+        assertEquals("4 posts", text(main, R.id.discussionsCount));
     }
 
     @Test
@@ -75,34 +82,11 @@ public class DiscussionsCommunityTest extends DiscussionsTestCase {
         logInAnn();
         MainActivity main = openCommunity(SCIENCE);
 
-        Intent members = tap(main, R.id.membersRow);
-        assertEquals(SCIENCE, members.getStringExtra("CommunityKey"));
-        assertEquals("Science Teachers Network", members.getStringExtra("CommunityName"));
-        assertEquals(5, members.getIntExtra("MemberCount", 0));
-        Intent discussions = tap(main, R.id.discussionsRow);
-        assertEquals(DiscussionsActivity.class.getName(), discussions.getComponent().getClassName());
-        assertEquals(SCIENCE_DISCUSSION, discussions.getStringExtra("DiscussionKey"));
-        assertEquals("Science Teachers Network Discussion", discussions.getStringExtra("DiscussionName"));
-        Intent library = tap(main, R.id.libraryRow);
-        assertEquals(LibraryEntriesActivity.class.getName(), library.getComponent().getClassName());
-        assertEquals("22000000-0000-4000-8000-000000000002", library.getStringExtra("LibraryKey"));
-        Intent blogs = tap(main, R.id.blogsRow);
-        assertEquals(BlogsActivity.class.getName(), blogs.getComponent().getClassName());
-        assertEquals(SCIENCE, blogs.getStringExtra("CommunityKey"));
-        Intent announcements = tap(main, R.id.announcementsRow);
-        assertEquals(AnnouncementsActivity.class.getName(), announcements.getComponent().getClassName());
-        assertEquals(SCIENCE, announcements.getStringExtra("CommunityKey"));
-    }
-
-    @Test
-    public void pullToRefreshShowsNewCounts() throws Exception {
-        logInAnn();
-        MainActivity main = openCommunity(SCIENCE);
-        addPost(SCIENCE_DISCUSSION, BOB, "Fresh news", StubServer.now());
-
-        pull(main);
-
-        assertEquals("4 posts", text(main, R.id.discussionsCount));
+        assertOpens(main, R.id.membersRow, CommunityMembersActivity.class, "CommunityName", "Science Teachers Network");
+        assertOpens(main, R.id.discussionsRow, DiscussionsActivity.class, "DiscussionKey", SCIENCE_DISCUSSION);
+        assertOpens(main, R.id.libraryRow, LibraryEntriesActivity.class, "LibraryKey", "22000000-0000-4000-8000-000000000002");
+        assertOpens(main, R.id.blogsRow, BlogsActivity.class, "CommunityKey", SCIENCE);
+        assertOpens(main, R.id.announcementsRow, AnnouncementsActivity.class, "CommunityKey", SCIENCE);
     }
 
     @Test

@@ -31,8 +31,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Ways through the discussion and community screens as a user takes them: the drawer, list rows,
- * the started activities, toolbar menus, dialogs and pull-to-refresh.
+ * Ways through the discussion and community screens as a user takes them.
  */
 public abstract class DiscussionsTestCase extends ServerTestCase {
 
@@ -63,7 +62,7 @@ public abstract class DiscussionsTestCase extends ServerTestCase {
         return main;
     }
 
-    /** The rows of the list as drawn (headers left out), each tagged with its list position. */
+    /** The rows of the list as drawn (no headers), tagged with their positions. */
     protected static List<View> rows(Activity a, int listId) {
         ListView list = (ListView) a.findViewById(listId);
         Adapter adapter = list.getAdapter();
@@ -78,7 +77,6 @@ public abstract class DiscussionsTestCase extends ServerTestCase {
         return rows;
     }
 
-    /** The text of each row's view textId; the load-more row as its tag _LOADMORE. */
     protected static List<String> labels(Activity a, int listId, int textId) {
         List<String> labels = new ArrayList<String>();
         for (View row : rows(a, listId)) {
@@ -87,7 +85,6 @@ public abstract class DiscussionsTestCase extends ServerTestCase {
         return labels;
     }
 
-    /** The subjects of the discussion list. */
     protected static List<String> subjects(Activity a) {
         return labels(a, R.id.listMessagesListView, R.id.listMessageItemTitle);
     }
@@ -102,7 +99,7 @@ public abstract class DiscussionsTestCase extends ServerTestCase {
         return next(a);
     }
 
-    /** Builds the activity that was started last, with its intent; null if none. */
+    /** Builds the activity started last; null if none. */
     protected static Activity next(Activity a) {
         Intent intent = shadowOf(a).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
@@ -119,7 +116,6 @@ public abstract class DiscussionsTestCase extends ServerTestCase {
         }
     }
 
-    /** Pulls the screen's list down to refresh. */
     protected static void pull(Activity a) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -127,7 +123,7 @@ public abstract class DiscussionsTestCase extends ServerTestCase {
         idle();
     }
 
-    /** Lets a list filter (run on its own thread) publish its result. */
+    /** Lets a list filter (own thread) publish. */
     protected static void settle() throws Exception {
         for (int i = 0; i < 40; i++) {
             Thread.sleep(10);
@@ -156,7 +152,6 @@ public abstract class DiscussionsTestCase extends ServerTestCase {
         idle();
     }
 
-    /** Answers the open YesNoDialog. */
     protected static void answer(FragmentActivity a, boolean yes) {
         DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("YesNoDialog");
         assertNotNull("no question asked", d);
@@ -165,14 +160,13 @@ public abstract class DiscussionsTestCase extends ServerTestCase {
         idle();
     }
 
-    /** Another member's post, written straight into the server's store. */
+    /** Another member's post, straight into the server's store. */
     protected static void addPost(String discussionKey, String author, String subject, String date) throws Exception {
         StubServer.data("discussions").getJSONArray("Posts").put(new JSONObject()
                 .put("DiscussionPostKey", StubServer.newKey()).put("DiscussionKey", discussionKey)
                 .put("AuthorContactKey", author).put("DatePosted", date).put("Subject", subject).put("Body", "<p>" + subject + "</p>"));
     }
 
-    /** The post stored on the server with the subject, or null. */
     protected static JSONObject stored(String subject) throws Exception {
         return StubServer.find(StubServer.data("discussions").getJSONArray("Posts"), "Subject", subject);
     }

@@ -1,0 +1,93 @@
+package net.rd.android.membercentric.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.activity.BaseActivity;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/**
+ * Issue 7, an entry's comments and related links, from its detail screen (logged in as Ann, KASA).
+ */
+public class BlogsCommentsJobsTest extends BlogsTestCase {
+
+    private static final String TRIP = "Field trip ideas for spring", BUDGET = "Budget outlook for next year";
+
+    @Before
+    public void logInFirst() throws Exception {
+        logInAnn();
+    }
+
+    /** The comments (or related links) screen of the entry, opened from its detail page. */
+    private static View open(String title, int button) {
+        BaseActivity detail = (BaseActivity) tapRow(openBlogs(), title);
+        click(page(detail), button);
+        return next(detail).getWindow().getDecorView();
+    }
+
+    @Test
+    public void commentIsAddedAtTheTop() throws Exception {
+        View screen = open(TRIP, R.id.commentsButton);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.noItems).getVisibility());
+
+        click(screen, R.id.fabCompose);
+        typeIntoDialog("<p>Count me in for the <b>river</b> trip.</p>");
+
+        assertEquals(Arrays.asList("Ann Lee"), column(screen, R.id.authorName));
+        assertEquals("Count me in for the river trip.", column(screen, R.id.body).get(0));
+        JSONArray stored = stored(TRIP).getJSONArray("Comments");
+        assertEquals("10000000-0000-4000-8000-000000000001", stored.getJSONObject(0).getString("AuthorContactKey"));
+    }
+
+    @Test
+    public void ownCommentIsEditedAndDeleted() throws Exception {
+        View screen = open(BUDGET, R.id.commentsButton);
+        View row = rows(screen).get(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.edit).getVisibility());
+
+        row.findViewById(R.id.edit).performClick();
+        assertEquals("Can we add a line for field equipment?", typeIntoDialog("Can we add a line for lab equipment?"));
+        assertEquals("Can we add a line for lab equipment?", column(screen, R.id.body).get(0));
+        assertEquals("Can we add a line for lab equipment?", stored(BUDGET).getJSONArray("Comments").getJSONObject(0).getString("Body"));
+
+        rows(screen).get(0).findViewById(R.id.delete).performClick();
+        answer((BaseActivity) screen.getContext(), true);
+        assertEquals(0, stored(BUDGET).getJSONArray("Comments").length());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.noItems).getVisibility());
+    }
+
+    @Test
+    public void relatedLinkIsAddedOpenedAndDeleted() throws Exception {
+        View screen = open(TRIP, R.id.relatedLinksButton);
+        assertEquals(Arrays.asList("https://parks.example.org/programs"), column(screen, R.id.label));
+
+        click(screen, R.id.fabCompose);
+        assertEquals("http://", typeIntoDialog("www.example.org/maps"));
+        assertEquals(Arrays.asList("http://www.example.org/maps", "https://parks.example.org/programs"), column(screen, R.id.label));
+        assertEquals(2, stored(TRIP).getJSONArray("RelatedLinks").length());
+
+        View row = rows(screen).get(0);
+        ((android.widget.ListView) screen.findViewById(R.id.listView)).performItemClick(row, 0, 0);
+        Intent opened = shadowOf((Activity) screen.getContext()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://www.example.org/maps", opened.getDataString());
+
+        // only the link Ann added can be deleted by her
+        assertEquals(View.GONE, rows(screen).get(1).findViewById(R.id.delete).getVisibility());
+        row.findViewById(R.id.delete).performClick();
+        answer((BaseActivity) screen.getContext(), true);
+        assertEquals(Arrays.asList("https://parks.example.org/programs"), column(screen, R.id.label));
+        assertEquals(1, stored(TRIP).getJSONArray("RelatedLinks").length());
+    }
+}
