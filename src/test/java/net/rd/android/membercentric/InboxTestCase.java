@@ -111,12 +111,13 @@ public abstract class InboxTestCase extends ServerTestCase {
         return activity;
     }
 
-    /** Opens the toolbar's search like the user and enters the query (submitted unless empty). */
-    protected static void search(AppCompatActivity activity, String query) {
+    /** Opens the toolbar's search like the user, enters the query (submitted unless empty) and waits for the result. */
+    protected static void search(AppCompatActivity activity, String query, BooleanSupplier done) throws InterruptedException {
         idle();
         MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
         MenuItemCompat.expandActionView(item);
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
+        waitFor(done);
     }
 
     /** Answers the open YesNoDialog with yes. */

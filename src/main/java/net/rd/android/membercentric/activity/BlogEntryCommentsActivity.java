@@ -86,8 +86,7 @@ public class BlogEntryCommentsActivity extends BaseActivity {
      * @return
      */
     public ArrayList<Person> getContacts() {
-    	// Returns the current list reference. A successful load replaces the field, so a reference
-    	// taken earlier will not see the new contacts.
+    	// The same list throughout: a successful load fills it in place.
     	return this.contacts;
     }
     
@@ -154,7 +153,11 @@ public class BlogEntryCommentsActivity extends BaseActivity {
             	try {
             		// If data is not an ArrayList, the cast throws and is caught, and the previous
             		// contacts are kept. The element type is not checked here.
-            		contacts = (ArrayList<Person>)response.data;
+            		// Filled in place (the fragment holds this list), then the fragment checks again
+            		contacts.addAll((ArrayList<Person>)response.data);
+            		if (f != null && f.isResumed()) {
+            			f.setUpView();
+            		}
             	}
             	catch (Exception e) {
             		Log.e(TAG, "Unable to parse contacts list response: " + e.getMessage());

@@ -77,8 +77,7 @@ public class BlogEntryRelatedLinksActivity extends BaseActivity {
     }
 
     /**
-     * Returns whatever list the field holds now. A successful load replaces the field, so a
-     * reference taken earlier keeps the old list.
+     * The same list throughout: a successful load fills it in place.
      */
     public ArrayList<Person> getContacts() {
         return contacts;
@@ -124,7 +123,11 @@ public class BlogEntryRelatedLinksActivity extends BaseActivity {
                 try {
                     // The cast checks only that data is an ArrayList, not its element types. On
                     // failure the previous list is kept.
-                    contacts = ((ArrayList<Person>) response.data);
+                    // Filled in place (the fragment holds this list), then the fragment checks again
+                    contacts.addAll((ArrayList<Person>) response.data);
+                    if (fragment != null && fragment.isResumed()) {
+                        fragment.setUpView();
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, "Unable to parse contacts list response: " + e.getMessage());
 

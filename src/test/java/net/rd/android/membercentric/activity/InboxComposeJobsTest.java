@@ -91,8 +91,8 @@ public class InboxComposeJobsTest extends InboxTestCase {
         composeFromInbox();
         PersonPickerActivity picker = openPicker();
         picker.findViewById(R.id.peopleButtonDirectory).performClick();
-        search(picker, "tanaka");
-        idle();
+        search(picker, "tanaka", () -> picker.findViewById(R.id.peopleListView).getVisibility() == View.VISIBLE);
+        assertEquals(1, ((ListView) picker.findViewById(R.id.peopleListView)).getCount());
 
         pick(picker, "Cho Tanaka");
         type(R.id.composeSubject, "Safety checklist");

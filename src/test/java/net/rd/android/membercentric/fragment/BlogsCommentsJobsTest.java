@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -30,15 +29,15 @@ public class BlogsCommentsJobsTest extends BlogsTestCase {
     }
 
     /** The comments (or related links) screen of the entry, opened from its detail page. */
-    private static View open(String title, int button) {
+    private static BaseActivity open(String title, int button) {
         BaseActivity detail = (BaseActivity) tapRow(openBlogs(), title);
         click(page(detail), button);
-        return next(detail).getWindow().getDecorView();
+        return (BaseActivity) next(detail);
     }
 
     @Test
     public void commentIsAddedAtTheTop() throws Exception {
-        View screen = open(TRIP, R.id.commentsButton);
+        View screen = open(TRIP, R.id.commentsButton).getWindow().getDecorView();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noItems).getVisibility());
 
         click(screen, R.id.fabCompose);
@@ -52,7 +51,8 @@ public class BlogsCommentsJobsTest extends BlogsTestCase {
 
     @Test
     public void ownCommentIsEditedAndDeleted() throws Exception {
-        View screen = open(BUDGET, R.id.commentsButton);
+        BaseActivity comments = open(BUDGET, R.id.commentsButton);
+        View screen = comments.getWindow().getDecorView();
         View row = rows(screen).get(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.edit).getVisibility());
 
@@ -62,14 +62,15 @@ public class BlogsCommentsJobsTest extends BlogsTestCase {
         assertEquals("Can we add a line for lab equipment?", stored(BUDGET).getJSONArray("Comments").getJSONObject(0).getString("Body"));
 
         rows(screen).get(0).findViewById(R.id.delete).performClick();
-        answer((BaseActivity) screen.getContext(), true);
+        answer(comments, true);
         assertEquals(0, stored(BUDGET).getJSONArray("Comments").length());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noItems).getVisibility());
     }
 
     @Test
     public void relatedLinkIsAddedOpenedAndDeleted() throws Exception {
-        View screen = open(TRIP, R.id.relatedLinksButton);
+        BaseActivity links = open(TRIP, R.id.relatedLinksButton);
+        View screen = links.getWindow().getDecorView();
         assertEquals(Arrays.asList("https://parks.example.org/programs"), column(screen, R.id.label));
 
         click(screen, R.id.fabCompose);
@@ -79,14 +80,14 @@ public class BlogsCommentsJobsTest extends BlogsTestCase {
 
         View row = rows(screen).get(0);
         ((android.widget.ListView) screen.findViewById(R.id.listView)).performItemClick(row, 0, 0);
-        Intent opened = shadowOf((Activity) screen.getContext()).getNextStartedActivity();
+        Intent opened = shadowOf(links).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://www.example.org/maps", opened.getDataString());
 
         // only the link Ann added can be deleted by her
         assertEquals(View.GONE, rows(screen).get(1).findViewById(R.id.delete).getVisibility());
         row.findViewById(R.id.delete).performClick();
-        answer((BaseActivity) screen.getContext(), true);
+        answer(links, true);
         assertEquals(Arrays.asList("https://parks.example.org/programs"), column(screen, R.id.label));
         assertEquals(1, stored(TRIP).getJSONArray("RelatedLinks").length());
     }

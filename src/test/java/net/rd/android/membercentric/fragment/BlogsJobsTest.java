@@ -23,7 +23,6 @@ import net.rd.android.membercentric.activity.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import stubserver.StubServer;
@@ -122,14 +121,10 @@ public class BlogsJobsTest extends BlogsTestCase {
         MainActivity main = openBlogs();
         stored(OUTDOOR).put("CreatedOn", StubServer.now());
 
-        SwipeRefreshLayout ptr = (SwipeRefreshLayout) main.findViewById(R.id.ptr_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(ptr)).onRefresh();
-        idle();
+        pullToRefresh(main);
 
         assertEquals(OUTDOOR, titles(main).get(0));
-        assertFalse(ptr.isRefreshing());
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.ptr_layout)).isRefreshing());
     }
 
     @Test
@@ -177,13 +172,5 @@ public class BlogsJobsTest extends BlogsTestCase {
         assertEquals("Draft: robotics club kickoff", text(page(detail), R.id.descriptionTitle));
         back(drafts);
         assertEquals(Arrays.asList("Draft: conference recap", "Draft: robotics club kickoff", "Draft: summer reading list"), titles(drafts));
-    }
-
-    /** Runs the search filter's background work and its result on the main thread. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(50);
-            idle();
-        }
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -124,6 +126,23 @@ public abstract class BlogsTestCase extends ServerTestCase {
     protected static void back(Activity a) {
         screens.get(a).resume();
         idle();
+    }
+
+    /** Pulls the blog list down to refresh it. */
+    protected static void pullToRefresh(Activity a) throws Exception {
+        SwipeRefreshLayout ptr = (SwipeRefreshLayout) a.findViewById(R.id.ptr_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(ptr)).onRefresh();
+        idle();
+    }
+
+    /** Lets the search filter's background work and its result on the main thread run. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     /** The page the detail screen shows now. */

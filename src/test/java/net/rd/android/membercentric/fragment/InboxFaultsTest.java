@@ -6,35 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.ListView;
 
 import net.rd.android.membercentric.InboxTestCase;
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.activity.InboxDetailActivity;
 import net.rd.android.membercentric.activity.InboxMessageComposeActivity;
-import net.rd.android.membercentric.activity.PersonPickerActivity;
-
-import org.junit.Test;
 
 import android.content.Intent;
 
-import java.util.function.BooleanSupplier;
+import org.junit.Test;
 
 import stubserver.StubServer;
 
 /**
  * The rules and error paths under the inbox jobs: search and taps after tab switches and
- * refreshes, invitations after "view sent", a refused delete, an expired login, and the person
- * picker's search states.
+ * refreshes, invitations after "view sent", a refused delete, an expired login.
  */
 public class InboxFaultsTest extends InboxTestCase {
-
-    private static void submit(AppCompatActivity activity, String query, BooleanSupplier done) throws Exception {
-        search(activity, query);
-        waitFor(done);
-    }
 
     @Test
     public void searchFiltersTheTabShownAndClearingRestoresIt() throws Exception {
@@ -43,9 +32,9 @@ public class InboxFaultsTest extends InboxTestCase {
         f.getView().findViewById(R.id.inboxButtonFriendRequests).performClick();
         idle();
 
-        submit(main, "devi", () -> rowCount(f) == 1);
+        search(main, "devi", () -> rowCount(f) == 1);
         assertEquals(app().getString(R.string.FriendRequestSubjectLabel).replace("[Name]", "Devi Rao"), title(f, 0));
-        submit(main, "", () -> list(f).getAdapter().getCount() > list(f).getHeaderViewsCount());
+        search(main, "", () -> list(f).getAdapter().getCount() > list(f).getHeaderViewsCount());
         assertEquals(app().getString(R.string.FriendRequestSubjectLabel).replace("[Name]", "Devi Rao"), title(f, 0));
     }
 
@@ -53,7 +42,7 @@ public class InboxFaultsTest extends InboxTestCase {
     public void tapAfterSearchAndRefreshOpensTheTappedMessage() throws Exception {
         logInAnn();
         InboxFragment f = openInbox();
-        submit(main, "spring", () -> rowCount(f) == 1);
+        search(main, "spring", () -> rowCount(f) == 1);
         mainController.pause().resume();
         idle();
         assertEquals(4, rowCount(f));
@@ -105,54 +94,5 @@ public class InboxFaultsTest extends InboxTestCase {
         idle();
 
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("LoginPromptDialog"));
-    }
-
-    private PersonPickerActivity picker() throws Exception {
-        logInAnn();
-        return start(PersonPickerActivity.class, new Intent(app(), PersonPickerActivity.class).putExtra("TaskType", "SendDirectMessage"));
-    }
-
-    private static int people(PersonPickerActivity picker) {
-        ListView list = (ListView) picker.findViewById(R.id.peopleListView);
-        return list.getVisibility() == View.VISIBLE ? list.getAdapter().getCount() : 0;
-    }
-
-    private static String noItems(PersonPickerActivity picker) {
-        return picker.findViewById(R.id.peopleNoItems).getVisibility() == View.VISIBLE ? text(picker.findViewById(R.id.peopleNoItems), R.id.peopleNoItemsText) : "";
-    }
-
-    @Test
-    public void pickerSearchWithoutMatchSaysNoResults() throws Exception {
-        PersonPickerActivity picker = picker();
-        assertEquals(4, people(picker));
-
-        submit(picker, "zzz", () -> people(picker) == 0);
-
-        assertEquals(app().getString(R.string.PeopleNoResults), noItems(picker));
-    }
-
-    @Test
-    public void pickerDirectorySearchOnSwitchingSaysNoResults() throws Exception {
-        PersonPickerActivity picker = picker();
-        submit(picker, "zzz", () -> people(picker) == 0);
-
-        picker.findViewById(R.id.peopleButtonDirectory).performClick();
-        idle();
-
-        assertEquals(app().getString(R.string.PeopleNoResults), noItems(picker));
-    }
-
-    @Test
-    public void pickerKeepsAllContactsAfterADirectorySearch() throws Exception {
-        PersonPickerActivity picker = picker();
-        submit(picker, "bob", () -> people(picker) == 1);
-        picker.findViewById(R.id.peopleButtonDirectory).performClick();
-        idle();
-        picker.findViewById(R.id.peopleButtonContacts).performClick();
-        waitFor(() -> people(picker) == 1);
-
-        submit(picker, "", () -> people(picker) == 4);
-
-        assertEquals(4, people(picker));
     }
 }

@@ -28,6 +28,7 @@ import java.util.List;
 
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.ServerTestCase;
+import net.rd.android.membercentric.activity.CommunityActivity;
 import net.rd.android.membercentric.activity.LibraryCollectionActivity;
 import net.rd.android.membercentric.activity.LibraryEntriesActivity;
 import net.rd.android.membercentric.activity.LibraryEntryDetailActivity;
@@ -117,9 +118,8 @@ public class LibraryJobsTest extends ServerTestCase {
 
     @Test
     public void communityLibraryRowOpensItsEntries() {
-        Intent i = new Intent(app(), net.rd.android.membercentric.activity.CommunityActivity.class)
-                .putExtra("CommunityKey", "20000000-0000-4000-8000-000000000001");
-        Activity community = start(net.rd.android.membercentric.activity.CommunityActivity.class, i);
+        Activity community = start(CommunityActivity.class, new Intent(app(), CommunityActivity.class)
+                .putExtra("CommunityKey", "20000000-0000-4000-8000-000000000001"));
         community.findViewById(R.id.libraryRow).performClick();
         Intent entries = next();
         assertFalse(entries.getBooleanExtra("ShowCommunity", true));

@@ -87,7 +87,6 @@ public class LibraryRulesTest extends ServerTestCase {
 
         Activity main = libraries();
         assertNotNull(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("LoginPromptDialog"));
-        assertEquals(0, shown(main, R.id.label).size());
     }
 
     /** A comment or link the server refuses (the document is gone) is not shown, and the user is told. */

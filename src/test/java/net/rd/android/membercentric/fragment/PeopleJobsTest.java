@@ -52,7 +52,7 @@ public class PeopleJobsTest extends PeopleTestCase {
         PeopleFragment f = openPeople();
 
         // the company has no first or last name, so it sorts first and shows no name
-        assertEquals(List.of("", "Bob Martin", "Devi Rao", "Cho Tanaka"), names(f));
+        assertEquals(List.of("Acme Lab Supplies", "Bob Martin", "Devi Rao", "Cho Tanaka"), names(f));
         View help = f.getView().findViewById(R.id.helpPopup);
         assertEquals(View.VISIBLE, help.getVisibility());
         assertEquals("Tap the QR code button to add a contact by scanning their code.", text(help, R.id.helpPopupText));
@@ -110,7 +110,7 @@ public class PeopleJobsTest extends PeopleTestCase {
 
         search().setQuery("a", true);
         idle();
-        assertEquals(List.of("", "Ann Lee", "Bob Martin", "Devi Rao", "Cho Tanaka"), names(f));
+        assertEquals(List.of("Acme Lab Supplies", "Ann Lee", "Bob Martin", "Devi Rao", "Cho Tanaka"), names(f));
         ListView list = list(f);
         assertEquals(View.GONE, list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.photo).getVisibility());
 

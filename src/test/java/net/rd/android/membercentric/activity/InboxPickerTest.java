@@ -1,0 +1,68 @@
+package net.rd.android.membercentric.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import net.rd.android.membercentric.InboxTestCase;
+import net.rd.android.membercentric.R;
+
+import org.junit.Test;
+
+/**
+ * The person picker's search states: a search without match, a directory search started by
+ * switching tabs, the contacts after a directory search.
+ */
+public class InboxPickerTest extends InboxTestCase {
+
+    private PersonPickerActivity picker() throws Exception {
+        logInAnn();
+        return start(PersonPickerActivity.class, new Intent(app(), PersonPickerActivity.class).putExtra("TaskType", "SendDirectMessage"));
+    }
+
+    private static int people(PersonPickerActivity picker) {
+        ListView list = (ListView) picker.findViewById(R.id.peopleListView);
+        return list.getVisibility() == View.VISIBLE ? list.getAdapter().getCount() : 0;
+    }
+
+    private static String noItems(PersonPickerActivity picker) {
+        return picker.findViewById(R.id.peopleNoItems).getVisibility() == View.VISIBLE ? text(picker.findViewById(R.id.peopleNoItems), R.id.peopleNoItemsText) : "";
+    }
+
+    @Test
+    public void pickerSearchWithoutMatchSaysNoResults() throws Exception {
+        PersonPickerActivity picker = picker();
+        assertEquals(4, people(picker));
+
+        search(picker, "zzz", () -> people(picker) == 0);
+
+        assertEquals(app().getString(R.string.PeopleNoResults), noItems(picker));
+    }
+
+    @Test
+    public void pickerDirectorySearchOnSwitchingSaysNoResults() throws Exception {
+        PersonPickerActivity picker = picker();
+        search(picker, "zzz", () -> people(picker) == 0);
+
+        picker.findViewById(R.id.peopleButtonDirectory).performClick();
+        idle();
+
+        assertEquals(app().getString(R.string.PeopleNoResults), noItems(picker));
+    }
+
+    @Test
+    public void pickerKeepsAllContactsAfterADirectorySearch() throws Exception {
+        PersonPickerActivity picker = picker();
+        search(picker, "bob", () -> people(picker) == 1);
+        picker.findViewById(R.id.peopleButtonDirectory).performClick();
+        idle();
+        picker.findViewById(R.id.peopleButtonContacts).performClick();
+        waitFor(() -> people(picker) == 1);
+
+        search(picker, "", () -> people(picker) == 4);
+
+        assertEquals(4, people(picker));
+    }
+}

@@ -1,0 +1,121 @@
+package net.rd.android.membercentric.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
+import android.view.View;
+
+import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.activity.BaseActivity;
+import net.rd.android.membercentric.activity.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * Issue 7, the rules and error paths the blog jobs rest on.
+ */
+public class BlogsRulesTest extends BlogsTestCase {
+
+    private static final String TRIP = "Field trip ideas for spring";
+
+    @Test
+    public void mineOffersLoadMoreWhenItsOwnEntriesFillThePage() throws Exception {
+        logInAnn();
+        addCopies("Outdoor classroom notes", "My note ", 28);
+        MainActivity main = openBlogs();
+        click(main.getWindow().getDecorView(), R.id.mine);
+
+        List<String> titles = titles(main);
+        assertEquals("_UNPUBLISHED", titles.get(0));
+        assertEquals(32, titles.size());
+        assertEquals("_LOADMORE", titles.get(31));
+    }
+
+    @Test
+    public void afterASearchARefreshedListOpensItsNewEntries() throws Exception {
+        logInAnn();
+        MainActivity main = openBlogs();
+        MenuItem search = menuItem(main, R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("budget", true);
+        settle();
+        search.collapseActionView();
+        settle();
+
+        stored("Outdoor classroom notes").put("CreatedOn", StubServer.now()).put("Title", "Garden update");
+        pullToRefresh(main);
+
+        Activity detail = tapRow(main, "Garden update");
+        assertNotNull("the new entry did not open", detail);
+        assertEquals("Garden update", text(page((BaseActivity) detail), R.id.descriptionTitle));
+    }
+
+    @Test
+    public void aContactOfTheAuthorMayCommentAndAddLinksWhereOnlyContactsMay() throws Exception {
+        logInAnn();
+        BaseActivity detail = (BaseActivity) tapRow(openBlogs(), TRIP);
+        click(page(detail), R.id.commentsButton);
+        assertEquals(View.VISIBLE, next(detail).findViewById(R.id.fabCompose).getVisibility());
+        back(detail);
+        click(page(detail), R.id.relatedLinksButton);
+        assertEquals(View.VISIBLE, next(detail).findViewById(R.id.fabCompose).getVisibility());
+    }
+
+    @Test
+    public void othersMayNotCommentWhereOnlyTheAuthorsContactsMay() throws Exception {
+        logIn("kasa", "devi.rao@example.org", "devi-pass-1");
+        BaseActivity detail = (BaseActivity) tapRow(openBlogs(), TRIP);
+        click(page(detail), R.id.commentsButton);
+        assertEquals(View.GONE, next(detail).findViewById(R.id.fabCompose).getVisibility());
+    }
+
+    @Test
+    public void entryWithCommentsOffAndNothingAttachedHidesItsButtons() throws Exception {
+        logInAnn();
+        BaseActivity detail = (BaseActivity) tapRow(openBlogs(), "New microscope line for classrooms");
+        assertEquals(View.GONE, page(detail).findViewById(R.id.buttonsContainer).getVisibility());
+    }
+
+    @Test
+    public void refusedCommentsAndLinksAreReportedAndNotShown() throws Exception {
+        logInAnn();
+        BaseActivity detail = (BaseActivity) tapRow(openBlogs(), TRIP);
+        // the author turns comments off after Ann opened the entry
+        stored(TRIP).put("CommentPermission", "No Comments");
+
+        click(page(detail), R.id.commentsButton);
+        View comments = next(detail).getWindow().getDecorView();
+        click(comments, R.id.fabCompose);
+        typeIntoDialog("Me too");
+        assertEquals(app().getString(R.string.ErrorFailedToAddComment), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows(comments).size());
+
+        back(detail);
+        click(page(detail), R.id.relatedLinksButton);
+        View links = next(detail).getWindow().getDecorView();
+        click(links, R.id.fabCompose);
+        typeIntoDialog("http://www.example.org");
+        assertEquals(app().getString(R.string.ErrorFailedToAddRelatedLink), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows(links).size());
+    }
+
+    @Test
+    public void anExpiredLoginAsksToLogInAgain() throws Exception {
+        logInAnn();
+        MainActivity main = openBlogs();
+        StubServer.expireTokens();
+        pullToRefresh(main);
+        System.out.println("FRAGS " + main.getSupportFragmentManager().getFragments());
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("LoginPromptDialog"));
+        assertTrue(titles(main).isEmpty());
+    }
+}
