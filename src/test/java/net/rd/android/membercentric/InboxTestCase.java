@@ -111,7 +111,7 @@ public abstract class InboxTestCase extends ServerTestCase {
         return activity;
     }
 
-    /** Opens the toolbar's search like the user, enters the query (submitted unless empty) and waits for the result. */
+    /** Opens the toolbar's search, enters the query (submitted unless empty), waits for done. */
     protected static void search(AppCompatActivity activity, String query, BooleanSupplier done) throws InterruptedException {
         idle();
         MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
@@ -132,7 +132,7 @@ public abstract class InboxTestCase extends ServerTestCase {
         assertEquals(app().getString(stringId), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Waits for work of other threads (list filters) to reach the main thread. */
+    /** Waits for list filters (run on their own thread). */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -140,12 +140,12 @@ public abstract class InboxTestCase extends ServerTestCase {
         }
     }
 
-    /** The stored message, request or invitation with the key. */
+    /** The server's stored item. */
     protected static JSONObject stored(String listName, String field, String key) throws Exception {
         return StubServer.find(StubServer.data("inbox").getJSONArray(listName), field, key);
     }
 
-    /** The last message stored (the one just sent). */
+    /** The message sent last. */
     protected static JSONObject lastMessage() throws Exception {
         JSONArray messages = StubServer.data("inbox").getJSONArray("Messages");
         return messages.getJSONObject(messages.length() - 1);

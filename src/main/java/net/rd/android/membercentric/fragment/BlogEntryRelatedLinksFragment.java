@@ -289,7 +289,9 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
             commentsAndRelatedLinksAllowed = true;
         }
         else {
-            commentsAndRelatedLinksAllowed = false;
+            // Hidden without setting the flag, so the check runs again once the contacts arrive
+            fabCompose.setVisibility(View.GONE);
+            return;
         }
 
         setUpFab();

@@ -392,21 +392,21 @@ public class BlogsFragment extends BaseFragment {
 				if (apiBlogs == null) {
 					apiBlogs = new ArrayList<BlogEntry>();
 				}
-				// The load-more row is appended only when the response filled the requested count.
-				// For example, asking for 60 and getting 60 adds the row, while getting 47 means
-				// there is nothing more to fetch.
-				if (apiBlogs.size() == numEntries) {
-					apiBlogs.add(new BlogEntry(
-						LOAD_MORE, null, null, null, null,
-						true, null, null, null, null, null, null,
-						null, null, null, null, null, null, false,
-						-1, -1, -1, -1, null, null, false));
-				}
 				// In "mine" mode the first row links to the unpublished list, except when this
 				// screen is already that list.
 				if (filterType == FilterType.MINE && !showUnpublished) {
 					apiBlogs.add(0, new BlogEntry(
 						UNPUBLISHED, null, null, null, null,
+						true, null, null, null, null, null, null,
+						null, null, null, null, null, null, false,
+						-1, -1, -1, -1, null, null, false));
+				}
+				// The load-more row is appended only when the response filled the requested count.
+				// For example, asking for 60 and getting 60 adds the row, while getting 47 means
+				// there is nothing more to fetch. The unpublished row is not counted.
+				if (apiBlogs.size() - (filterType == FilterType.MINE && !showUnpublished ? 1 : 0) == numEntries) {
+					apiBlogs.add(new BlogEntry(
+						LOAD_MORE, null, null, null, null,
 						true, null, null, null, null, null, null,
 						null, null, null, null, null, null, false,
 						-1, -1, -1, -1, null, null, false));

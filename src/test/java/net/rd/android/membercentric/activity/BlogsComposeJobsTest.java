@@ -53,11 +53,9 @@ public class BlogsComposeJobsTest extends BlogsTestCase {
         // my communities: Board, Science Teachers, Vendors (placeholder first)
         assertEquals("Science Teachers Network", ((Spinner) compose.findViewById(R.id.community)).getItemAtPosition(2).toString());
         fill(compose, "Welcome back", "New term, new labs.", 2, 2, 3);
-
         tapMenu(compose, R.id.send);
         answer(compose, true);
         answer(compose, true);
-
         assertTrue(compose.isFinishing());
         JSONObject e = stored("Welcome back");
         assertTrue(e.getBoolean("IsPublished"));
@@ -72,11 +70,9 @@ public class BlogsComposeJobsTest extends BlogsTestCase {
     public void newEntrySavedUnpublishedStaysOutOfTheList() throws Exception {
         BlogEntryComposeActivity compose = compose();
         fill(compose, "Half done", "To finish later.", 0, 0, 4);
-
         tapMenu(compose, R.id.send);
         answer(compose, true);
         answer(compose, false);
-
         JSONObject e = stored("Half done");
         assertFalse(e.getBoolean("IsPublished"));
         assertEquals("", e.getString("CommunityKey"));
@@ -92,7 +88,6 @@ public class BlogsComposeJobsTest extends BlogsTestCase {
         Activity drafts = tapRow(main, "_UNPUBLISHED");
         BaseActivity detail = (BaseActivity) tapRow(drafts, "Draft: conference recap");
         assertTrue(menuItem(detail, R.id.edit).isVisible());
-
         tapMenu(detail, R.id.edit);
         BlogEntryComposeActivity compose = (BlogEntryComposeActivity) next(detail);
         EditText title = (EditText) compose.findViewById(R.id.title);
@@ -101,11 +96,9 @@ public class BlogsComposeJobsTest extends BlogsTestCase {
         assertEquals(2, ((Spinner) compose.findViewById(R.id.viewPermission)).getSelectedItemPosition());
         assertEquals(3, ((Spinner) compose.findViewById(R.id.commentPermission)).getSelectedItemPosition());
         title.setText("Conference recap");
-
         tapMenu(compose, R.id.send);
         answer(compose, true);
         answer(compose, true);
-
         JSONObject e = stored("Conference recap");
         assertNotNull(e);
         assertTrue(e.getBoolean("IsPublished"));
@@ -126,7 +119,6 @@ public class BlogsComposeJobsTest extends BlogsTestCase {
         tapMenu(compose, R.id.send);
         assertEquals(app().getString(R.string.ErrorEnterATitle), ShadowToast.getTextOfLatestToast());
         assertNull(compose.getSupportFragmentManager().findFragmentByTag("YesNoDialog"));
-
         compose.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         idle();
         answer(compose, true);

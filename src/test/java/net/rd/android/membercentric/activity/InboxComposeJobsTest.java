@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.rd.android.membercentric.InboxTestCase;
 import net.rd.android.membercentric.R;
@@ -33,7 +34,7 @@ public class InboxComposeJobsTest extends InboxTestCase {
     }
 
     private String field(int id) {
-        return ((android.widget.TextView) compose.findViewById(id)).getText().toString();
+        return ((TextView) compose.findViewById(id)).getText().toString();
     }
 
     private void type(int id, String text) {

@@ -21,8 +21,6 @@ import java.util.Arrays;
  */
 public class BlogsCommentsJobsTest extends BlogsTestCase {
 
-    private static final String TRIP = "Field trip ideas for spring", BUDGET = "Budget outlook for next year";
-
     @Before
     public void logInFirst() throws Exception {
         logInAnn();
@@ -39,10 +37,8 @@ public class BlogsCommentsJobsTest extends BlogsTestCase {
     public void commentIsAddedAtTheTop() throws Exception {
         View screen = open(TRIP, R.id.commentsButton).getWindow().getDecorView();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noItems).getVisibility());
-
         click(screen, R.id.fabCompose);
         typeIntoDialog("<p>Count me in for the <b>river</b> trip.</p>");
-
         assertEquals(Arrays.asList("Ann Lee"), column(screen, R.id.authorName));
         assertEquals("Count me in for the river trip.", column(screen, R.id.body).get(0));
         JSONArray stored = stored(TRIP).getJSONArray("Comments");
@@ -52,15 +48,13 @@ public class BlogsCommentsJobsTest extends BlogsTestCase {
     @Test
     public void ownCommentIsEditedAndDeleted() throws Exception {
         BaseActivity comments = open(BUDGET, R.id.commentsButton);
-        View screen = comments.getWindow().getDecorView();
+        View screen = root(comments);
         View row = rows(screen).get(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.edit).getVisibility());
-
         row.findViewById(R.id.edit).performClick();
         assertEquals("Can we add a line for field equipment?", typeIntoDialog("Can we add a line for lab equipment?"));
         assertEquals("Can we add a line for lab equipment?", column(screen, R.id.body).get(0));
         assertEquals("Can we add a line for lab equipment?", stored(BUDGET).getJSONArray("Comments").getJSONObject(0).getString("Body"));
-
         rows(screen).get(0).findViewById(R.id.delete).performClick();
         answer(comments, true);
         assertEquals(0, stored(BUDGET).getJSONArray("Comments").length());
@@ -70,20 +64,17 @@ public class BlogsCommentsJobsTest extends BlogsTestCase {
     @Test
     public void relatedLinkIsAddedOpenedAndDeleted() throws Exception {
         BaseActivity links = open(TRIP, R.id.relatedLinksButton);
-        View screen = links.getWindow().getDecorView();
+        View screen = root(links);
         assertEquals(Arrays.asList("https://parks.example.org/programs"), column(screen, R.id.label));
-
         click(screen, R.id.fabCompose);
         assertEquals("http://", typeIntoDialog("www.example.org/maps"));
         assertEquals(Arrays.asList("http://www.example.org/maps", "https://parks.example.org/programs"), column(screen, R.id.label));
         assertEquals(2, stored(TRIP).getJSONArray("RelatedLinks").length());
-
         View row = rows(screen).get(0);
         ((android.widget.ListView) screen.findViewById(R.id.listView)).performItemClick(row, 0, 0);
         Intent opened = shadowOf(links).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://www.example.org/maps", opened.getDataString());
-
         // only the link Ann added can be deleted by her
         assertEquals(View.GONE, rows(screen).get(1).findViewById(R.id.delete).getVisibility());
         row.findViewById(R.id.delete).performClick();

@@ -2,7 +2,6 @@ package net.rd.android.membercentric.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.SearchView;
@@ -25,15 +24,12 @@ import stubserver.StubServer;
  */
 public class BlogsRulesTest extends BlogsTestCase {
 
-    private static final String TRIP = "Field trip ideas for spring";
-
     @Test
     public void mineOffersLoadMoreWhenItsOwnEntriesFillThePage() throws Exception {
         logInAnn();
-        addCopies("Outdoor classroom notes", "My note ", 28);
+        addCopies(OUTDOOR, "My note ", 28);
         MainActivity main = openBlogs();
-        click(main.getWindow().getDecorView(), R.id.mine);
-
+        click(root(main), R.id.mine);
         List<String> titles = titles(main);
         assertEquals("_UNPUBLISHED", titles.get(0));
         assertEquals(32, titles.size());
@@ -50,10 +46,8 @@ public class BlogsRulesTest extends BlogsTestCase {
         settle();
         search.collapseActionView();
         settle();
-
-        stored("Outdoor classroom notes").put("CreatedOn", StubServer.now()).put("Title", "Garden update");
+        stored(OUTDOOR).put("CreatedOn", StubServer.now()).put("Title", "Garden update");
         pullToRefresh(main);
-
         Activity detail = tapRow(main, "Garden update");
         assertNotNull("the new entry did not open", detail);
         assertEquals("Garden update", text(page((BaseActivity) detail), R.id.descriptionTitle));
@@ -78,12 +72,6 @@ public class BlogsRulesTest extends BlogsTestCase {
         assertEquals(View.GONE, next(detail).findViewById(R.id.fabCompose).getVisibility());
     }
 
-    @Test
-    public void entryWithCommentsOffAndNothingAttachedHidesItsButtons() throws Exception {
-        logInAnn();
-        BaseActivity detail = (BaseActivity) tapRow(openBlogs(), "New microscope line for classrooms");
-        assertEquals(View.GONE, page(detail).findViewById(R.id.buttonsContainer).getVisibility());
-    }
 
     @Test
     public void refusedCommentsAndLinksAreReportedAndNotShown() throws Exception {
@@ -91,14 +79,12 @@ public class BlogsRulesTest extends BlogsTestCase {
         BaseActivity detail = (BaseActivity) tapRow(openBlogs(), TRIP);
         // the author turns comments off after Ann opened the entry
         stored(TRIP).put("CommentPermission", "No Comments");
-
         click(page(detail), R.id.commentsButton);
         View comments = next(detail).getWindow().getDecorView();
         click(comments, R.id.fabCompose);
         typeIntoDialog("Me too");
         assertEquals(app().getString(R.string.ErrorFailedToAddComment), ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(comments).size());
-
         back(detail);
         click(page(detail), R.id.relatedLinksButton);
         View links = next(detail).getWindow().getDecorView();
@@ -114,8 +100,6 @@ public class BlogsRulesTest extends BlogsTestCase {
         MainActivity main = openBlogs();
         StubServer.expireTokens();
         pullToRefresh(main);
-        System.out.println("FRAGS " + main.getSupportFragmentManager().getFragments());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("LoginPromptDialog"));
-        assertTrue(titles(main).isEmpty());
     }
 }

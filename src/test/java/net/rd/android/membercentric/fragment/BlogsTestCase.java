@@ -13,7 +13,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +23,7 @@ import net.rd.android.membercentric.activity.MainActivity;
 import net.rd.android.membercentric.model.MainMenuItem;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,7 +42,16 @@ import stubserver.StubServer;
  */
 public abstract class BlogsTestCase extends ServerTestCase {
 
+    /** Seed entries of KASA. */
+    protected static final String LAB = "Lab safety checklist for the new term", BUDGET = "Budget outlook for next year",
+            TRIP = "Field trip ideas for spring", OUTDOOR = "Outdoor classroom notes";
+
     private static final Map<Activity, ActivityController<? extends Activity>> screens = new IdentityHashMap<>();
+
+    @Before
+    public void forgetScreens() {
+        screens.clear();
+    }
 
     protected static <T extends Activity> T start(Class<T> c, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
@@ -53,7 +62,6 @@ public abstract class BlogsTestCase extends ServerTestCase {
 
     /** The main screen after login, with the drawer's "Blogs" row tapped. */
     protected static MainActivity openBlogs() {
-        screens.clear();
         MainActivity main = start(MainActivity.class, new Intent(app(), MainActivity.class));
         ListView drawer = (ListView) main.findViewById(R.id.nav_menu);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
@@ -69,12 +77,10 @@ public abstract class BlogsTestCase extends ServerTestCase {
     /** The rows of a list as drawn (headers left out), each tagged with its list position. */
     protected static List<View> rows(View root) {
         ListView list = (ListView) root.findViewById(R.id.listView);
-        Adapter adapter = list.getAdapter();
         List<View> rows = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            row.setTag(R.id.listView, i);
-            rows.add(row);
+        for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
+            rows.get(rows.size() - 1).setTag(R.id.listView, i);
         }
         return rows;
     }
@@ -90,12 +96,12 @@ public abstract class BlogsTestCase extends ServerTestCase {
     }
 
     protected static List<String> titles(Activity a) {
-        return column(a.getWindow().getDecorView(), R.id.title);
+        return column(root(a), R.id.title);
     }
 
     /** Taps the list row with the title (or marker); returns the screen it starts, or null. */
     protected static Activity tapRow(Activity a, String title) {
-        View root = a.getWindow().getDecorView();
+        View root = root(a);
         ListView list = (ListView) root.findViewById(R.id.listView);
         View row = rows(root).get(column(root, R.id.title).indexOf(title));
         int position = (Integer) row.getTag(R.id.listView);
@@ -110,13 +116,9 @@ public abstract class BlogsTestCase extends ServerTestCase {
         if (intent == null || intent.getComponent() == null) {
             return null;
         }
-        if (screens.containsKey(a)) {
-            screens.get(a).pause();
-        }
+        screens.get(a).pause();
         try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return start(c, intent);
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -139,7 +141,7 @@ public abstract class BlogsTestCase extends ServerTestCase {
 
     /** Lets the search filter's background work and its result on the main thread run. */
     protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 10; i++) {
             Thread.sleep(50);
             idle();
         }
@@ -160,6 +162,14 @@ public abstract class BlogsTestCase extends ServerTestCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    protected static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    protected static String string(int id, int n) {
+        return app().getString(id).replace("[n]", String.valueOf(n));
+    }
+
     protected static void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
@@ -177,6 +187,7 @@ public abstract class BlogsTestCase extends ServerTestCase {
 
     /** Answers the open YesNoDialog. */
     protected static void answer(FragmentActivity a, boolean yes) {
+        idle();
         DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("YesNoDialog");
         assertNotNull("no question asked", d);
         ((android.support.v7.app.AlertDialog) d.getDialog())
@@ -184,7 +195,7 @@ public abstract class BlogsTestCase extends ServerTestCase {
         idle();
     }
 
-    /** Types into the latest text dialog (comment, link) and presses its OK button; returns the text it held. */
+    /** Types into the latest text dialog (comment, link) and presses OK; returns the text it held. */
     protected static String typeIntoDialog(String typed) {
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) shadowOf(d).getView();

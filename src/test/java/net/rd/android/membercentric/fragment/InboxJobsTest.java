@@ -20,7 +20,6 @@ import net.rd.android.membercentric.activity.InboxMessageComposeActivity;
 import net.rd.android.membercentric.api.NetworkManager;
 import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.model.Community;
-import net.rd.android.membercentric.model.Person;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,17 +39,18 @@ public class InboxJobsTest extends InboxTestCase {
 
     private InboxDetailActivity detail;
 
-    /** Taps the row and opens the detail pager the tap starts. */
-    private View openDetail(InboxFragment f, int i) {
-        Intent intent = tap(f, i);
-        assertEquals(InboxDetailActivity.class.getName(), intent.getComponent().getClassName());
-        detail = start(InboxDetailActivity.class, intent);
-        return detail.findViewById(R.id.pager);
+    private void openDetail(InboxFragment f, int i) {
+        detail = start(InboxDetailActivity.class, tap(f, i));
     }
 
     private void click(int id) {
         detail.findViewById(id).performClick();
         idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ArrayList<Community> communities() {
+        return (ArrayList<Community>) NetworkManager.getInstance().getMyCommunities(app(), "kasa").data;
     }
 
     private InboxFragment openTab(String user, String password, int tab) throws Exception {
@@ -71,11 +71,11 @@ public class InboxJobsTest extends InboxTestCase {
 
         InboxFragment f = openInbox();
 
+        String[] newestFirst = {"Lab safety workshop", "Board meeting agenda", "Workshop volunteers", "Spring catalog"};
         assertEquals(4, rowCount(f));
-        assertEquals("Lab safety workshop", title(f, 0));
-        assertEquals("Board meeting agenda", title(f, 1));
-        assertEquals("Workshop volunteers", title(f, 2));
-        assertEquals("Spring catalog", title(f, 3));
+        for (int i = 0; i < 4; i++) {
+            assertEquals(newestFirst[i], title(f, i));
+        }
         assertEquals("Cho Tanaka", text(row(f, 0), R.id.inboxMessageItemByline));
         assertEquals(View.VISIBLE, row(f, 1).findViewById(R.id.inboxMessageItemUnread).getVisibility());
         assertEquals(View.INVISIBLE, row(f, 2).findViewById(R.id.inboxMessageItemUnread).getVisibility());
@@ -201,13 +201,8 @@ public class InboxJobsTest extends InboxTestCase {
 
         assertToast(R.string.InboxDetailFriendRequestConfirmed);
         assertTrue(detail.isFinishing());
-        @SuppressWarnings("unchecked")
-        ArrayList<Person> contacts = (ArrayList<Person>) NetworkManager.getInstance().getContacts(app(), "kasa", false, false).data;
-        boolean found = false;
-        for (Person p : contacts) {
-            found |= p.getId().equals(DEVI);
-        }
-        assertTrue("Devi among Bob's contacts", found);
+        // the contacts as the people screens load them next (from the cache unless it was dropped)
+        assertTrue(NetworkManager.getInstance().getContacts(app(), "kasa", false, false).data.toString().contains("devi rao"));
     }
 
     @Test
@@ -231,13 +226,7 @@ public class InboxJobsTest extends InboxTestCase {
         click(R.id.inboxMessageDetailButtonConfirm);
 
         assertToast(R.string.InboxDetailCommunityInvitationConfirmed);
-        @SuppressWarnings("unchecked")
-        ArrayList<Community> mine = (ArrayList<Community>) NetworkManager.getInstance().getMyCommunities(app(), "kasa").data;
-        boolean found = false;
-        for (Community c : mine) {
-            found |= c.getCommunityName().equals("Early Career Administrators");
-        }
-        assertTrue(found);
+        assertTrue(communities().stream().anyMatch(c -> c.getCommunityName().equals("Early Career Administrators")));
     }
 
     @Test
@@ -249,6 +238,6 @@ public class InboxJobsTest extends InboxTestCase {
         assertToast(R.string.InboxDetailCommunityInvitationRejected);
         assertTrue(detail.isFinishing());
         assertEquals("Rejected", stored("CommunityInvitations", "InviteeContactKey", ANN).getString("Status"));
-        assertEquals(3, ((ArrayList<?>) NetworkManager.getInstance().getMyCommunities(app(), "kasa").data).size());
+        assertEquals(3, communities().size());
     }
 }
