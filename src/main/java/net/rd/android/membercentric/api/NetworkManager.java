@@ -100,6 +100,17 @@ public class NetworkManager {
     }
 
     /**
+     * POST of a body holding one key.
+     */
+    private NetworkResponse postKey(Context context, String tenantCode, String path, String name, String key) {
+        try {
+            return post(context, tenantCode, path, new JSONObject().put(name, key));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
+    }
+
+    /**
      * Sends the request. On success data is the response body (a String, possibly empty).
      */
     private NetworkResponse request(Context context, String tenantCode, String method, String pathAndQuery, JSONObject body) {
@@ -579,22 +590,14 @@ public class NetworkManager {
      * contact accepts.
      */
     public NetworkResponse sendFriendRequest(Context context, String tenantCode, String contactKey) {
-        try {
-            return post(context, tenantCode, "Contacts/SendFriendRequest", new JSONObject().put("ContactKey", contactKey));
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return postKey(context, tenantCode, "Contacts/SendFriendRequest", "ContactKey", contactKey);
     }
 
     /**
      * Removes the contact from the user's contacts (and the user from theirs).
      */
     public NetworkResponse unfriend(Context context, String tenantCode, String contactKey) {
-        try {
-            return post(context, tenantCode, "Contacts/RemoveContact", new JSONObject().put("ContactKey", contactKey));
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return postKey(context, tenantCode, "Contacts/RemoveContact", "ContactKey", contactKey);
     }
     // endregion people
 
@@ -650,11 +653,7 @@ public class NetworkManager {
      * Subscribes the user to the discussion.
      */
     public NetworkResponse subscribeToDiscussion(Context context, String tenantCode, String discussionKey) {
-        try {
-            return post(context, tenantCode, "Discussions/Subscribe", new JSONObject().put("DiscussionKey", discussionKey));
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return postKey(context, tenantCode, "Discussions/Subscribe", "DiscussionKey", discussionKey);
     }
 
     /**
@@ -832,18 +831,6 @@ public class NetworkManager {
         return postKey(context, tenantCode, "Inbox/RejectCommunityInvitation", "CommunityInvitationKey", communityInvitationKey);
     }
 
-    /**
-     * POST of a body holding one key.
-     */
-    private NetworkResponse postKey(Context context, String tenantCode, String path, String name, String key) {
-        try {
-            JSONObject body = new JSONObject();
-            body.put(name, key);
-            return post(context, tenantCode, path, body);
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
-    }
     // endregion inbox
 
     // region blogs
@@ -943,28 +930,21 @@ public class NetworkManager {
     }
 
     public NetworkResponse publishBlogEntry(Context context, String tenantCode, String blogKey) {
-        return blogKeyPost(context, tenantCode, "Blogs/PublishEntry", "BlogKey", blogKey);
+        return postKey(context, tenantCode, "Blogs/PublishEntry", "BlogKey", blogKey);
     }
 
     public NetworkResponse deleteBlogEntry(Context context, String tenantCode, String blogKey) {
-        return blogKeyPost(context, tenantCode, "Blogs/DeleteEntry", "BlogKey", blogKey);
+        return postKey(context, tenantCode, "Blogs/DeleteEntry", "BlogKey", blogKey);
     }
 
     public NetworkResponse addBlogEntryRecommendation(Context context, String tenantCode, String blogKey) {
-        return blogKeyPost(context, tenantCode, "Blogs/AddRecommendation", "BlogKey", blogKey);
+        return postKey(context, tenantCode, "Blogs/AddRecommendation", "BlogKey", blogKey);
     }
 
     public NetworkResponse removeBlogEntryRecommendation(Context context, String tenantCode, String blogKey) {
-        return blogKeyPost(context, tenantCode, "Blogs/RemoveRecommendation", "BlogKey", blogKey);
+        return postKey(context, tenantCode, "Blogs/RemoveRecommendation", "BlogKey", blogKey);
     }
 
-    private NetworkResponse blogKeyPost(Context context, String tenantCode, String path, String name, String key) {
-        try {
-            return post(context, tenantCode, path, new JSONObject().put(name, key));
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
-    }
 
     /**
      * Adds a comment; data is the new BlogComment.
@@ -1002,7 +982,7 @@ public class NetworkManager {
     }
 
     public NetworkResponse deleteBlogComment(Context context, String tenantCode, String commentKey) {
-        return blogKeyPost(context, tenantCode, "Blogs/DeleteComment", "CommentKey", commentKey);
+        return postKey(context, tenantCode, "Blogs/DeleteComment", "CommentKey", commentKey);
     }
 
     /**
@@ -1022,7 +1002,7 @@ public class NetworkManager {
     }
 
     public NetworkResponse deleteBlogRelatedLink(Context context, String tenantCode, String relatedLinkKey) {
-        return blogKeyPost(context, tenantCode, "Blogs/DeleteRelatedLink", "RelatedLinkKey", relatedLinkKey);
+        return postKey(context, tenantCode, "Blogs/DeleteRelatedLink", "RelatedLinkKey", relatedLinkKey);
     }
     // endregion blogs
 
@@ -1151,7 +1131,7 @@ public class NetworkManager {
     }
 
     public NetworkResponse deleteLibraryComment(Context context, String tenantCode, String commentKey) {
-        return postLibraryKey(context, tenantCode, "Libraries/DeleteComment", "CommentKey", commentKey);
+        return postKey(context, tenantCode, "Libraries/DeleteComment", "CommentKey", commentKey);
     }
 
     /**
@@ -1168,35 +1148,25 @@ public class NetworkManager {
     }
 
     public NetworkResponse deleteLibraryRelatedLink(Context context, String tenantCode, String relatedLinkKey) {
-        return postLibraryKey(context, tenantCode, "Libraries/DeleteRelatedLink", "RelatedLinkKey", relatedLinkKey);
+        return postKey(context, tenantCode, "Libraries/DeleteRelatedLink", "RelatedLinkKey", relatedLinkKey);
     }
 
     public NetworkResponse addLibraryDocumentToFavorites(Context context, String tenantCode, String documentKey) {
-        return postLibraryKey(context, tenantCode, "Libraries/AddFavorite", "DocumentKey", documentKey);
+        return postKey(context, tenantCode, "Libraries/AddFavorite", "DocumentKey", documentKey);
     }
 
     public NetworkResponse removeLibraryDocumentFromFavorites(Context context, String tenantCode, String documentKey) {
-        return postLibraryKey(context, tenantCode, "Libraries/RemoveFavorite", "DocumentKey", documentKey);
+        return postKey(context, tenantCode, "Libraries/RemoveFavorite", "DocumentKey", documentKey);
     }
 
     public NetworkResponse addLibraryDocumentRecommendation(Context context, String tenantCode, String documentKey) {
-        return postLibraryKey(context, tenantCode, "Libraries/AddRecommendation", "DocumentKey", documentKey);
+        return postKey(context, tenantCode, "Libraries/AddRecommendation", "DocumentKey", documentKey);
     }
 
     public NetworkResponse removeLibraryDocumentRecommendation(Context context, String tenantCode, String documentKey) {
-        return postLibraryKey(context, tenantCode, "Libraries/RemoveRecommendation", "DocumentKey", documentKey);
+        return postKey(context, tenantCode, "Libraries/RemoveRecommendation", "DocumentKey", documentKey);
     }
 
-    /**
-     * POST of a body holding one key.
-     */
-    private NetworkResponse postLibraryKey(Context context, String tenantCode, String path, String name, String key) {
-        try {
-            return post(context, tenantCode, path, new JSONObject().put(name, key));
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
-    }
     // endregion library
 
     // region events

@@ -18,15 +18,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 7, composing: a new entry from the blog list's button, and editing and publishing a draft
  * from its detail screen (logged in as Ann, KASA).
  */
 public class BlogsComposeJobsTest extends BlogsTestCase {
-
-    private MainActivity main;
 
     @Before
     public void openList() throws Exception {
@@ -40,8 +37,8 @@ public class BlogsComposeJobsTest extends BlogsTestCase {
     }
 
     private static void fill(Activity compose, String title, String body, int community, int view, int comment) {
-        ((EditText) compose.findViewById(R.id.title)).setText(title);
-        ((EditText) compose.findViewById(R.id.body)).setText(body);
+        type(compose, R.id.title, title);
+        type(compose, R.id.body, body);
         ((Spinner) compose.findViewById(R.id.community)).setSelection(community);
         ((Spinner) compose.findViewById(R.id.viewPermission)).setSelection(view);
         ((Spinner) compose.findViewById(R.id.commentPermission)).setSelection(comment);
@@ -114,10 +111,10 @@ public class BlogsComposeJobsTest extends BlogsTestCase {
     public void sendChecksBodyThenTitleAndCancelAsksOnlyAfterChanges() {
         BlogEntryComposeActivity compose = compose();
         tapMenu(compose, R.id.send);
-        assertEquals(app().getString(R.string.ErrorEnterAMessage), ShadowToast.getTextOfLatestToast());
-        ((EditText) compose.findViewById(R.id.body)).setText("Body only");
+        assertToast(R.string.ErrorEnterAMessage);
+        type(compose, R.id.body, "Body only");
         tapMenu(compose, R.id.send);
-        assertEquals(app().getString(R.string.ErrorEnterATitle), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.ErrorEnterATitle);
         assertNull(compose.getSupportFragmentManager().findFragmentByTag("YesNoDialog"));
         compose.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         idle();

@@ -34,8 +34,7 @@ public class ConductActivityTest extends ServerTestCase {
         LoginActivityTest.logIn(login, "ann.lee@example.org", "ann-pass-1");
         assertEquals(ConductActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
-        ConductActivity conduct = Robolectric.buildActivity(ConductActivity.class).setup().get();
-        idle();
+        ConductActivity conduct = start(ConductActivity.class, null);
         String html = shadowOf((WebView) conduct.findViewById(R.id.loginConductText)).getLastLoadData().data;
         assertTrue(html.contains("Members of RDA treat one another with respect."));
     }
@@ -44,8 +43,7 @@ public class ConductActivityTest extends ServerTestCase {
     public void acceptLeadsOnToMainWithTheOrgsCommunities() throws Exception {
         logIn("rda", "ann.lee@example.org", "ann-pass-1");
         app().destroyMyCommunities();
-        ConductActivity conduct = Robolectric.buildActivity(ConductActivity.class).setup().get();
-        idle();
+        ConductActivity conduct = start(ConductActivity.class, null);
 
         conduct.findViewById(R.id.loginConductButtonAccept).performClick();
         idle();
@@ -58,8 +56,7 @@ public class ConductActivityTest extends ServerTestCase {
     @Test
     public void declineReturnsToLoginWithoutTheSavedCredentials() throws Exception {
         logIn("rda", "ann.lee@example.org", "ann-pass-1");
-        ConductActivity conduct = Robolectric.buildActivity(ConductActivity.class).setup().get();
-        idle();
+        ConductActivity conduct = start(ConductActivity.class, null);
 
         conduct.findViewById(R.id.loginConductButtonDecline).performClick();
 

@@ -14,9 +14,7 @@ import net.rd.android.membercentric.fragment.DiscussionsTestCase;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -28,16 +26,13 @@ public class DiscussionsComposeTest extends DiscussionsTestCase {
 
     /** The discussion list of one community, as its community screen starts it. */
     private static ActivityController<DiscussionsActivity> openDiscussion(String discussionKey, String discussionName) {
-        ActivityController<DiscussionsActivity> list = Robolectric.buildActivity(DiscussionsActivity.class,
-                new Intent(app(), DiscussionsActivity.class).putExtra("DiscussionKey", discussionKey)
-                        .putExtra("DiscussionName", discussionName)).setup();
-        idle();
-        return list;
+        return controller(start(DiscussionsActivity.class, new Intent(app(), DiscussionsActivity.class)
+                .putExtra("DiscussionKey", discussionKey).putExtra("DiscussionName", discussionName)));
     }
 
     private static DiscussionMessageComposeActivity compose(android.app.Activity from, int fab) {
         from.findViewById(fab).performClick();
-        return (DiscussionMessageComposeActivity) next(from);
+        return (DiscussionMessageComposeActivity) start(next());
     }
 
     private static void send(DiscussionMessageComposeActivity compose, String subject, String body) {
@@ -57,10 +52,10 @@ public class DiscussionsComposeTest extends DiscussionsTestCase {
         assertEquals("Science Teachers Network Discussion", text(compose, R.id.composeActionTarget));
 
         tapMenu(compose, R.id.send);
-        assertEquals(compose.getString(R.string.ErrorEnterAMessage), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.ErrorEnterAMessage);
         type(compose, R.id.composeText, "Who has spare beakers?");
         tapMenu(compose, R.id.send);
-        assertEquals(compose.getString(R.string.ErrorEnterASubject), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.ErrorEnterASubject);
         assertNull(stored("Beakers"));
 
         send(compose, "Beakers", "Who has spare beakers?");
@@ -78,7 +73,7 @@ public class DiscussionsComposeTest extends DiscussionsTestCase {
     @Test
     public void postFromAllCommunitiesGoesToTheChosenCommunity() throws Exception {
         logInAnn();
-        DiscussionMessageComposeActivity compose = compose(openMain(), R.id.fabCompose);
+        DiscussionMessageComposeActivity compose = compose(openAllDiscussions(), R.id.fabCompose);
         Spinner spinner = (Spinner) compose.findViewById(R.id.composeTargetSpinner);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         assertEquals(3, spinner.getCount());
@@ -93,7 +88,7 @@ public class DiscussionsComposeTest extends DiscussionsTestCase {
     @Test
     public void repliesToAllAndToTheSender() throws Exception {
         logInAnn();
-        android.app.Activity detail = tapRow(openMain(), R.id.listMessagesListView, R.id.listMessageItemTitle, "Lab safety goggles");
+        android.app.Activity detail = tapRow(openAllDiscussions(), R.id.listMessagesListView, R.id.listMessageItemTitle, "Lab safety goggles");
 
         DiscussionMessageComposeActivity replyAll = compose(detail, R.id.fabReplyAll);
         assertEquals("Replying to", text(replyAll, R.id.composeActionType));
@@ -125,7 +120,7 @@ public class DiscussionsComposeTest extends DiscussionsTestCase {
 
         send(compose, "Hello", "May I join?");
 
-        assertEquals(compose.getString(R.string.ErrorUnableToSendMessage), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.ErrorUnableToSendMessage);
         assertFalse(compose.isFinishing());
         assertFalse(app().isRefreshDiscussionList());
         assertNull(stored("Hello"));

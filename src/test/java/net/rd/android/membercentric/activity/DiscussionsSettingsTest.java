@@ -42,7 +42,7 @@ public class DiscussionsSettingsTest extends DiscussionsTestCase {
         logInAnn();
         MainActivity main = openCommunity(SCIENCE);
         tapMenu(main, R.id.settings);
-        Activity settings = next(main);
+        Activity settings = start(next());
         assertEquals("mine", shown(settings));
 
         int[] rows = {R.id.allRow, R.id.noneRow, R.id.mineRow};
@@ -55,7 +55,7 @@ public class DiscussionsSettingsTest extends DiscussionsTestCase {
 
             // opened again
             tapMenu(main, R.id.settings);
-            settings = next(main);
+            settings = start(next());
             assertEquals(options[i], shown(settings));
         }
     }

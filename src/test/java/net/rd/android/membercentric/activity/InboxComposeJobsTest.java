@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.rd.android.membercentric.InboxTestCase;
 import net.rd.android.membercentric.R;
@@ -31,14 +29,6 @@ public class InboxComposeJobsTest extends InboxTestCase {
         logInAnn();
         openInbox().getView().findViewById(R.id.fabCompose).performClick();
         return compose = start(InboxMessageComposeActivity.class, started(main));
-    }
-
-    private String field(int id) {
-        return ((TextView) compose.findViewById(id)).getText().toString();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) compose.findViewById(id)).setText(text);
     }
 
     /** Opens the picker from the compose screen and returns it. */
@@ -63,7 +53,7 @@ public class InboxComposeJobsTest extends InboxTestCase {
 
     private JSONObject send() throws Exception {
         shadowOf(compose).clickMenuItem(R.id.send);
-        yes(compose);
+        answer(compose, true);
         assertToast(R.string.ComposeMessageToastSent);
         assertTrue(compose.isFinishing());
         return lastMessage();
@@ -76,10 +66,10 @@ public class InboxComposeJobsTest extends InboxTestCase {
         InboxDetailActivity detail = start(InboxDetailActivity.class, tap(openInbox(), 1));
         detail.findViewById(R.id.fabFowardAsDirectMessage).performClick();
         compose = start(InboxMessageComposeActivity.class, started(detail));
-        assertEquals("FW: Board meeting agenda", field(R.id.composeSubject));
+        assertEquals("FW: Board meeting agenda", text(compose, R.id.composeSubject));
 
         pick(openPicker(), "Devi Rao");
-        assertEquals("Devi Rao", field(R.id.composeActionTarget));
+        assertEquals("Devi Rao", text(compose, R.id.composeActionTarget));
         JSONObject sent = send();
 
         assertEquals(DEVI, sent.getString("ToContactKey"));
@@ -92,12 +82,13 @@ public class InboxComposeJobsTest extends InboxTestCase {
         composeFromInbox();
         PersonPickerActivity picker = openPicker();
         picker.findViewById(R.id.peopleButtonDirectory).performClick();
-        search(picker, "tanaka", () -> picker.findViewById(R.id.peopleListView).getVisibility() == View.VISIBLE);
+        search(picker, "tanaka");
+        waitFor(() -> picker.findViewById(R.id.peopleListView).getVisibility() == View.VISIBLE);
         assertEquals(1, ((ListView) picker.findViewById(R.id.peopleListView)).getCount());
 
         pick(picker, "Cho Tanaka");
-        type(R.id.composeSubject, "Safety checklist");
-        type(R.id.composeText, "Here is the checklist.");
+        type(compose, R.id.composeSubject, "Safety checklist");
+        type(compose, R.id.composeText, "Here is the checklist.");
         JSONObject sent = send();
 
         assertEquals("10000000-0000-4000-8000-000000000003", sent.getString("ToContactKey"));
@@ -110,10 +101,10 @@ public class InboxComposeJobsTest extends InboxTestCase {
         UserProfileActivity profile = start(UserProfileActivity.class, new Intent(app(), UserProfileActivity.class).putExtra("ContactKey", BOB));
         shadowOf(profile).clickMenuItem(R.id.sendDirectMessage);
         compose = start(InboxMessageComposeActivity.class, started(profile));
-        assertEquals("Bob Martin", field(R.id.composeActionTarget));
+        assertEquals("Bob Martin", text(compose, R.id.composeActionTarget));
 
-        type(R.id.composeSubject, "Budget");
-        type(R.id.composeText, "Did you see the draft?");
+        type(compose, R.id.composeSubject, "Budget");
+        type(compose, R.id.composeText, "Did you see the draft?");
         JSONObject sent = send();
 
         assertEquals(BOB, sent.getString("ToContactKey"));
@@ -128,10 +119,10 @@ public class InboxComposeJobsTest extends InboxTestCase {
 
         shadowOf(compose).clickMenuItem(R.id.send);
         assertToast(R.string.ErrorEnterAMessage);
-        type(R.id.composeText, "Hello");
+        type(compose, R.id.composeText, "Hello");
         shadowOf(compose).clickMenuItem(R.id.send);
         assertToast(R.string.ErrorEnterASubject);
-        type(R.id.composeSubject, "Hi");
+        type(compose, R.id.composeSubject, "Hi");
         shadowOf(compose).clickMenuItem(R.id.send);
         assertToast(R.string.ErrorChooseARecipient);
 

@@ -36,7 +36,8 @@ public class InboxPickerTest extends InboxTestCase {
         PersonPickerActivity picker = picker();
         assertEquals(4, people(picker));
 
-        search(picker, "zzz", () -> people(picker) == 0);
+        search(picker, "zzz");
+        waitFor(() -> people(picker) == 0);
 
         assertEquals(app().getString(R.string.PeopleNoResults), noItems(picker));
     }
@@ -44,7 +45,8 @@ public class InboxPickerTest extends InboxTestCase {
     @Test
     public void pickerDirectorySearchOnSwitchingSaysNoResults() throws Exception {
         PersonPickerActivity picker = picker();
-        search(picker, "zzz", () -> people(picker) == 0);
+        search(picker, "zzz");
+        waitFor(() -> people(picker) == 0);
 
         picker.findViewById(R.id.peopleButtonDirectory).performClick();
         idle();
@@ -55,13 +57,15 @@ public class InboxPickerTest extends InboxTestCase {
     @Test
     public void pickerKeepsAllContactsAfterADirectorySearch() throws Exception {
         PersonPickerActivity picker = picker();
-        search(picker, "bob", () -> people(picker) == 1);
+        search(picker, "bob");
+        waitFor(() -> people(picker) == 1);
         picker.findViewById(R.id.peopleButtonDirectory).performClick();
         idle();
         picker.findViewById(R.id.peopleButtonContacts).performClick();
         waitFor(() -> people(picker) == 1);
 
-        search(picker, "", () -> people(picker) == 4);
+        search(picker, "");
+        waitFor(() -> people(picker) == 4);
 
         assertEquals(4, people(picker));
     }

@@ -1,7 +1,6 @@
 package net.rd.android.membercentric.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -10,21 +9,15 @@ import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.model.UserCredentials;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The launch: LoaderActivity fetches the catalog and routes to the org list or the login.
  */
 public class LaunchTest extends ServerTestCase {
 
-    private Intent next() {
-        return shadowOf(app()).getNextStartedActivity();
-    }
-
     @Test
     public void launchFetchesCatalogAndOpensOrgList() {
-        Robolectric.buildActivity(LoaderActivity.class).setup();
-        idle();
+        start(LoaderActivity.class, null);
 
         assertEquals(OrgListActivity.class.getName(), next().getComponent().getClassName());
         // the listed organisations of the seed (the unlisted one is left out)
@@ -35,8 +28,7 @@ public class LaunchTest extends ServerTestCase {
     public void launchForOrgWithSavedCredentialsOpensLoginAboveMain() {
         PreferencesManager.setCredentials(app(), "kasa", new UserCredentials("ann.lee@example.org", "ann-pass-1"));
         Intent launch = new Intent(app(), LoaderActivity.class).putExtra("TenantCode", "kasa");
-        Robolectric.buildActivity(LoaderActivity.class, launch).setup();
-        idle();
+        start(LoaderActivity.class, launch);
 
         // the most recent start first: the login, then the main screen beneath it
         assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
@@ -48,8 +40,7 @@ public class LaunchTest extends ServerTestCase {
 
     @Test
     public void tappingTheLogoRetriesTheLaunch() {
-        LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
-        idle();
+        LoaderActivity loader = start(LoaderActivity.class, null);
         next();
 
         loader.findViewById(net.rd.android.membercentric.R.id.loaderSplashScreenLogo).performClick();

@@ -18,7 +18,6 @@ import net.rd.android.membercentric.model.Organization;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Logging in to the selected organisation.
@@ -50,7 +49,7 @@ public class LoginActivityTest extends ServerTestCase {
         LoginActivity activity = openFor("kasa");
         logIn(activity, "ann.lee@example.org", "");
 
-        assertEquals(activity.getString(R.string.LoginMessageEmptyField), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.LoginMessageEmptyField);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -59,7 +58,7 @@ public class LoginActivityTest extends ServerTestCase {
         LoginActivity activity = openFor("kasa");
         logIn(activity, "ann.lee@example.org", "wrong");
 
-        assertEquals(activity.getString(R.string.LoginMessageInvalidCredentials), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.LoginMessageInvalidCredentials);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

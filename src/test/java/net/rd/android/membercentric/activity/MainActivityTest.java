@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -28,8 +27,6 @@ import net.rd.android.membercentric.model.MainMenuItem;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,12 +37,6 @@ import stubserver.StubServer;
  * The main screen's drawer, and what keeps the session and settings current behind it.
  */
 public class MainActivityTest extends ServerTestCase {
-
-    private static MainActivity open() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
-    }
 
     private static ListView drawer(MainActivity activity) {
         return (ListView) activity.findViewById(R.id.nav_menu);
@@ -61,17 +52,6 @@ public class MainActivityTest extends ServerTestCase {
         return ids;
     }
 
-    private static void select(MainActivity activity, String id) {
-        int position = ids(activity).indexOf(id);
-        ListView drawer = drawer(activity);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        idle();
-    }
-
-    private static Fragment content(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     private static void collectFields(View view, List<EditText> fields) {
         if (view instanceof EditText) {
             fields.add((EditText) view);
@@ -85,7 +65,7 @@ public class MainActivityTest extends ServerTestCase {
     @Test
     public void drawerIsBuiltFromTheOrgSettings() throws Exception {
         logInAnn();
-        MainActivity activity = open();
+        MainActivity activity = openMain();
 
         assertEquals(List.of("user-profile", "all-discussions", "people", "inbox", "eventsential", "events",
                 "announcements", "library", "blog", "volunteer", "custom_0",
@@ -110,7 +90,7 @@ public class MainActivityTest extends ServerTestCase {
     @Test
     public void drawerLeavesOutWhatTheOrgDisablesOrLacks() throws Exception {
         logIn("nfa", "cho.tanaka@example.org", "cho-pass-1");
-        MainActivity activity = open();
+        MainActivity activity = openMain();
 
         assertEquals(List.of("user-profile", "all-discussions", "people", "inbox", "events", "announcements",
                 "library", "blog", "_Communities",
@@ -121,17 +101,17 @@ public class MainActivityTest extends ServerTestCase {
     @Test
     public void drawerItemsOpenTheirScreens() throws Exception {
         logInAnn();
-        MainActivity activity = open();
+        MainActivity activity = openMain();
 
-        select(activity, "custom_0");
+        tapDrawerItem(activity, "custom_0");
         assertTrue(((WebviewFragment) content(activity)).url.endsWith("/images/kasa-awards.png"));
-        select(activity, "eventsential");
+        tapDrawerItem(activity, "eventsential");
         assertTrue(content(activity) instanceof EventsentialFragment);
-        select(activity, "about");
+        tapDrawerItem(activity, "about");
         assertTrue(content(activity) instanceof AboutFragment);
-        select(activity, "view-site");
+        tapDrawerItem(activity, "view-site");
         assertEquals("https://community.kasa.example.org", shadowOf(activity).getNextStartedActivity().getDataString());
-        select(activity, "change-site");
+        tapDrawerItem(activity, "change-site");
         Intent change = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrgListActivity.class.getName(), change.getComponent().getClassName());
         assertTrue(change.getBooleanExtra("NoAutoLogin", false));
@@ -140,7 +120,7 @@ public class MainActivityTest extends ServerTestCase {
     @Test
     public void aRefusedTokenPromptsForLoginAndTheRetryLogsInAgain() throws Exception {
         logInAnn();
-        MainActivity activity = open();
+        MainActivity activity = openMain();
         StubServer.expireTokens();
         String oldToken = PreferencesManager.getAuthToken(app(), "kasa").getToken();
 
@@ -159,14 +139,14 @@ public class MainActivityTest extends ServerTestCase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals(activity.getString(R.string.LoginMessageSuccess), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.LoginMessageSuccess);
         assertNotEquals(oldToken, PreferencesManager.getAuthToken(app(), "kasa").getToken());
     }
 
     @Test
     public void theCatalogRefreshRebuildsTheMenu() throws Exception {
         logInAnn();
-        MainActivity activity = open();
+        MainActivity activity = openMain();
         JSONArray tenants = StubServer.data("core").getJSONArray("Tenants");
         StubServer.find(tenants, "TenantCode", "kasa").getJSONArray("DisabledMenuItems").put("people");
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,10 +21,7 @@ import net.rd.android.membercentric.model.Organization;
 import net.rd.android.membercentric.model.UserCredentials;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,9 +39,7 @@ public class OrgListActivityTest extends ServerTestCase {
 
     private static OrgListActivity open(boolean noAutoLogin) {
         Intent intent = new Intent(app(), OrgListActivity.class).putExtra("NoAutoLogin", noAutoLogin);
-        OrgListActivity activity = Robolectric.buildActivity(OrgListActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return start(OrgListActivity.class, intent);
     }
 
     private static ListView list(OrgListActivity activity) {
@@ -129,7 +123,7 @@ public class OrgListActivityTest extends ServerTestCase {
         OrgListActivity activity = open(true);
         tap(activity, 1);
 
-        assertEquals(activity.getString(R.string.LoginMessageInvalidCredentials), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.LoginMessageInvalidCredentials);
         assertFalse(PreferencesManager.getCredentials(app(), "kasa").isValid());
         assertEquals(List.of("_INSTRUCTIONS", "KASA", "NFA", "RDA"), rows(activity));
     }
@@ -137,14 +131,10 @@ public class OrgListActivityTest extends ServerTestCase {
     @Test
     public void searchFiltersTheListOnSubmit() throws Exception {
         OrgListActivity activity = open(false);
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search));
+        SearchView search = (SearchView) MenuItemCompat.getActionView(menuItem(activity, R.id.search));
 
         search.setQuery("dental", true);
-        for (int i = 0; i < 50 && rows(activity).size() != 1; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(() -> rows(activity).size() == 1);
         assertEquals(List.of("RDA"), rows(activity));
     }
 
@@ -155,10 +145,7 @@ public class OrgListActivityTest extends ServerTestCase {
                 .put("LongName", "Northern Forest Alliance");
 
         SwipeRefreshLayout ptr = (SwipeRefreshLayout) activity.findViewById(R.id.ptr_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(ptr)).onRefresh();
-        idle();
+        pullToRefresh(ptr);
 
         assertEquals("Northern Forest Alliance", rowTitle(activity, 2));
         assertFalse(ptr.isRefreshing());

@@ -19,8 +19,6 @@ import net.rd.android.membercentric.PeopleTestCase;
 import net.rd.android.membercentric.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
  * IntentIntegrator starts (its result comes back through onActivityResult).
  */
 public class PeopleQrJobsTest extends PeopleTestCase {
-    private ActivityController<QRCodeActivity> controller;
     private QRCodeActivity qr;
 
     /** A device with a camera and a scanner app; People's QR item opens the screen. */
@@ -43,10 +40,8 @@ public class PeopleQrJobsTest extends PeopleTestCase {
                 .addCategory(Intent.CATEGORY_DEFAULT), scanner);
         logIn("kasa", user, password);
         openDrawerItem("people");
-        clickMenu(main, R.id.qrAdd);
-        controller = Robolectric.buildActivity(QRCodeActivity.class, started(main)).setup();
-        qr = controller.get();
-        idle();
+        tapMenu(main, R.id.qrAdd);
+        qr = start(QRCodeActivity.class, started(main));
     }
 
     /** Taps Scan; the scanner app reads the text and the screen comes back with it. */
@@ -54,15 +49,15 @@ public class PeopleQrJobsTest extends PeopleTestCase {
         qr.findViewById(R.id.btnScan).performClick();
         ShadowActivity.IntentForResult scanIntent = shadowOf(qr).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scanIntent.intent.getAction());
-        controller.pause();
+        controller(qr).pause();
         shadowOf(qr).receiveResult(scanIntent.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-        controller.resume();
+        controller(qr).resume();
         idle();
     }
 
     private String helpText() {
-        return text(qr.getWindow().getDecorView(), R.id.scanButtonHelpText);
+        return text(qr, R.id.scanButtonHelpText);
     }
 
     @Test
@@ -90,7 +85,7 @@ public class PeopleQrJobsTest extends PeopleTestCase {
 
         scan(" " + BOB + "\n");
 
-        assertEquals("Bob Martin is already one of your contacts. View the profile?", yes(qr));
+        assertEquals("Bob Martin is already one of your contacts. View the profile?", answer(qr, true));
         Intent profile = started(qr);
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(BOB, profile.getStringExtra("ContactKey"));
@@ -103,7 +98,7 @@ public class PeopleQrJobsTest extends PeopleTestCase {
 
         scan("https://www.example.org/events");
 
-        assertEquals("This code holds a web link. Open it?", yes(qr));
+        assertEquals("This code holds a web link. Open it?", answer(qr, true));
         Intent view = started(qr);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.example.org/events", view.getDataString());

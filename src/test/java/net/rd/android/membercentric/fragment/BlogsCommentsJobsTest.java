@@ -1,7 +1,6 @@
 package net.rd.android.membercentric.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,7 +26,7 @@ public class BlogsCommentsJobsTest extends BlogsTestCase {
     }
 
     /** The comments (or related links) screen of the entry, opened from its detail page. */
-    private static BaseActivity open(String title, int button) {
+    private BaseActivity open(String title, int button) {
         BaseActivity detail = (BaseActivity) tapRow(openBlogs(), title);
         click(page(detail), button);
         return (BaseActivity) next(detail);
@@ -49,13 +48,13 @@ public class BlogsCommentsJobsTest extends BlogsTestCase {
     public void ownCommentIsEditedAndDeleted() throws Exception {
         BaseActivity comments = open(BUDGET, R.id.commentsButton);
         View screen = root(comments);
-        View row = rows(screen).get(0);
+        View row = rows(list(screen)).get(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.edit).getVisibility());
         row.findViewById(R.id.edit).performClick();
         assertEquals("Can we add a line for field equipment?", typeIntoDialog("Can we add a line for lab equipment?"));
         assertEquals("Can we add a line for lab equipment?", column(screen, R.id.body).get(0));
         assertEquals("Can we add a line for lab equipment?", stored(BUDGET).getJSONArray("Comments").getJSONObject(0).getString("Body"));
-        rows(screen).get(0).findViewById(R.id.delete).performClick();
+        rows(list(screen)).get(0).findViewById(R.id.delete).performClick();
         answer(comments, true);
         assertEquals(0, stored(BUDGET).getJSONArray("Comments").length());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noItems).getVisibility());
@@ -70,13 +69,13 @@ public class BlogsCommentsJobsTest extends BlogsTestCase {
         assertEquals("http://", typeIntoDialog("www.example.org/maps"));
         assertEquals(Arrays.asList("http://www.example.org/maps", "https://parks.example.org/programs"), column(screen, R.id.label));
         assertEquals(2, stored(TRIP).getJSONArray("RelatedLinks").length());
-        View row = rows(screen).get(0);
+        View row = rows(list(screen)).get(0);
         ((android.widget.ListView) screen.findViewById(R.id.listView)).performItemClick(row, 0, 0);
         Intent opened = shadowOf(links).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://www.example.org/maps", opened.getDataString());
         // only the link Ann added can be deleted by her
-        assertEquals(View.GONE, rows(screen).get(1).findViewById(R.id.delete).getVisibility());
+        assertEquals(View.GONE, rows(list(screen)).get(1).findViewById(R.id.delete).getVisibility());
         row.findViewById(R.id.delete).performClick();
         answer(links, true);
         assertEquals(Arrays.asList("https://parks.example.org/programs"), column(screen, R.id.label));

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.SearchView;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -45,7 +43,7 @@ public class BlogsJobsTest extends BlogsTestCase {
         MainActivity main = openBlogs();
         // published entries of KASA that Ann may read, newest first; no drafts, no other tenant
         assertEquals(Arrays.asList(TRIP, LAB, BUDGET, MENTOR, MICRO, PARTNER, OUTDOOR), titles(main));
-        View row = rows(root(main)).get(1);
+        View row = rows(list(root(main))).get(1);
         assertEquals("Ann Lee", text(row, R.id.byline));
         // the preview is the body without its markup
         assertTrue(text(row, R.id.body).startsWith("Before the first lab, check eye wash stations, goggles"));
@@ -86,12 +84,10 @@ public class BlogsJobsTest extends BlogsTestCase {
     @Test
     public void searchShowsMatchingEntriesAndClosingItShowsAllAgain() throws Exception {
         MainActivity main = openBlogs();
-        MenuItem search = menuItem(main, R.id.search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("MICROSCOPE", true);
+        search(main, "MICROSCOPE");
         settle();
         assertEquals(Arrays.asList(MICRO), titles(main));
-        search.collapseActionView();
+        menuItem(main, R.id.search).collapseActionView();
         settle();
         assertEquals(7, titles(main).size());
     }

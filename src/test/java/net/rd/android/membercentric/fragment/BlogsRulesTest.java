@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.support.v7.widget.SearchView;
-import android.view.MenuItem;
 import android.view.View;
 
 import net.rd.android.membercentric.R;
@@ -13,7 +11,6 @@ import net.rd.android.membercentric.activity.BaseActivity;
 import net.rd.android.membercentric.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -40,11 +37,9 @@ public class BlogsRulesTest extends BlogsTestCase {
     public void afterASearchARefreshedListOpensItsNewEntries() throws Exception {
         logInAnn();
         MainActivity main = openBlogs();
-        MenuItem search = menuItem(main, R.id.search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("budget", true);
+        search(main, "budget");
         settle();
-        search.collapseActionView();
+        menuItem(main, R.id.search).collapseActionView();
         settle();
         stored(OUTDOOR).put("CreatedOn", StubServer.now()).put("Title", "Garden update");
         pullToRefresh(main);
@@ -83,15 +78,15 @@ public class BlogsRulesTest extends BlogsTestCase {
         View comments = next(detail).getWindow().getDecorView();
         click(comments, R.id.fabCompose);
         typeIntoDialog("Me too");
-        assertEquals(app().getString(R.string.ErrorFailedToAddComment), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, rows(comments).size());
+        assertToast(R.string.ErrorFailedToAddComment);
+        assertEquals(0, rows(list(comments)).size());
         back(detail);
         click(page(detail), R.id.relatedLinksButton);
         View links = next(detail).getWindow().getDecorView();
         click(links, R.id.fabCompose);
         typeIntoDialog("http://www.example.org");
-        assertEquals(app().getString(R.string.ErrorFailedToAddRelatedLink), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, rows(links).size());
+        assertToast(R.string.ErrorFailedToAddRelatedLink);
+        assertEquals(1, rows(list(links)).size());
     }
 
     @Test

@@ -24,7 +24,6 @@ import net.rd.android.membercentric.activity.UserProfileActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.List;
@@ -61,7 +60,7 @@ public class DiscussionsCommunityTest extends DiscussionsTestCase {
         assertEquals(count("BlogCount", "1 blog entry", "[n] blog entries"), text(main, R.id.blogsCount));
 
         addPost(SCIENCE_DISCUSSION, BOB, "Fresh news", StubServer.now());
-        pull(main);
+        pullToRefresh(main);
         assertEquals("4 posts", text(main, R.id.discussionsCount));
     }
 
@@ -94,8 +93,7 @@ public class DiscussionsCommunityTest extends DiscussionsTestCase {
         logInAnn();
         Intent intent = new Intent(app(), CommunityActivity.class).putExtra("CommunityKey", SCIENCE)
                 .putExtra("CommunityName", "Science Teachers Network");
-        AppCompatActivity community = Robolectric.buildActivity(CommunityActivity.class, intent).setup().get();
-        idle();
+        AppCompatActivity community = start(CommunityActivity.class, intent);
 
         assertEquals("Science Teachers Network", community.getSupportActionBar().getSubtitle());
         assertEquals("5 members", text(community, R.id.membersCount));
@@ -117,7 +115,7 @@ public class DiscussionsCommunityTest extends DiscussionsTestCase {
     private static Activity openMembers() {
         MainActivity main = openCommunity(SCIENCE);
         main.findViewById(R.id.membersRow).performClick();
-        return next(main);
+        return start(next());
     }
 
     @Test
@@ -127,14 +125,14 @@ public class DiscussionsCommunityTest extends DiscussionsTestCase {
         Activity members = openMembers();
 
         assertEquals("Science Teachers Network", ((AppCompatActivity) members).getSupportActionBar().getSubtitle());
-        List<String> names = labels(members, R.id.membersListView, R.id.name);
+        List<String> names = labels(members.findViewById(R.id.membersListView), R.id.name);
         assertEquals(Arrays.asList("Acme Lab Supplies", "Ann Lee", "Bob Martin", "Cho Tanaka", "Devi Rao", "Zed Member 01"), names.subList(0, 6));
         assertEquals(31, names.size());
         assertEquals("_LOADMORE", names.get(30));
 
         tapRow(members, R.id.membersListView, R.id.name, "_LOADMORE");
 
-        names = labels(members, R.id.membersListView, R.id.name);
+        names = labels(members.findViewById(R.id.membersListView), R.id.name);
         assertEquals(40, names.size());
         assertEquals("Zed Member 35", names.get(39));
     }
@@ -147,10 +145,10 @@ public class DiscussionsCommunityTest extends DiscussionsTestCase {
 
         search.setQuery("tanaka", true);
         settle();
-        assertEquals(Arrays.asList("Cho Tanaka"), labels(members, R.id.membersListView, R.id.name));
+        assertEquals(Arrays.asList("Cho Tanaka"), labels(members.findViewById(R.id.membersListView), R.id.name));
 
         ((android.widget.ListView) members.findViewById(R.id.membersListView)).performItemClick(
-                rows(members, R.id.membersListView).get(0), 0, 0);
+                rows(members.findViewById(R.id.membersListView)).get(0), 0, 0);
         Intent profile = shadowOf(members).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(CHO, profile.getStringExtra("ContactKey"));

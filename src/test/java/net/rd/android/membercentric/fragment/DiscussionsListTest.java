@@ -9,12 +9,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.activity.MainActivity;
@@ -41,11 +41,11 @@ public class DiscussionsListTest extends DiscussionsTestCase {
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(0, new Notification.Builder(app()).setSmallIcon(R.drawable.nophoto).setContentTitle("New post").build());
 
-        MainActivity main = openMain();
+        MainActivity main = openAllDiscussions();
 
         // newest first; another community's posts and a reply sent to someone else alone are left out
         assertEquals(ANNS_POSTS, subjects(main));
-        View first = rows(main, R.id.listMessagesListView).get(0);
+        View first = rows((ListView) main.findViewById(R.id.listMessagesListView)).get(0);
         assertEquals("Bob Martin", text(first, R.id.listMessageItemByline));
         assertEquals("Science Teachers Network Discussion", text(first, R.id.listMessageItemListName));
         // the preview without markup, entities or line breaks
@@ -58,10 +58,10 @@ public class DiscussionsListTest extends DiscussionsTestCase {
     @Test
     public void pullToRefreshShowsNewPosts() throws Exception {
         logInAnn();
-        MainActivity main = openMain();
+        MainActivity main = openAllDiscussions();
         addPost(SCIENCE_DISCUSSION, BOB, "Fresh news", "2030-01-01T00:00:00Z");
 
-        pull(main);
+        pullToRefresh(main);
 
         assertEquals("Fresh news", subjects(main).get(0));
         assertEquals(7, subjects(main).size());
@@ -73,7 +73,7 @@ public class DiscussionsListTest extends DiscussionsTestCase {
             addPost(SCIENCE_DISCUSSION, BOB, "Old post " + i, "2020-01-01T00:00:" + i + "Z");
         }
         logInAnn();
-        MainActivity main = openMain();
+        MainActivity main = openAllDiscussions();
         assertEquals(31, subjects(main).size());
         assertEquals("_LOADMORE", subjects(main).get(30));
 
@@ -86,7 +86,7 @@ public class DiscussionsListTest extends DiscussionsTestCase {
     @Test
     public void searchFiltersTheListAndClearingRestoresIt() throws Exception {
         logInAnn();
-        MainActivity main = openMain();
+        MainActivity main = openAllDiscussions();
         SearchView search = (SearchView) MenuItemCompat.getActionView(menuItem(main, R.id.search));
 
         search.setQuery("budget", true);
@@ -101,10 +101,10 @@ public class DiscussionsListTest extends DiscussionsTestCase {
     @Test
     public void messageShowsAuthorDateBodyAttachmentsAndOpensProfileLinksAndEmail() throws Exception {
         logInAnn();
-        MainActivity main = openMain();
+        MainActivity main = openAllDiscussions();
         FragmentActivity detail = (FragmentActivity) tapRow(main, R.id.listMessagesListView, R.id.listMessageItemTitle, "Spring catalog");
 
-        View page = page(detail);
+        View page = visiblePage(detail, "DiscussionMessagesPagerFragment");
         assertEquals("Spring catalog", ((android.support.v7.app.AppCompatActivity) detail).getSupportActionBar().getTitle());
         assertEquals("Acme Lab Supplies", text(page, R.id.listMessageDetailAuthorName));
         assertEquals(new DateTime("2024-05-09T09:00:00Z").withZone(DateTimeZone.getDefault()).toString("MMM d, yyyy 'at' h:mm a"),
@@ -116,7 +116,7 @@ public class DiscussionsListTest extends DiscussionsTestCase {
 
         // a link opens outside the app
         assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "https://www.example.com/catalog"));
-        Intent link = shadowOf(app()).getNextStartedActivity();
+        Intent link = next();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(Uri.parse("https://www.example.com/catalog"), link.getData());
 
@@ -137,23 +137,12 @@ public class DiscussionsListTest extends DiscussionsTestCase {
     @Test
     public void expiredLoginPromptsForLogin() throws Exception {
         logInAnn();
-        MainActivity main = openMain();
+        MainActivity main = openAllDiscussions();
         stubserver.StubServer.expireTokens();
 
-        pull(main);
+        pullToRefresh(main);
 
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("LoginPromptDialog") != null);
         assertEquals(ANNS_POSTS, subjects(main));
-    }
-
-    /** The message the pager shows now. */
-    static View page(FragmentActivity detail) {
-        Fragment pager = detail.getSupportFragmentManager().findFragmentByTag("DiscussionMessagesPagerFragment");
-        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
-            if (f != null && f.getUserVisibleHint()) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no visible page");
     }
 }

@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -61,7 +58,7 @@ public class EventsJobsTest extends EventsTestBase {
 
         drainStarted();
         shadowOf(screen).clickMenuItem(R.id.email);
-        Intent mail = shadowOf(app()).getNextStartedActivity();
+        Intent mail = next();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("Spring Science Leadership Summit", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         // the times of the screen (device zone), not the server's UTC
@@ -79,7 +76,7 @@ public class EventsJobsTest extends EventsTestBase {
         pm.addIntentFilterForActivity(main, filter);
 
         MainActivity screen = openDrawerItem("eventsential");
-        Intent launch = shadowOf(app()).getNextStartedActivity();
+        Intent launch = next();
         assertEquals("org.example.kasaevents", launch.getComponent().getPackageName());
         assertEquals(4711L, launch.getLongExtra("TenantId", 0));
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("EventsentialFragment"));
@@ -93,7 +90,7 @@ public class EventsJobsTest extends EventsTestBase {
 
         drainStarted();
         v.findViewById(R.id.googlePlayBadge).performClick();
-        assertEquals("market://details?id=org.example.kasaevents", shadowOf(app()).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=org.example.kasaevents", next().getDataString());
     }
 
     @Test
@@ -113,7 +110,7 @@ public class EventsJobsTest extends EventsTestBase {
         assertEquals("Register now", link.getText().toString());
         drainStarted();
         link.performClick();
-        assertEquals("https://www.kasa.example.org/conference", shadowOf(app()).getNextStartedActivity().getDataString());
+        assertEquals("https://www.kasa.example.org/conference", next().getDataString());
 
         ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(0);
         idle();
@@ -140,12 +137,10 @@ public class EventsJobsTest extends EventsTestBase {
         assertEquals("3/1/2035 - 3/2/2035", text(judge, R.id.volunteerItemByline));
         assertEquals("Open; 5 slots available", text(judge, R.id.volunteerItemBody));
 
-        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
-        MenuItemCompat.expandActionView(search);
-        ((SearchView) MenuItemCompat.getActionView(search)).setQuery("EXPERIMENTS", true);
+        search(main, "EXPERIMENTS");
         waitFor(() -> rows(list, R.id.volunteerItemTitle).size() == 1);
         assertEquals(asList("Outreach Booth at the State Fair"), rows(list, R.id.volunteerItemTitle));
-        MenuItemCompat.collapseActionView(search);
+        MenuItemCompat.collapseActionView(menuItem(main, R.id.search));
         waitFor(() -> rows(list, R.id.volunteerItemTitle).size() == 4);
 
         v.findViewById(R.id.volunteerButtonMine).performClick();
@@ -158,7 +153,7 @@ public class EventsJobsTest extends EventsTestBase {
         View v = fragmentView(openDrawerItem("volunteer"), "VolunteerFragment");
         ListView list = (ListView) v.findViewById(R.id.volunteerListView);
         Intent detail = tapRow(list, R.id.volunteerItemTitle, "Science Fair Judge");
-        mainController.pause();
+        controller(main).pause();
         VolunteerOpportunityDetailActivity screen = start(VolunteerOpportunityDetailActivity.class, detail);
         View page = page(screen, "VolunteerPagerFragment", 1).getView();
         Button action = (Button) page.findViewById(R.id.volunteerDetailAction);
@@ -171,7 +166,7 @@ public class EventsJobsTest extends EventsTestBase {
         assertEquals("PendingApproval", opportunity("Science Fair Judge").getJSONObject("Applications").getString(ANN));
 
         screen.finish();
-        mainController.resume();
+        controller(main).resume();
         idle();
         assertEquals("Open; 4 slots available", text(row(list, R.id.volunteerItemTitle, "Science Fair Judge"), R.id.volunteerItemBody));
         v.findViewById(R.id.volunteerButtonMine).performClick();
@@ -184,7 +179,7 @@ public class EventsJobsTest extends EventsTestBase {
         ListView list = (ListView) v.findViewById(R.id.volunteerListView);
         v.findViewById(R.id.volunteerButtonMine).performClick();
         Intent detail = tapRow(list, R.id.volunteerItemTitle, "Mentor a New Administrator");
-        mainController.pause();
+        controller(main).pause();
         VolunteerOpportunityDetailActivity screen = start(VolunteerOpportunityDetailActivity.class, detail);
         View page = page(screen, "VolunteerPagerFragment", 1).getView();
         Button action = (Button) page.findViewById(R.id.volunteerDetailAction);
@@ -197,7 +192,7 @@ public class EventsJobsTest extends EventsTestBase {
         assertEquals("Withdrawn", opportunity("Mentor a New Administrator").getJSONObject("Applications").getString(ANN));
 
         screen.finish();
-        mainController.resume();
+        controller(main).resume();
         idle();
         assertEquals("Withdrawn", text(row(list, R.id.volunteerItemTitle, "Mentor a New Administrator"), R.id.volunteerItemBody));
         v.findViewById(R.id.volunteerButtonAll).performClick();

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -41,7 +37,7 @@ public class EventsRulesTest extends EventsTestBase {
         Button link = (Button) judge.findViewById(R.id.volunteerDetailLink);
         assertEquals(View.VISIBLE, link.getVisibility());
         link.performClick();
-        assertEquals("https://www.kasa.example.org/volunteer/judges", shadowOf(app()).getNextStartedActivity().getDataString());
+        assertEquals("https://www.kasa.example.org/volunteer/judges", next().getDataString());
 
         // its neighbour in the pager has no link
         View mentor = page(screen, "VolunteerPagerFragment", 0).getView();
@@ -64,13 +60,11 @@ public class EventsRulesTest extends EventsTestBase {
     public void searchMatchingNothingSaysSo() throws Exception {
         MainActivity main = openDrawerItem("volunteer");
         View v = fragmentView(main, "VolunteerFragment");
-        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
-        MenuItemCompat.expandActionView(search);
-        ((SearchView) MenuItemCompat.getActionView(search)).setQuery("astronomy", true);
+        search(main, "astronomy");
         waitFor(() -> v.findViewById(R.id.volunteerNoItems).getVisibility() == View.VISIBLE);
         assertEquals("No opportunities match your search.", text(v, R.id.volunteerNoItems));
 
-        MenuItemCompat.collapseActionView(search);
+        MenuItemCompat.collapseActionView(menuItem(main, R.id.search));
         waitFor(() -> v.findViewById(R.id.volunteerNoItems).getVisibility() == View.GONE);
         assertEquals(4, rows((ListView) v.findViewById(R.id.volunteerListView), R.id.volunteerItemTitle).size());
         assertEquals(View.GONE, v.findViewById(R.id.volunteerNoItems).getVisibility());

@@ -18,19 +18,15 @@ import android.widget.TextView;
 
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.ServerTestCase;
-import net.rd.android.membercentric.activity.MainActivity;
 import net.rd.android.membercentric.activity.RSSDetailActivity;
-import net.rd.android.membercentric.model.MainMenuItem;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import stubserver.StubServer;
@@ -41,21 +37,11 @@ import stubserver.StubServer;
  */
 public class FeedsJobsTest extends ServerTestCase {
 
-    private MainActivity main;
-
     /** Opens the main screen as the login does, taps the drawer item and returns the list it shows. */
     private ListView open(String itemId, int listId) throws Exception {
         logInAnn();
-        main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app(), MainActivity.class).putExtra("SelectedItem", "all-discussions")).setup().get();
-        idle();
-        ListView drawer = (ListView) main.findViewById(R.id.nav_menu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((MainMenuItem) drawer.getAdapter().getItem(i)).getId().equals(itemId)) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        idle();
+        main = openAllDiscussions();
+        tapDrawerItem(main, itemId);
         return listId == 0 ? null : (ListView) main.findViewById(listId);
     }
 
@@ -64,30 +50,19 @@ public class FeedsJobsTest extends ServerTestCase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static String shown(String isoDate) {
         return new DateTime(isoDate).withZone(DateTimeZone.getDefault()).toString("MMM d 'at' h:mm a");
     }
 
     /** What a pull on the list does: the spinner shows and the layout calls its refresh listener. */
-    private static void pull(SwipeRefreshLayout ptr) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
+    private static void pull(SwipeRefreshLayout ptr) {
         ptr.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(ptr)).onRefresh();
-        idle();
+        pullToRefresh(ptr);
         assertFalse(ptr.isRefreshing());
     }
 
     private static JSONObject feed(String name) throws Exception {
         return StubServer.data("feeds").getJSONObject("Feeds").getJSONObject(name);
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(app()).getNextStartedActivity();
     }
 
     /** The pager page showing the article with this title. */
@@ -103,11 +78,9 @@ public class FeedsJobsTest extends ServerTestCase {
     private RSSDetailActivity openArticle(ListView list, int position) {
         View row = row(list, position);
         list.performItemClick(row, position, position);
-        Intent intent = nextStarted();
+        Intent intent = next();
         assertEquals(RSSDetailActivity.class.getName(), intent.getComponent().getClassName());
-        RSSDetailActivity detail = Robolectric.buildActivity(RSSDetailActivity.class, intent).setup().get();
-        idle();
-        return detail;
+        return start(RSSDetailActivity.class, intent);
     }
 
     @Test
@@ -168,7 +141,7 @@ public class FeedsJobsTest extends ServerTestCase {
 
         page.findViewById(R.id.rssDetailLink).performClick();
 
-        Intent view = nextStarted();
+        Intent view = next();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.kasa.example.org/news/board-election", view.getDataString());
     }
@@ -210,7 +183,7 @@ public class FeedsJobsTest extends ServerTestCase {
 
         // tapping the support link opens it outside the app
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://community.kasa.example.org/help"));
-        assertEquals("https://community.kasa.example.org/help", nextStarted().getDataString());
+        assertEquals("https://community.kasa.example.org/help", next().getDataString());
     }
 
     @Test
@@ -219,7 +192,7 @@ public class FeedsJobsTest extends ServerTestCase {
 
         row(list, 0).performClick();
 
-        Intent view = nextStarted();
+        Intent view = next();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.labworks.example.com", view.getDataString());
     }
@@ -231,7 +204,7 @@ public class FeedsJobsTest extends ServerTestCase {
         sponsorships.getJSONObject(0).put("ClickUrl", "www.labworks.example.com/spring");
         ListView list = open("rss0", R.id.rssFeedListView);
         row(list, 0).performClick();
-        assertEquals("http://www.labworks.example.com/spring", nextStarted().getDataString());
+        assertEquals("http://www.labworks.example.com/spring", next().getDataString());
 
         sponsorships.remove(0);
         list = open("twitter1", R.id.twitterFeedListView);

@@ -32,9 +32,11 @@ public class InboxFaultsTest extends InboxTestCase {
         f.getView().findViewById(R.id.inboxButtonFriendRequests).performClick();
         idle();
 
-        search(main, "devi", () -> rowCount(f) == 1);
+        search(main, "devi");
+        waitFor(() -> rowCount(f) == 1);
         assertEquals(app().getString(R.string.FriendRequestSubjectLabel).replace("[Name]", "Devi Rao"), title(f, 0));
-        search(main, "", () -> list(f).getAdapter().getCount() > list(f).getHeaderViewsCount());
+        search(main, "");
+        waitFor(() -> list(f).getAdapter().getCount() > list(f).getHeaderViewsCount());
         assertEquals(app().getString(R.string.FriendRequestSubjectLabel).replace("[Name]", "Devi Rao"), title(f, 0));
     }
 
@@ -42,8 +44,9 @@ public class InboxFaultsTest extends InboxTestCase {
     public void tapAfterSearchAndRefreshOpensTheTappedMessage() throws Exception {
         logInAnn();
         InboxFragment f = openInbox();
-        search(main, "spring", () -> rowCount(f) == 1);
-        mainController.pause().resume();
+        search(main, "spring");
+        waitFor(() -> rowCount(f) == 1);
+        controller(main).pause().resume();
         idle();
         assertEquals(4, rowCount(f));
 
@@ -78,7 +81,7 @@ public class InboxFaultsTest extends InboxTestCase {
         StubServer.remove(StubServer.data("inbox").getJSONArray("Messages"), "MessageKey", "30000000-0000-4000-8000-000000000001");
 
         detail.findViewById(R.id.fabDelete).performClick();
-        yes(detail);
+        answer(detail, true);
 
         assertNull(detail.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
         assertFalse(detail.isFinishing());

@@ -24,7 +24,6 @@ import net.rd.android.membercentric.model.Community;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import stubserver.StubServer;
@@ -118,10 +117,7 @@ public class InboxJobsTest extends InboxTestCase {
                 .put("MessageKey", StubServer.newKey()).put("Subject", "Agenda, second draft").put("SentOn", StubServer.now()));
 
         SwipeRefreshLayout ptr = f.getView().findViewById(R.id.ptr_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(ptr)).onRefresh();
-        idle();
+        pullToRefresh(ptr);
 
         assertEquals(5, rowCount(f));
         assertEquals("Agenda, second draft", title(f, 0));
@@ -139,7 +135,7 @@ public class InboxJobsTest extends InboxTestCase {
         assertEquals("Lab safety workshop", detail.getSupportActionBar().getTitle());
         assertTrue(stored("Messages", "MessageKey", LAB_SAFETY).getBoolean("IsRead"));
         assertEquals(1, PreferencesManager.getUnreadMessageCount(app(), "kasa"));
-        mainController.pause().resume();
+        controller(main).pause().resume();
         idle();
         assertEquals("1", badge());
         assertEquals(View.INVISIBLE, row(f, 0).findViewById(R.id.inboxMessageItemUnread).getVisibility());
@@ -152,9 +148,9 @@ public class InboxJobsTest extends InboxTestCase {
 
         click(R.id.fabReply);
         InboxMessageComposeActivity compose = start(InboxMessageComposeActivity.class, started(detail));
-        assertEquals("Bob Martin", text(compose.getWindow().getDecorView(), R.id.composeActionTarget));
+        assertEquals("Bob Martin", text(compose, R.id.composeActionTarget));
         shadowOf(compose).clickMenuItem(R.id.send);
-        yes(compose);
+        answer(compose, true);
 
         assertToast(R.string.ComposeMessageToastSent);
         assertTrue(compose.isFinishing());
@@ -184,10 +180,10 @@ public class InboxJobsTest extends InboxTestCase {
         openDetail(f, 1);
 
         click(R.id.fabDelete);
-        yes(detail);
+        answer(detail, true);
 
         assertTrue(detail.isFinishing());
-        mainController.pause().resume();
+        controller(main).pause().resume();
         idle();
         assertEquals(3, rowCount(f));
         assertEquals("Workshop volunteers", title(f, 1));
@@ -214,7 +210,7 @@ public class InboxJobsTest extends InboxTestCase {
 
         assertToast(R.string.InboxDetailFriendRequestRejected);
         assertEquals("Rejected", stored("FriendRequests", "RequestorContactKey", DEVI).getString("Status"));
-        mainController.pause().resume();
+        controller(main).pause().resume();
         idle();
         assertEquals(0, rowCount(f));
     }

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,10 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -51,7 +42,6 @@ import stubserver.StubServer;
  */
 public class LibraryJobsTest extends ServerTestCase {
 
-    static final String ANN = "10000000-0000-4000-8000-000000000001";
     static final String SCIENCE = "Science Teachers Network Library";
     static final String LAB = "Lab Safety Checklist";          // Cho's, 2 files, 2 comments (Ann's, Bob's), 2 links
     static final String PHOTO = "Photosynthesis Lesson Plan";  // Ann's, no comments or links
@@ -100,6 +90,7 @@ public class LibraryJobsTest extends ServerTestCase {
     public void libraryEntriesSearchHidesOtherRows() {
         Activity a = library(SCIENCE);
         search(a, "Photosynthesis");
+        settle();
         assertEquals(list(SCIENCE, PHOTO), shown(a, R.id.title));
         MenuItemCompat.collapseActionView(menuItem(a, R.id.search));
         assertEquals(30, shown(a, R.id.date).size());
@@ -112,7 +103,7 @@ public class LibraryJobsTest extends ServerTestCase {
                 .put("LibraryKey", "22000000-0000-4000-8000-000000000002").put("Title", "Brand New Worksheet")
                 .put("Author", "10000000-0000-4000-8000-000000000002").put("PostedOn", StubServer.now()));
 
-        refresh(a);
+        pullToRefresh(a);
         assertEquals("Brand New Worksheet", shown(a, R.id.title).get(1));
     }
 
@@ -183,20 +174,18 @@ public class LibraryJobsTest extends ServerTestCase {
     public void commentsAddEditDelete() throws Exception {
         View p = document(LAB);
         p.findViewById(R.id.fabAddComment).performClick();
-        answer("Printed for the prep room.");
+        typeIntoDialog("Printed for the prep room.");
         assertEquals("Printed for the prep room.", trimmed(shown(p, R.id.body)).get(0));
         assertEquals("Printed for the prep room.", comments(LAB).getJSONObject(0).getString("Body"));
 
         // edit Ann's seeded comment: the dialog holds its text, the row shows the new one without markup
         ((ViewGroup) p.findViewById(R.id.commentsItemsContainer)).getChildAt(1).findViewById(R.id.edit).performClick();
-        EditText input = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        assertEquals("<p>We use this <i>every</i> term.</p>", input.getText().toString());
-        answer("<p>We use this <i>every</i> term, twice.</p>");
+        assertEquals("<p>We use this <i>every</i> term.</p>", typeIntoDialog("<p>We use this <i>every</i> term, twice.</p>"));
         assertEquals("We use this every term, twice.", trimmed(shown(p, R.id.body)).get(1));
         assertEquals("<p>We use this <i>every</i> term, twice.</p>", comments(LAB).getJSONObject(1).getString("Body"));
 
         ((ViewGroup) p.findViewById(R.id.commentsItemsContainer)).getChildAt(1).findViewById(R.id.delete).performClick();
-        confirm();
+        answer(current, true);
         assertEquals(list("Printed for the prep room.", "Very useful, thanks!"), trimmed(shown(p, R.id.body)));
         assertEquals(2, comments(LAB).length());
     }
@@ -206,18 +195,16 @@ public class LibraryJobsTest extends ServerTestCase {
         View p = document(PHOTO);
         assertEquals(View.GONE, p.findViewById(R.id.commentsContainer).getVisibility());
         p.findViewById(R.id.fabAddComment).performClick();
-        answer("Works well with elodea too.");
+        typeIntoDialog("Works well with elodea too.");
         assertEquals(list("Works well with elodea too."), trimmed(shown(p, R.id.body)));
 
         p.findViewById(R.id.fabAddRelated).performClick();
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("example.org/leaf-disks");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        typeIntoDialog("example.org/leaf-disks");
         assertEquals(list("http://example.org/leaf-disks"), shown(p, R.id.label));
         assertEquals("http://example.org/leaf-disks", doc(PHOTO).getJSONArray("RelatedLinks").getJSONObject(0).getString("Url"));
 
         ((ViewGroup) p.findViewById(R.id.relatedLinksItemsContainer)).getChildAt(0).findViewById(R.id.delete).performClick();
-        confirm();
+        answer(current, true);
         assertEquals(0, shown(p, R.id.label).size());
         assertEquals(0, doc(PHOTO).getJSONArray("RelatedLinks").length());
     }
@@ -228,14 +215,14 @@ public class LibraryJobsTest extends ServerTestCase {
         Activity d = current;
         MenuItem fav = menuItem(d, R.id.favorite);
         assertEquals("Add to Favorites", fav.getTitle().toString());
-        select(d, R.id.favorite);
+        tapMenu(d, R.id.favorite);
         assertEquals("Remove from Favorites", fav.getTitle().toString());
         assertTrue(doc(LAB).getJSONArray("FavoritedBy").toString().contains(ANN));
 
         ListView lv = (ListView) collection("Favorites").findViewById(R.id.libraryEntriesListView);
         assertEquals(list(LAB, PHOTO, "Board Meeting Minutes - May"), list(rowTitle(lv, 0), rowTitle(lv, 1), rowTitle(lv, 2)));
 
-        select(d, R.id.favorite);
+        tapMenu(d, R.id.favorite);
         assertEquals("Add to Favorites", fav.getTitle().toString());
         assertFalse(doc(LAB).getJSONArray("FavoritedBy").toString().contains(ANN));
     }
@@ -244,30 +231,19 @@ public class LibraryJobsTest extends ServerTestCase {
     public void recommendAndTakeItBack() throws Exception {
         View p = document(LAB);
         Activity d = current;
-        select(d, R.id.recommend);
+        tapMenu(d, R.id.recommend);
         assertEquals("3 recommendations", text(p, R.id.descriptionRecommendations));
         assertEquals("Remove Recommendation", menuItem(d, R.id.recommend).getTitle().toString());
         assertEquals(3, doc(LAB).getJSONArray("RecommendedBy").length());
 
-        select(d, R.id.recommend);
+        tapMenu(d, R.id.recommend);
         assertEquals("2 recommendations", text(p, R.id.descriptionRecommendations));
         assertEquals(2, doc(LAB).getJSONArray("RecommendedBy").length());
     }
 
     // ---- helpers (shared with LibraryRulesTest)
 
-    static Activity current;
-
-    static Intent next() {
-        return shadowOf(app()).getNextStartedActivity();
-    }
-
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T a = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        current = a;
-        return a;
-    }
+    static FragmentActivity current;
 
     /** The drawer's "Libraries" item, as MainActivity opens it. */
     static Activity libraries() {
@@ -287,7 +263,8 @@ public class LibraryJobsTest extends ServerTestCase {
     /** The page of the document, opened from the Science library; current = the detail activity. */
     static View document(String title) {
         click(library(SCIENCE), title);
-        return page(start(LibraryEntryDetailActivity.class, next()), title);
+        current = start(LibraryEntryDetailActivity.class, next());
+        return page(current, title);
     }
 
     /** The pager page (detail fragment view) showing the title. */
@@ -345,14 +322,6 @@ public class LibraryJobsTest extends ServerTestCase {
         return out;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static List<String> list(String... s) {
         return java.util.Arrays.asList(s);
     }
@@ -371,58 +340,6 @@ public class LibraryJobsTest extends ServerTestCase {
 
     static void clickRow(ListView lv, int position) {
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
-        idle();
-    }
-
-    static MenuItem menuItem(Activity a, int id) {
-        idle();
-        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    /** Chooses the toolbar's menu item, as a tap does. */
-    static void select(Activity a, int id) {
-        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    static void search(Activity a, String query) {
-        MenuItem item = menuItem(a, R.id.search);
-        MenuItemCompat.expandActionView(item);
-        ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
-        settle();
-    }
-
-    static void refresh(Activity a) {
-        SwipeRefreshLayout ptr = (SwipeRefreshLayout) a.findViewById(R.id.ptr_layout);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(ptr, "mListener")).onRefresh();
-        idle();
-    }
-
-    /** Types the answer into the latest text dialog and presses its positive button. */
-    static void answer(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Presses Yes in the confirmation (YesNoDialog) just asked. */
-    static void confirm() {
-        idle();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Lets list filters (run on their own thread) publish. */
-    static void settle() {
-        for (int i = 0; i < 10; i++) {
-            idle();
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
         idle();
     }
 

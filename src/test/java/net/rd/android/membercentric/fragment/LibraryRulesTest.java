@@ -49,6 +49,7 @@ public class LibraryRulesTest extends ServerTestCase {
     public void collectionSearchWithoutMatchShowsNoItemsUntilCleared() {
         Activity c = collection("Latest Entries");
         search(c, "zebra");
+        settle();
         assertEquals(View.VISIBLE, c.findViewById(R.id.libraryEntriesNoItems).getVisibility());
 
         MenuItem item = menuItem(c, R.id.search);
@@ -64,6 +65,7 @@ public class LibraryRulesTest extends ServerTestCase {
         Activity c = collection("Latest Entries");
         ListView lv = (ListView) c.findViewById(R.id.libraryEntriesListView);
         search(c, "unit");
+        settle();
         MenuItemCompat.collapseActionView(menuItem(c, R.id.search));
         settle();
         clickRow(lv, 30);
@@ -81,7 +83,7 @@ public class LibraryRulesTest extends ServerTestCase {
         View p = document(LAB);
         Activity d = current;
         StubServer.expireTokens();
-        select(d, R.id.recommend);
+        tapMenu(d, R.id.recommend);
         assertNotNull(((FragmentActivity) d).getSupportFragmentManager().findFragmentByTag("LoginPromptDialog"));
         assertEquals("2 recommendations", text(p, R.id.descriptionRecommendations));
 
@@ -96,12 +98,12 @@ public class LibraryRulesTest extends ServerTestCase {
         StubServer.remove(StubServer.data("library").optJSONArray("Documents"), "Title", PHOTO);
 
         p.findViewById(R.id.fabAddComment).performClick();
-        answer("Lost?");
+        typeIntoDialog("Lost?");
         assertEquals("Unable to save the comment.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, shown(p, R.id.body).size());
 
         p.findViewById(R.id.fabAddRelated).performClick();
-        answer("http://example.org/gone");
+        typeIntoDialog("http://example.org/gone");
         assertEquals("Unable to save the related link.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, shown(p, R.id.label).size());
     }

@@ -25,7 +25,7 @@ import java.util.List;
 public class PeopleJobsTest extends PeopleTestCase {
 
     private PeopleFragment openPeople() {
-        return (PeopleFragment) openDrawerItem("people");
+        return (PeopleFragment) content(openDrawerItem("people"));
     }
 
     private static ListView list(PeopleFragment f) {
@@ -57,7 +57,7 @@ public class PeopleJobsTest extends PeopleTestCase {
         assertEquals(View.VISIBLE, help.getVisibility());
         assertEquals("Tap the QR code button to add a contact by scanning their code.", text(help, R.id.helpPopupText));
 
-        f = (PeopleFragment) openDrawerItem("people");
+        f = openPeople();
         assertEquals(View.GONE, f.getView().findViewById(R.id.helpPopup).getVisibility());
     }
 
@@ -125,7 +125,7 @@ public class PeopleJobsTest extends PeopleTestCase {
         logInAnn();
         PeopleFragment f = openPeople();
 
-        clickMenu(main, R.id.qrAdd);
+        tapMenu(main, R.id.qrAdd);
 
         assertEquals(QRCodeActivity.class.getName(), started(main).getComponent().getClassName());
         assertEquals(View.GONE, f.getView().findViewById(R.id.helpPopup).getVisibility());

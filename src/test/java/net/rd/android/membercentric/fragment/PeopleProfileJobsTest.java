@@ -57,7 +57,7 @@ public class PeopleProfileJobsTest extends PeopleTestCase {
     @Test
     public void ownProfileFromTheDrawerShowsEverySectionAndOwnQrCode() throws Exception {
         logInAnn();
-        View v = openDrawerItem("user-profile").getView();
+        View v = content(openDrawerItem("user-profile")).getView();
 
         assertEquals("Ann Lee", main.getSupportActionBar().getTitle().toString());
         assertEquals("Ann Lee", text(v, R.id.profileName));
@@ -118,7 +118,7 @@ public class PeopleProfileJobsTest extends PeopleTestCase {
         bob = openProfile(BOB);
         assertEquals("Add to Contacts", menuItem(bob, R.id.addToHigherLogicContacts).getTitle().toString());
 
-        clickMenu(bob, R.id.addToHigherLogicContacts);
+        tapMenu(bob, R.id.addToHigherLogicContacts);
 
         assertToast(R.string.UserProfileFriendRequestSent);
         assertTrue(pendingRequest(CHO, BOB));
@@ -129,8 +129,8 @@ public class PeopleProfileJobsTest extends PeopleTestCase {
         bobAsAnn();
         assertEquals("Remove from Contacts", menuItem(bob, R.id.addToHigherLogicContacts).getTitle().toString());
 
-        clickMenu(bob, R.id.addToHigherLogicContacts);
-        assertEquals("Remove this person from your contacts?", yes(bob));
+        tapMenu(bob, R.id.addToHigherLogicContacts);
+        assertEquals("Remove this person from your contacts?", answer(bob, true));
 
         assertToast(R.string.UserProfileUnfriendRequestSent);
         assertEquals("Add to Contacts", menuItem(bob, R.id.addToHigherLogicContacts).getTitle().toString());
@@ -141,13 +141,13 @@ public class PeopleProfileJobsTest extends PeopleTestCase {
     @Test
     public void menuOpensTheComposerDeviceContactsWithNameJobEmailAndPhoneAndMail() throws Exception {
         bobAsAnn();
-        clickMenu(bob, R.id.sendDirectMessage);
+        tapMenu(bob, R.id.sendDirectMessage);
         Intent compose = started(bob);
         assertEquals(InboxMessageComposeActivity.class.getName(), compose.getComponent().getClassName());
         assertEquals(BOB, compose.getStringExtra("ContactKey"));
         assertEquals("Bob Martin", compose.getStringExtra("RecipientName"));
 
-        clickMenu(bob, R.id.addToDeviceContacts);
+        tapMenu(bob, R.id.addToDeviceContacts);
         Intent insert = started(bob);
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, insert.getAction());
         assertEquals("Bob Martin", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
@@ -156,7 +156,7 @@ public class PeopleProfileJobsTest extends PeopleTestCase {
         assertEquals("bob.martin@example.org", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
         assertEquals("555-0101", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
-        clickMenu(bob, R.id.sendEmail);
+        tapMenu(bob, R.id.sendEmail);
         Intent mail = started(bob);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("bob.martin@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -165,13 +165,13 @@ public class PeopleProfileJobsTest extends PeopleTestCase {
     @Test
     public void resyncReloadsTheProfileAndTheCommunities() throws Exception {
         logInAnn();
-        View v = openDrawerItem("user-profile").getView();
+        View v = content(openDrawerItem("user-profile")).getView();
         member(ANN).getJSONObject("Profile").put("CompanyTitle", "Chief Science Officer");
         StubServer.find(StubServer.data("core").getJSONArray("Communities"), "CommunityKey",
                 "20000000-0000-4000-8000-000000000004").getJSONArray("Members").put(ANN);
 
-        clickMenu(main, R.id.resync);
-        yes(main);
+        tapMenu(main, R.id.resync);
+        answer(main, true);
 
         assertEquals("Chief Science Officer", text(v, R.id.profileJobTitle));
         assertEquals(4, app().getMyCommunities().size());
@@ -183,7 +183,7 @@ public class PeopleProfileJobsTest extends PeopleTestCase {
         logInAnn();
         openDrawerItem("user-profile");
 
-        clickMenu(main, R.id.logout);
+        tapMenu(main, R.id.logout);
 
         Intent next = started(main);
         assertEquals(OrgListActivity.class.getName(), next.getComponent().getClassName());

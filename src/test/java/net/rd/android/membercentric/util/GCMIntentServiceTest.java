@@ -36,8 +36,7 @@ public class GCMIntentServiceTest extends ServerTestCase {
         assertTrue(regId.length() > 0);
 
         // MainActivity registers the device for pushes when it is created
-        Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        openMain();
 
         String self = PreferencesManager.getSelfContactKey(app(), "kasa");
 
@@ -60,11 +59,10 @@ public class GCMIntentServiceTest extends ServerTestCase {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(LoaderActivity.class.getName(), open.getComponent().getClassName());
 
-        Robolectric.buildActivity(LoaderActivity.class, open).setup();
-        idle();
+        start(LoaderActivity.class, open);
         // the most recent start first: the main screen, then the discussions beneath it
-        Intent main = shadowOf(app()).getNextStartedActivity();
-        Intent below = shadowOf(app()).getNextStartedActivity();
+        Intent main = next();
+        Intent below = next();
         assertEquals(DiscussionsActivity.class.getName(), below.getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(Constants.MAIN_MENU_ITEM_INBOX, main.getStringExtra("SelectedItem"));
