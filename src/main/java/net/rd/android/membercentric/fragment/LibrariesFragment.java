@@ -333,14 +333,16 @@ public class LibrariesFragment extends BaseFragment {
     }
 
     /**
-     * Currently performs no filtering.
+     * Shows only the libraries whose name contains the search string (all of them for an empty one).
      * @param filter the search string
      */
     private void filterItems(CharSequence filter) {
-        if (filter != null && filter.length() == 0) {
-
+        String query = filter == null ? "" : filter.toString().toLowerCase();
+        for (int i = 0; i < librariesItemsContainer.getChildCount(); i++) {
+            View row = librariesItemsContainer.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.name)).getText().toString().toLowerCase();
+            row.setVisibility(name.contains(query) ? View.VISIBLE : View.GONE);
         }
-
     }
 
 
@@ -380,6 +382,7 @@ public class LibrariesFragment extends BaseFragment {
                         InputMethodManager imm = (InputMethodManager) getApplicationManager().getSystemService(Context.INPUT_METHOD_SERVICE);
                         // ptrLayout's window token identifies the window whose keyboard is hidden.
                         imm.hideSoftInputFromWindow(ptrLayout.getWindowToken(), 0);
+                        filterItems(query);
 
                         // Handled, so consume it
                         return true;
@@ -388,6 +391,7 @@ public class LibrariesFragment extends BaseFragment {
                     // Returning false leaves text changes to the search view's default handling.
                     @Override
                     public boolean onQueryTextChange(String newText) {
+                        filterItems(newText);
 
                         // Not a consumption of event, so allow other listeners to receive
                         return false;
@@ -408,6 +412,7 @@ public class LibrariesFragment extends BaseFragment {
 
                         @Override
                         public boolean onMenuItemActionCollapse(MenuItem item) {
+                            filterItems("");
                             return true;
                         }
                     });

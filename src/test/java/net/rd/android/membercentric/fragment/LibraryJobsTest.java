@@ -73,6 +73,15 @@ public class LibraryJobsTest extends ServerTestCase {
     }
 
     @Test
+    public void librariesScreenSearchShowsMatchingLibraries() {
+        Activity main = libraries();
+        search(main, "science");
+        assertEquals(list(SCIENCE), shown(main, R.id.name));
+        MenuItemCompat.collapseActionView(menuItem(main, R.id.search));
+        assertEquals(3, shown(main, R.id.name).size());
+    }
+
+    @Test
     public void libraryEntriesLoadMore() {
         Activity a = library(SCIENCE);
         assertEquals(30, shown(a, R.id.date).size());
