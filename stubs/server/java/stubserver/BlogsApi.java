@@ -98,10 +98,7 @@ final class BlogsApi {
         });
 
         StubServer.post("Blogs/AddRecommendation", call -> {
-            JSONArray by = seen(call, call.body.optString("BlogKey")).getJSONArray("Recommenders");
-            if (!StubServer.contains(by, call.session.contactKey)) {
-                by.put(call.session.contactKey);
-            }
+            StubServer.add(seen(call, call.body.optString("BlogKey")).getJSONArray("Recommenders"), call.session.contactKey);
             return null;
         });
 

@@ -183,10 +183,7 @@ final class CoreApi {
 
     /** The registered devices (core store "Devices"). */
     public static JSONArray devices() throws Exception {
-        if (core().optJSONArray("Devices") == null) {
-            core().put("Devices", new JSONArray());
-        }
-        return core().getJSONArray("Devices");
+        return StubServer.array(core(), "Devices");
     }
 
     /** A community as the app reads it; the counts come from the areas that hold the items. */

@@ -18,11 +18,7 @@ final class DiscussionsApi {
     private DiscussionsApi() {}
 
     private static JSONArray list(String name) throws Exception {
-        JSONObject discussions = StubServer.data("discussions");
-        if (discussions.optJSONArray(name) == null) {
-            discussions.put(name, new JSONArray());
-        }
-        return discussions.getJSONArray(name);
+        return StubServer.array(StubServer.data("discussions"), name);
     }
 
     /** The core community of the tenant with the discussion (field "DiscussionKey") or community key; else 404. */
@@ -148,12 +144,7 @@ final class DiscussionsApi {
 
         StubServer.post("Discussions/Subscribe", call -> {
             JSONObject c = community(call.session.tenantCode, "DiscussionKey", call.body.optString("DiscussionKey"));
-            if (c.optJSONArray("Subscribers") == null) {
-                c.put("Subscribers", new JSONArray());
-            }
-            if (!StubServer.contains(c.getJSONArray("Subscribers"), call.session.contactKey)) {
-                c.getJSONArray("Subscribers").put(call.session.contactKey);
-            }
+            StubServer.add(StubServer.array(c, "Subscribers"), call.session.contactKey);
             return null;
         });
 

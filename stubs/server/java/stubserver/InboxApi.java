@@ -14,11 +14,7 @@ final class InboxApi {
     private InboxApi() {}
 
     private static JSONArray list(String name) throws Exception {
-        JSONObject inbox = StubServer.data("inbox");
-        if (inbox.optJSONArray(name) == null) {
-            inbox.put(name, new JSONArray());
-        }
-        return inbox.getJSONArray(name);
+        return StubServer.array(StubServer.data("inbox"), name);
     }
 
     /** A new pending friend request from one member to another (for the area that sends requests). */
@@ -61,13 +57,6 @@ final class InboxApi {
                 .put("IsRead", m.getBoolean("IsRead"))
                 .put("Sender", CoreApi.person(CoreApi.member(m.getString("FromContactKey"))))
                 .put("Recipient", CoreApi.person(CoreApi.member(m.getString("ToContactKey"))));
-    }
-
-    /** Adds the key to the array unless it is there. */
-    private static void add(JSONArray keys, String key) {
-        if (!StubServer.contains(keys, key)) {
-            keys.put(key);
-        }
     }
 
     static void register() {
@@ -173,13 +162,8 @@ final class InboxApi {
             fr.put("Status", "Accepted").put("AcceptedOn", StubServer.now());
             JSONObject requestor = CoreApi.member(fr.getString("RequestorContactKey"));
             JSONObject me = CoreApi.me(call);
-            for (JSONObject m : new JSONObject[] {requestor, me}) {
-                if (m.optJSONArray("Contacts") == null) {
-                    m.put("Contacts", new JSONArray());
-                }
-            }
-            add(me.getJSONArray("Contacts"), requestor.getString("ContactKey"));
-            add(requestor.getJSONArray("Contacts"), call.session.contactKey);
+            StubServer.add(StubServer.array(me, "Contacts"), requestor.getString("ContactKey"));
+            StubServer.add(StubServer.array(requestor, "Contacts"), call.session.contactKey);
             return null;
         });
 
@@ -212,7 +196,7 @@ final class InboxApi {
             JSONObject ci = pending(call, "CommunityInvitations", "CommunityInvitationKey", "InviteeContactKey");
             ci.put("Status", "Accepted");
             JSONObject community = StubServer.require(CoreApi.core().getJSONArray("Communities"), "CommunityKey", ci.getString("CommunityKey"));
-            add(community.getJSONArray("Members"), call.session.contactKey);
+            StubServer.add(community.getJSONArray("Members"), call.session.contactKey);
             return null;
         });
 

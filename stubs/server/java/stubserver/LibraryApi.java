@@ -27,18 +27,10 @@ final class LibraryApi {
         return StubServer.data("library").optJSONArray("Documents");
     }
 
-    /** The array under the name, added empty when the seed has none. */
-    private static JSONArray list(JSONObject o, String name) throws Exception {
-        if (o.optJSONArray(name) == null) {
-            o.put(name, new JSONArray());
-        }
-        return o.getJSONArray(name);
-    }
-
     /** Puts the item first in the named array of the object (newest first). */
     private static void first(JSONObject o, String name, JSONObject item) throws Exception {
         JSONArray items = new JSONArray().put(item);
-        for (int i = 0; i < list(o, name).length(); i++) {
+        for (int i = 0; i < StubServer.array(o, name).length(); i++) {
             items.put(o.getJSONArray(name).get(i));
         }
         o.put(name, items);
@@ -97,7 +89,7 @@ final class LibraryApi {
     private static Object delete(StubServer.Call call, String array, String field, String byField) throws Exception {
         String key = owned(call, array, field, byField).getString(field);
         for (JSONObject d : readableDocuments(call.session)) {
-            StubServer.remove(list(d, array), field, key);
+            StubServer.remove(StubServer.array(d, array), field, key);
         }
         return null;
     }
@@ -121,11 +113,11 @@ final class LibraryApi {
     private static JSONObject out(JSONObject d, StubServer.Session s) throws Exception {
         JSONObject lib = StubServer.find(libraries(), "LibraryKey", d.getString("LibraryKey"));
         JSONArray comments = new JSONArray();
-        for (int i = 0; i < list(d, "Comments").length(); i++) {
+        for (int i = 0; i < StubServer.array(d, "Comments").length(); i++) {
             comments.put(comment(d.getJSONArray("Comments").getJSONObject(i)));
         }
         JSONArray links = new JSONArray();
-        for (int i = 0; i < list(d, "RelatedLinks").length(); i++) {
+        for (int i = 0; i < StubServer.array(d, "RelatedLinks").length(); i++) {
             links.put(link(d.getJSONArray("RelatedLinks").getJSONObject(i)));
         }
         return new JSONObject()
@@ -137,10 +129,10 @@ final class LibraryApi {
                 .put("LibraryKey", lib.getString("LibraryKey"))
                 .put("LibraryName", lib.optString("LibraryName"))
                 .put("Author", author(d.optString("Author")))
-                .put("RecommendationCount", list(d, "RecommendedBy").length())
+                .put("RecommendationCount", StubServer.array(d, "RecommendedBy").length())
                 .put("IsRecommended", StubServer.contains(d.getJSONArray("RecommendedBy"), s.contactKey))
-                .put("IsFavorite", StubServer.contains(list(d, "FavoritedBy"), s.contactKey))
-                .put("Attachments", list(d, "Files"))
+                .put("IsFavorite", StubServer.contains(StubServer.array(d, "FavoritedBy"), s.contactKey))
+                .put("Attachments", StubServer.array(d, "Files"))
                 .put("Comments", comments)
                 .put("RelatedLinks", links);
     }
@@ -167,7 +159,7 @@ final class LibraryApi {
 
     /** Adds the caller to (or takes them off) a document's list of contact keys. */
     private static Object mark(StubServer.Call call, String name, boolean on) throws Exception {
-        JSONArray keys = list(document(call.body.optString("DocumentKey"), call.session), name);
+        JSONArray keys = StubServer.array(document(call.body.optString("DocumentKey"), call.session), name);
         StubServer.remove(keys, null, call.session.contactKey);
         if (on) {
             keys.put(call.session.contactKey);

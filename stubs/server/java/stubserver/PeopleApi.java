@@ -26,10 +26,7 @@ final class PeopleApi {
     }
 
     private static JSONArray contacts(JSONObject member) throws Exception {
-        if (member.optJSONArray("Contacts") == null) {
-            member.put("Contacts", new JSONArray());
-        }
-        return member.getJSONArray("Contacts");
+        return StubServer.array(member, "Contacts");
     }
 
     /** The text a directory search looks in: names, company, email (and addresses when asked). */

@@ -111,6 +111,56 @@ public class NetworkManager {
     }
 
     /**
+     * Builds one model object from a JSON object of a response.
+     */
+    private interface ItemParser<T> {
+        T parse(JSONObject o) throws Exception;
+    }
+
+    /**
+     * The items of a JSON array (none when it is null), each built by the parser.
+     */
+    private static <T> ArrayList<T> parseList(JSONArray a, ItemParser<T> parser) throws Exception {
+        ArrayList<T> items = new ArrayList<T>();
+        for (int i = 0; a != null && i < a.length(); i++) {
+            items.add(parser.parse(a.getJSONObject(i)));
+        }
+        return items;
+    }
+
+    /**
+     * GET of a JSON array; on success data is an ArrayList of its items, each built by the parser.
+     */
+    private <T> NetworkResponse getList(Context context, String tenantCode, String pathAndQuery, ItemParser<T> parser) {
+        NetworkResponse resp = get(context, tenantCode, pathAndQuery);
+        if (!resp.success) {
+            return resp;
+        }
+        try {
+            return new NetworkResponse(true, null, parseList(new JSONArray((String) resp.data), parser));
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
+    }
+
+    /**
+     * POST of a body of string values (name, value, name, value, ...) answered by one JSON object;
+     * on success data is the item the parser builds from it.
+     */
+    private <T> NetworkResponse postItem(Context context, String tenantCode, String path, ItemParser<T> parser, String... namesAndValues) {
+        try {
+            JSONObject body = new JSONObject();
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                body.put(namesAndValues[i], namesAndValues[i + 1]);
+            }
+            NetworkResponse resp = post(context, tenantCode, path, body);
+            return resp.success ? new NetworkResponse(true, null, parser.parse(new JSONObject((String) resp.data))) : resp;
+        } catch (Exception ex) {
+            return unableToLoad(context, ex);
+        }
+    }
+
+    /**
      * Sends the request. On success data is the response body (a String, possibly empty).
      */
     private NetworkResponse request(Context context, String tenantCode, String method, String pathAndQuery, JSONObject body) {
@@ -252,11 +302,7 @@ public class NetworkManager {
         }
 
         try {
-            JSONArray jOrgs = new JSONArray(json);
-            ArrayList<Organization> orgs = new ArrayList<Organization>();
-            for (int i = 0; i < jOrgs.length(); i++) {
-                orgs.add(parseOrganization(jOrgs.getJSONObject(i)));
-            }
+            ArrayList<Organization> orgs = parseList(new JSONArray(json), this::parseOrganization);
             if (fetched) {
                 PreferencesManager.setTenantCatalog(context, json);
                 memoryCache.put(catalogCacheKey, json);
@@ -276,18 +322,10 @@ public class NetworkManager {
     }
 
     private Organization parseOrganization(JSONObject o) throws Exception {
-        ArrayList<Feed> feeds = new ArrayList<Feed>();
-        JSONArray jFeeds = o.optJSONArray("Feeds");
-        for (int i = 0; jFeeds != null && i < jFeeds.length(); i++) {
-            JSONObject f = jFeeds.getJSONObject(i);
-            feeds.add(new Feed(str(f, "Type"), str(f, "Name"), str(f, "Url")));
-        }
-        ArrayList<Sponsorship> sponsorships = new ArrayList<Sponsorship>();
-        JSONArray jSponsorships = o.optJSONArray("Sponsorships");
-        for (int i = 0; jSponsorships != null && i < jSponsorships.length(); i++) {
-            JSONObject s = jSponsorships.getJSONObject(i);
-            sponsorships.add(new Sponsorship(str(s, "Id"), str(s, "ImageUrl"), str(s, "ClickUrl")));
-        }
+        ArrayList<Feed> feeds = parseList(o.optJSONArray("Feeds"),
+                f -> new Feed(str(f, "Type"), str(f, "Name"), str(f, "Url")));
+        ArrayList<Sponsorship> sponsorships = parseList(o.optJSONArray("Sponsorships"),
+                s -> new Sponsorship(str(s, "Id"), str(s, "ImageUrl"), str(s, "ClickUrl")));
         ArrayList<String> disabledMenuItems = new ArrayList<String>();
         JSONArray jDisabled = o.optJSONArray("DisabledMenuItems");
         for (int i = 0; jDisabled != null && i < jDisabled.length(); i++) {
@@ -302,12 +340,8 @@ public class NetworkManager {
                 customMenuLabels.put(name.toLowerCase(), jLabels.getString(name));
             }
         }
-        ArrayList<Organization.CustomNavigationItem> customNavigationItems = new ArrayList<Organization.CustomNavigationItem>();
-        JSONArray jNav = o.optJSONArray("CustomNavigationItems");
-        for (int i = 0; jNav != null && i < jNav.length(); i++) {
-            JSONObject n = jNav.getJSONObject(i);
-            customNavigationItems.add(new Organization.CustomNavigationItem(str(n, "Label"), str(n, "Icon"), str(n, "Url")));
-        }
+        ArrayList<Organization.CustomNavigationItem> customNavigationItems = parseList(o.optJSONArray("CustomNavigationItems"),
+                n -> new Organization.CustomNavigationItem(str(n, "Label"), str(n, "Icon"), str(n, "Url")));
 
         return new Organization(str(o, "HLIAMKey"), str(o, "HLApiPassword"), str(o, "TenantKey"),
                 str(o, "TenantCode"), str(o, "ShortName"), str(o, "LongName"), str(o, "BrandedName"),
@@ -405,7 +439,7 @@ public class NetworkManager {
         }
 
         try {
-            ArrayList<Person> people = parsePeople(new JSONArray(json));
+            ArrayList<Person> people = parseList(new JSONArray(json), this::parsePerson);
             if (fetched) {
                 PreferencesManager.setContactList(context, tenantCode, json);
                 memoryCache.put(cacheKey, json);
@@ -422,17 +456,6 @@ public class NetworkManager {
     public void clearCachedContactList(Context context, String tenantCode) {
         memoryCache.remove(tenantCode + "/CONTACTS");
         PreferencesManager.clearContactList(context, tenantCode);
-    }
-
-    /**
-     * A JSON array of people (contacts, directory results, members) as an ArrayList of Person.
-     */
-    private ArrayList<Person> parsePeople(JSONArray jPeople) throws Exception {
-        ArrayList<Person> people = new ArrayList<Person>();
-        for (int i = 0; i < jPeople.length(); i++) {
-            people.add(parsePerson(jPeople.getJSONObject(i)));
-        }
-        return people;
     }
 
     private Person parsePerson(JSONObject p) {
@@ -462,11 +485,7 @@ public class NetworkManager {
         }
 
         try {
-            JSONArray jCommunities = new JSONArray(json);
-            ArrayList<Community> communities = new ArrayList<Community>();
-            for (int i = 0; i < jCommunities.length(); i++) {
-                communities.add(parseCommunity(jCommunities.getJSONObject(i)));
-            }
+            ArrayList<Community> communities = parseList(new JSONArray(json), this::parseCommunity);
             if (resp.success) {
                 PreferencesManager.setSubscribedCommunities(context, tenantCode, json);
                 memoryCache.put(cacheKey, json);
@@ -563,26 +582,18 @@ public class NetworkManager {
     // endregion core
 
     // region people
-    // unregisterForNotifications, getContacts, clearCachedContactList, parsePeople/parsePerson: region core
+    // unregisterForNotifications, getContacts, clearCachedContactList, parsePerson: region core
 
     /**
      * Searches the tenant's member directory for the search key (names, company, email); data is
      * an ArrayList of Person.
      */
     public NetworkResponse searchDirectory(Context context, String tenantCode, String searchKey, boolean searchAllAddresses, String memberStatus, boolean searchOnlyCompanies, boolean overrideOptOut, String contactStatusCode, boolean includeMiddleName, boolean limitToAcceptedTerms) {
-        NetworkResponse resp = get(context, tenantCode, "Contacts/SearchDirectory?searchKey=" + enc(searchKey)
+        return getList(context, tenantCode, "Contacts/SearchDirectory?searchKey=" + enc(searchKey)
                 + "&searchAllAddresses=" + searchAllAddresses + "&memberStatus=" + enc(memberStatus)
                 + "&searchOnlyCompanies=" + searchOnlyCompanies + "&overrideOptOut=" + overrideOptOut
                 + "&contactStatusCode=" + enc(contactStatusCode) + "&includeMiddleName=" + includeMiddleName
-                + "&limitToAcceptedTerms=" + limitToAcceptedTerms);
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            return new NetworkResponse(true, null, parsePeople(new JSONArray((String) resp.data)));
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+                + "&limitToAcceptedTerms=" + limitToAcceptedTerms, this::parsePerson);
     }
 
     /**
@@ -602,33 +613,20 @@ public class NetworkManager {
     // endregion people
 
     // region discussions
-    // getMyCommunities, parseCommunity, parsePeople: region core
+    // getMyCommunities, parseCommunity, parsePerson: region core
 
     /**
      * The newest messages of the discussion (of all the user's communities when discussionKey is
      * null), at most maxToRetrieve; data is an ArrayList of DiscussionMessage.
      */
     public NetworkResponse getDiscussionMessages(Context context, String tenantCode, String discussionKey, int maxToRetrieve) {
-        NetworkResponse resp = get(context, tenantCode, "Discussions/GetMessages?discussionKey=" + enc(discussionKey)
-                + "&maxToRetrieve=" + maxToRetrieve);
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            JSONArray jMessages = new JSONArray((String) resp.data);
-            ArrayList<DiscussionMessage> messages = new ArrayList<DiscussionMessage>();
-            for (int i = 0; i < jMessages.length(); i++) {
-                JSONObject m = jMessages.getJSONObject(i);
-                messages.add(new DiscussionMessage(str(m, "DiscussionPostKey"), str(m, "Subject"), date(m, "DatePosted"),
+        return getList(context, tenantCode, "Discussions/GetMessages?discussionKey=" + enc(discussionKey)
+                + "&maxToRetrieve=" + maxToRetrieve,
+                m -> new DiscussionMessage(str(m, "DiscussionPostKey"), str(m, "Subject"), date(m, "DatePosted"),
                         str(m, "Body"), str(m, "BodyWithoutMarkup"), str(m, "Attachments"), str(m, "AuthorName"),
                         str(m, "AuthorPictureUrl"), str(m, "AuthorContactKey"), str(m, "DiscussionName"),
                         str(m, "DiscussionKey"), str(m, "MessageStatus"), m.optBoolean("IsPinned", false),
                         m.optBoolean("IsAuthorCompany", false)));
-            }
-            return new NetworkResponse(true, null, messages);
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
     }
 
     /**
@@ -685,16 +683,8 @@ public class NetworkManager {
      * ArrayList of Person.
      */
     public NetworkResponse getCommunityMembers(Context context, String tenantCode, String communityKey, int startRecord, int endRecord) {
-        NetworkResponse resp = get(context, tenantCode, "Communities/GetMembers?communityKey=" + enc(communityKey)
-                + "&startRecord=" + startRecord + "&endRecord=" + endRecord);
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            return new NetworkResponse(true, null, parsePeople(new JSONArray((String) resp.data)));
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return getList(context, tenantCode, "Communities/GetMembers?communityKey=" + enc(communityKey)
+                + "&startRecord=" + startRecord + "&endRecord=" + endRecord, this::parsePerson);
     }
     // endregion discussions
 
@@ -706,30 +696,18 @@ public class NetworkManager {
      * The app always asks for the whole list: firstRecord and maxRecords are not sent.
      */
     public NetworkResponse getInboxMessages(Context context, String tenantCode, Integer firstRecord, Integer maxRecords, Boolean showSent) {
-        NetworkResponse resp = get(context, tenantCode, "Inbox/GetMessages?sent=" + Boolean.TRUE.equals(showSent));
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            JSONArray jMessages = new JSONArray((String) resp.data);
-            ArrayList<InboxMessage> messages = new ArrayList<InboxMessage>();
-            for (int i = 0; i < jMessages.length(); i++) {
-                JSONObject m = jMessages.getJSONObject(i);
-                JSONObject from = m.getJSONObject("Sender");
-                JSONObject to = m.getJSONObject("Recipient");
-                InboxMessage msg = new InboxMessage(str(m, "MessageKey"), str(from, "ContactKey"), date(m, "SentOn"),
-                        str(m, "Subject"), str(m, "Body"), m.optBoolean("IsRead", true),
-                        str(from, "FirstName"), str(from, "LastName"), str(from, "DisplayName"), "",
-                        str(to, "ContactKey"), str(to, "FirstName"), str(to, "LastName"), str(to, "DisplayName"), "",
-                        str(to, "PictureUrl"), str(to, "PictureUrl"), str(from, "PictureUrl"), str(from, "PictureUrl"),
-                        from.optBoolean("IsCompany", false));
-                msg.setSortDate(msg.getSentOn());
-                messages.add(msg);
-            }
-            return new NetworkResponse(true, null, messages);
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return getList(context, tenantCode, "Inbox/GetMessages?sent=" + Boolean.TRUE.equals(showSent), m -> {
+            JSONObject from = m.getJSONObject("Sender");
+            JSONObject to = m.getJSONObject("Recipient");
+            InboxMessage msg = new InboxMessage(str(m, "MessageKey"), str(from, "ContactKey"), date(m, "SentOn"),
+                    str(m, "Subject"), str(m, "Body"), m.optBoolean("IsRead", true),
+                    str(from, "FirstName"), str(from, "LastName"), str(from, "DisplayName"), "",
+                    str(to, "ContactKey"), str(to, "FirstName"), str(to, "LastName"), str(to, "DisplayName"), "",
+                    str(to, "PictureUrl"), str(to, "PictureUrl"), str(from, "PictureUrl"), str(from, "PictureUrl"),
+                    from.optBoolean("IsCompany", false));
+            msg.setSortDate(msg.getSentOn());
+            return msg;
+        });
     }
 
     /**
@@ -738,29 +716,17 @@ public class NetworkManager {
      */
     public NetworkResponse getFriendRequests(Context context, String tenantCode, Boolean showSent) {
         boolean sent = Boolean.TRUE.equals(showSent);
-        NetworkResponse resp = get(context, tenantCode, "Inbox/GetFriendRequests?sent=" + sent);
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            JSONArray jRequests = new JSONArray((String) resp.data);
-            ArrayList<FriendRequest> requests = new ArrayList<FriendRequest>();
-            for (int i = 0; i < jRequests.length(); i++) {
-                JSONObject f = jRequests.getJSONObject(i);
-                JSONObject requestor = f.getJSONObject("Requestor");
-                JSONObject other = sent ? f.getJSONObject("Requestee") : requestor;
-                DateTime invitedOn = date(f, "InvitedOn");
-                FriendRequest fr = new FriendRequest(str(f, "FriendRequestKey"), str(requestor, "ContactKey"),
-                        str(f.getJSONObject("Requestee"), "ContactKey"), str(requestor, "ContactKey"), invitedOn, invitedOn,
-                        false, invitedOn, str(other, "FirstName"), str(other, "LastName"), str(other, "DisplayName"), "",
-                        str(other, "PictureUrl"), str(other, "PictureUrl"), other.optBoolean("IsCompany", false));
-                fr.setSortDate(invitedOn);
-                requests.add(fr);
-            }
-            return new NetworkResponse(true, null, requests);
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return getList(context, tenantCode, "Inbox/GetFriendRequests?sent=" + sent, f -> {
+            JSONObject requestor = f.getJSONObject("Requestor");
+            JSONObject other = sent ? f.getJSONObject("Requestee") : requestor;
+            DateTime invitedOn = date(f, "InvitedOn");
+            FriendRequest fr = new FriendRequest(str(f, "FriendRequestKey"), str(requestor, "ContactKey"),
+                    str(f.getJSONObject("Requestee"), "ContactKey"), str(requestor, "ContactKey"), invitedOn, invitedOn,
+                    false, invitedOn, str(other, "FirstName"), str(other, "LastName"), str(other, "DisplayName"), "",
+                    str(other, "PictureUrl"), str(other, "PictureUrl"), other.optBoolean("IsCompany", false));
+            fr.setSortDate(invitedOn);
+            return fr;
+        });
     }
 
     /**
@@ -768,26 +734,14 @@ public class NetworkManager {
      * contact is the member who sent it.
      */
     public NetworkResponse getCommunityInvitations(Context context, String tenantCode) {
-        NetworkResponse resp = get(context, tenantCode, "Inbox/GetCommunityInvitations");
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            JSONArray jInvitations = new JSONArray((String) resp.data);
-            ArrayList<CommunityInvitation> invitations = new ArrayList<CommunityInvitation>();
-            for (int i = 0; i < jInvitations.length(); i++) {
-                JSONObject c = jInvitations.getJSONObject(i);
-                JSONObject by = c.getJSONObject("InvitedBy");
-                String firstLast = (str(by, "FirstName") + " " + str(by, "LastName")).trim();
-                invitations.add(new CommunityInvitation(str(c, "CommunityInvitationKey"), str(c, "InvitationText"),
-                        date(c, "InvitedOn"), str(by, "ContactKey"), firstLast.length() > 0 ? firstLast : str(by, "DisplayName"),
-                        str(by, "ContactKey"), str(by, "DisplayName"), str(by, "PictureUrl"), str(by, "PictureUrl"),
-                        by.optBoolean("IsCompany", false), false));
-            }
-            return new NetworkResponse(true, null, invitations);
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return getList(context, tenantCode, "Inbox/GetCommunityInvitations", c -> {
+            JSONObject by = c.getJSONObject("InvitedBy");
+            String firstLast = (str(by, "FirstName") + " " + str(by, "LastName")).trim();
+            return new CommunityInvitation(str(c, "CommunityInvitationKey"), str(c, "InvitationText"),
+                    date(c, "InvitedOn"), str(by, "ContactKey"), firstLast.length() > 0 ? firstLast : str(by, "DisplayName"),
+                    str(by, "ContactKey"), str(by, "DisplayName"), str(by, "PictureUrl"), str(by, "PictureUrl"),
+                    by.optBoolean("IsCompany", false), false);
+        });
     }
 
     /**
@@ -840,44 +794,20 @@ public class NetworkManager {
      * count entries.
      */
     public NetworkResponse getBlogEntries(Context context, String tenantCode, String filter, int count) {
-        return blogEntries(context, tenantCode, "Blogs/GetEntries?listType=" + enc(filter) + "&count=" + count);
+        return getList(context, tenantCode, "Blogs/GetEntries?listType=" + enc(filter) + "&count=" + count, this::parseBlogEntry);
     }
 
     /**
      * The published entries of a community, newest first, as getBlogEntries.
      */
     public NetworkResponse getBlogEntriesForCommunity(Context context, String tenantCode, String communityKey, int count) {
-        return blogEntries(context, tenantCode, "Blogs/GetCommunityEntries?communityKey=" + enc(communityKey) + "&count=" + count);
-    }
-
-    private NetworkResponse blogEntries(Context context, String tenantCode, String pathAndQuery) {
-        NetworkResponse resp = get(context, tenantCode, pathAndQuery);
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            JSONArray jEntries = new JSONArray((String) resp.data);
-            ArrayList<BlogEntry> entries = new ArrayList<BlogEntry>();
-            for (int i = 0; i < jEntries.length(); i++) {
-                entries.add(parseBlogEntry(jEntries.getJSONObject(i)));
-            }
-            return new NetworkResponse(true, null, entries);
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return getList(context, tenantCode, "Blogs/GetCommunityEntries?communityKey=" + enc(communityKey) + "&count=" + count,
+                this::parseBlogEntry);
     }
 
     private BlogEntry parseBlogEntry(JSONObject o) throws Exception {
-        ArrayList<BlogComment> comments = new ArrayList<BlogComment>();
-        JSONArray jComments = o.optJSONArray("Comments");
-        for (int i = 0; jComments != null && i < jComments.length(); i++) {
-            comments.add(parseBlogComment(jComments.getJSONObject(i)));
-        }
-        ArrayList<BlogRelatedLink> links = new ArrayList<BlogRelatedLink>();
-        JSONArray jLinks = o.optJSONArray("RelatedLinks");
-        for (int i = 0; jLinks != null && i < jLinks.length(); i++) {
-            links.add(parseBlogRelatedLink(jLinks.getJSONObject(i)));
-        }
+        ArrayList<BlogComment> comments = parseList(o.optJSONArray("Comments"), this::parseBlogComment);
+        ArrayList<BlogRelatedLink> links = parseList(o.optJSONArray("RelatedLinks"), this::parseBlogRelatedLink);
         Person author = parsePerson(o.optJSONObject("Author") == null ? new JSONObject() : o.getJSONObject("Author"));
         return new BlogEntry(str(o, "BlogKey"), str(o, "Title"), str(o, "Body"), str(o, "Preview"), str(o, "Permalink"),
                 o.optBoolean("IsPublished", true), date(o, "CreatedOn"), author.getId(), author.getDisplayName(),
@@ -950,35 +880,14 @@ public class NetworkManager {
      * Adds a comment; data is the new BlogComment.
      */
     public NetworkResponse createBlogComment(Context context, String tenantCode, String blogKey, String commentBody) {
-        try {
-            return blogComment(context, post(context, tenantCode, "Blogs/CreateComment",
-                    new JSONObject().put("BlogKey", blogKey).put("Body", commentBody)));
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return postItem(context, tenantCode, "Blogs/CreateComment", this::parseBlogComment, "BlogKey", blogKey, "Body", commentBody);
     }
 
     /**
      * Changes the text of a comment; data is the changed BlogComment.
      */
     public NetworkResponse editBlogComment(Context context, String tenantCode, String commentKey, String commentBody) {
-        try {
-            return blogComment(context, post(context, tenantCode, "Blogs/EditComment",
-                    new JSONObject().put("CommentKey", commentKey).put("Body", commentBody)));
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
-    }
-
-    private NetworkResponse blogComment(Context context, NetworkResponse resp) {
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            return new NetworkResponse(true, null, parseBlogComment(new JSONObject((String) resp.data)));
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return postItem(context, tenantCode, "Blogs/EditComment", this::parseBlogComment, "CommentKey", commentKey, "Body", commentBody);
     }
 
     public NetworkResponse deleteBlogComment(Context context, String tenantCode, String commentKey) {
@@ -989,16 +898,7 @@ public class NetworkManager {
      * Adds a related link; data is the new BlogRelatedLink.
      */
     public NetworkResponse createBlogRelatedLink(Context context, String tenantCode, String blogKey, String linkUrl) {
-        try {
-            NetworkResponse resp = post(context, tenantCode, "Blogs/CreateRelatedLink",
-                    new JSONObject().put("BlogKey", blogKey).put("Url", linkUrl));
-            if (!resp.success) {
-                return resp;
-            }
-            return new NetworkResponse(true, null, parseBlogRelatedLink(new JSONObject((String) resp.data)));
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return postItem(context, tenantCode, "Blogs/CreateRelatedLink", this::parseBlogRelatedLink, "BlogKey", blogKey, "Url", linkUrl);
     }
 
     public NetworkResponse deleteBlogRelatedLink(Context context, String tenantCode, String relatedLinkKey) {
@@ -1011,22 +911,9 @@ public class NetworkManager {
      * The libraries the user can read, an ArrayList of Library.
      */
     public NetworkResponse getLibraryList(Context context, String tenantCode) {
-        NetworkResponse resp = get(context, tenantCode, "Libraries/GetLibraries");
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            JSONArray jLibraries = new JSONArray((String) resp.data);
-            ArrayList<Library> libraries = new ArrayList<Library>();
-            for (int i = 0; i < jLibraries.length(); i++) {
-                JSONObject l = jLibraries.getJSONObject(i);
-                libraries.add(new Library(str(l, "LibraryKey"), str(l, "LibraryName"), str(l, "Description"),
+        return getList(context, tenantCode, "Libraries/GetLibraries",
+                l -> new Library(str(l, "LibraryKey"), str(l, "LibraryName"), str(l, "Description"),
                         str(l, "CommunityKey"), str(l, "CommunityName"), l.optInt("DocumentCount")));
-            }
-            return new NetworkResponse(true, null, libraries);
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
     }
 
     /**
@@ -1034,59 +921,30 @@ public class NetworkManager {
      * when libraryKey is null, posted within maxDaysOld days; an ArrayList of LibraryDocument.
      */
     public NetworkResponse getLibraryDocuments(Context context, String tenantCode, String libraryKey, int maxDaysOld, int count) {
-        return getLibraryDocumentList(context, tenantCode, "Libraries/GetDocuments?libraryKey=" + enc(libraryKey)
-                + "&maxDaysOld=" + maxDaysOld + "&maxToRetrieve=" + count);
+        return getList(context, tenantCode, "Libraries/GetDocuments?libraryKey=" + enc(libraryKey)
+                + "&maxDaysOld=" + maxDaysOld + "&maxToRetrieve=" + count, this::parseLibraryDocument);
     }
 
     /**
      * The documents the user marked as favorites, an ArrayList of LibraryDocument.
      */
     public NetworkResponse getMyFavoriteLibraryDocuments(Context context, String tenantCode) {
-        return getLibraryDocumentList(context, tenantCode, "Libraries/GetMyFavoriteDocuments");
+        return getList(context, tenantCode, "Libraries/GetMyFavoriteDocuments", this::parseLibraryDocument);
     }
 
     /**
      * The newest documents (at most count) the user posted, an ArrayList of LibraryDocument.
      */
     public NetworkResponse getMyLibraryDocuments(Context context, String tenantCode, int count) {
-        return getLibraryDocumentList(context, tenantCode, "Libraries/GetMyDocuments?maxToRetrieve=" + count);
-    }
-
-    private NetworkResponse getLibraryDocumentList(Context context, String tenantCode, String pathAndQuery) {
-        NetworkResponse resp = get(context, tenantCode, pathAndQuery);
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            JSONArray jDocuments = new JSONArray((String) resp.data);
-            ArrayList<LibraryDocument> documents = new ArrayList<LibraryDocument>();
-            for (int i = 0; i < jDocuments.length(); i++) {
-                documents.add(parseLibraryDocument(jDocuments.getJSONObject(i)));
-            }
-            return new NetworkResponse(true, null, documents);
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return getList(context, tenantCode, "Libraries/GetMyDocuments?maxToRetrieve=" + count, this::parseLibraryDocument);
     }
 
     private LibraryDocument parseLibraryDocument(JSONObject d) throws Exception {
         JSONObject author = d.optJSONObject("Author") == null ? new JSONObject() : d.getJSONObject("Author");
-        ArrayList<LibraryFile> files = new ArrayList<LibraryFile>();
-        JSONArray jFiles = d.optJSONArray("Attachments");
-        for (int i = 0; jFiles != null && i < jFiles.length(); i++) {
-            JSONObject f = jFiles.getJSONObject(i);
-            files.add(new LibraryFile(str(f, "FileName"), str(f, "IconUrl"), str(f, "DownloadUrl")));
-        }
-        ArrayList<LibraryComment> comments = new ArrayList<LibraryComment>();
-        JSONArray jComments = d.optJSONArray("Comments");
-        for (int i = 0; jComments != null && i < jComments.length(); i++) {
-            comments.add(parseLibraryComment(jComments.getJSONObject(i)));
-        }
-        ArrayList<LibraryRelatedLink> links = new ArrayList<LibraryRelatedLink>();
-        JSONArray jLinks = d.optJSONArray("RelatedLinks");
-        for (int i = 0; jLinks != null && i < jLinks.length(); i++) {
-            links.add(parseLibraryRelatedLink(jLinks.getJSONObject(i)));
-        }
+        ArrayList<LibraryFile> files = parseList(d.optJSONArray("Attachments"),
+                f -> new LibraryFile(str(f, "FileName"), str(f, "IconUrl"), str(f, "DownloadUrl")));
+        ArrayList<LibraryComment> comments = parseList(d.optJSONArray("Comments"), this::parseLibraryComment);
+        ArrayList<LibraryRelatedLink> links = parseList(d.optJSONArray("RelatedLinks"), this::parseLibraryRelatedLink);
         return new LibraryDocument(str(d, "DocumentKey"), str(d, "DocumentTitle"), str(d, "Description"),
                 date(d, "PostedOn"), str(author, "ContactKey"), str(author, "DisplayName"), str(author, "FirstName"),
                 str(author, "LastName"), str(author, "PictureUrl"), str(d, "LibraryKey"), str(d, "LibraryName"),
@@ -1108,26 +966,16 @@ public class NetworkManager {
      * Posts a comment on the document; data is the new LibraryComment.
      */
     public NetworkResponse createLibraryComment(Context context, String tenantCode, String documentKey, String commentBody) {
-        try {
-            NetworkResponse resp = post(context, tenantCode, "Libraries/CreateComment",
-                    new JSONObject().put("DocumentKey", documentKey).put("Body", commentBody));
-            return resp.success ? new NetworkResponse(true, null, parseLibraryComment(new JSONObject((String) resp.data))) : resp;
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return postItem(context, tenantCode, "Libraries/CreateComment", this::parseLibraryComment,
+                "DocumentKey", documentKey, "Body", commentBody);
     }
 
     /**
      * Changes the body of the user's comment; data is the changed LibraryComment.
      */
     public NetworkResponse editLibraryComment(Context context, String tenantCode, String commentKey, String commentBody) {
-        try {
-            NetworkResponse resp = post(context, tenantCode, "Libraries/EditComment",
-                    new JSONObject().put("CommentKey", commentKey).put("Body", commentBody));
-            return resp.success ? new NetworkResponse(true, null, parseLibraryComment(new JSONObject((String) resp.data))) : resp;
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return postItem(context, tenantCode, "Libraries/EditComment", this::parseLibraryComment,
+                "CommentKey", commentKey, "Body", commentBody);
     }
 
     public NetworkResponse deleteLibraryComment(Context context, String tenantCode, String commentKey) {
@@ -1138,13 +986,8 @@ public class NetworkManager {
      * Adds a related link to the document; data is the new LibraryRelatedLink.
      */
     public NetworkResponse createLibraryRelatedLink(Context context, String tenantCode, String documentKey, String linkUrl) {
-        try {
-            NetworkResponse resp = post(context, tenantCode, "Libraries/CreateRelatedLink",
-                    new JSONObject().put("DocumentKey", documentKey).put("Url", linkUrl));
-            return resp.success ? new NetworkResponse(true, null, parseLibraryRelatedLink(new JSONObject((String) resp.data))) : resp;
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return postItem(context, tenantCode, "Libraries/CreateRelatedLink", this::parseLibraryRelatedLink,
+                "DocumentKey", documentKey, "Url", linkUrl);
     }
 
     public NetworkResponse deleteLibraryRelatedLink(Context context, String tenantCode, String relatedLinkKey) {
@@ -1175,22 +1018,9 @@ public class NetworkManager {
      * Event ordered by start.
      */
     public NetworkResponse getEvents(Context context, String tenantCode, String communityKey) {
-        NetworkResponse resp = get(context, tenantCode, "Events/GetEvents?communityKey=" + enc(communityKey));
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            JSONArray jEvents = new JSONArray((String) resp.data);
-            ArrayList<Event> events = new ArrayList<Event>();
-            for (int i = 0; i < jEvents.length(); i++) {
-                JSONObject e = jEvents.getJSONObject(i);
-                events.add(new Event(str(e, "EventKey"), str(e, "Title"), date(e, "StartDate"), date(e, "EndDate"),
+        return getList(context, tenantCode, "Events/GetEvents?communityKey=" + enc(communityKey),
+                e -> new Event(str(e, "EventKey"), str(e, "Title"), date(e, "StartDate"), date(e, "EndDate"),
                         str(e, "Location"), str(e, "Description"), str(e, "DetailUrl"), str(e, "RegistrationUrl")));
-            }
-            return new NetworkResponse(true, null, events);
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
     }
 
     /**
@@ -1200,27 +1030,14 @@ public class NetworkManager {
      * maxResults of 0 or null means no limit.
      */
     public NetworkResponse getAnnouncements(Context context, String tenantCode, String typeKeys, Boolean includeAnnouncementsWithNoType, String communityKey, String micrositeGroupTypeRouteDesignKey, String sortOrder, Integer maxResults) {
-        NetworkResponse resp = get(context, tenantCode, "Announcements/GetAnnouncements?typeKeys=" + enc(typeKeys)
+        return getList(context, tenantCode, "Announcements/GetAnnouncements?typeKeys=" + enc(typeKeys)
                 + "&includeAnnouncementsWithNoType=" + Boolean.TRUE.equals(includeAnnouncementsWithNoType)
                 + "&communityKey=" + enc(communityKey)
                 + "&micrositeGroupTypeRouteDesignKey=" + enc(micrositeGroupTypeRouteDesignKey)
                 + "&sortOrder=" + enc(sortOrder)
-                + "&maxResults=" + (maxResults == null ? 0 : maxResults));
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            JSONArray jAnnouncements = new JSONArray((String) resp.data);
-            ArrayList<Announcement> announcements = new ArrayList<Announcement>();
-            for (int i = 0; i < jAnnouncements.length(); i++) {
-                JSONObject a = jAnnouncements.getJSONObject(i);
-                announcements.add(new Announcement(str(a, "AnnouncementKey"), str(a, "Subject"), str(a, "Body"),
+                + "&maxResults=" + (maxResults == null ? 0 : maxResults),
+                a -> new Announcement(str(a, "AnnouncementKey"), str(a, "Subject"), str(a, "Body"),
                         date(a, "CreatedOn"), str(a, "LinkText"), str(a, "Hyperlink")));
-            }
-            return new NetworkResponse(true, null, announcements);
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
     }
 
     /**
@@ -1228,20 +1045,7 @@ public class NetworkManager {
      * ArrayList of VolunteerOpportunity.
      */
     public NetworkResponse getVolunteerOpportunities(Context context, String tenantCode) {
-        NetworkResponse resp = get(context, tenantCode, "Volunteer/GetOpportunities");
-        if (!resp.success) {
-            return resp;
-        }
-        try {
-            JSONArray jOpportunities = new JSONArray((String) resp.data);
-            ArrayList<VolunteerOpportunity> opportunities = new ArrayList<VolunteerOpportunity>();
-            for (int i = 0; i < jOpportunities.length(); i++) {
-                opportunities.add(parseOpportunity(jOpportunities.getJSONObject(i)));
-            }
-            return new NetworkResponse(true, null, opportunities);
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return getList(context, tenantCode, "Volunteer/GetOpportunities", this::parseOpportunity);
     }
 
     /**
@@ -1259,18 +1063,8 @@ public class NetworkManager {
     }
 
     private NetworkResponse postOpportunity(Context context, String tenantCode, String path, String opportunityKey, String comment) {
-        try {
-            JSONObject body = new JSONObject();
-            body.put("OpportunityKey", opportunityKey);
-            body.put("Comment", comment == null ? "" : comment);
-            NetworkResponse resp = post(context, tenantCode, path, body);
-            if (!resp.success) {
-                return resp;
-            }
-            return new NetworkResponse(true, null, parseOpportunity(new JSONObject((String) resp.data)));
-        } catch (Exception ex) {
-            return unableToLoad(context, ex);
-        }
+        return postItem(context, tenantCode, path, this::parseOpportunity,
+                "OpportunityKey", opportunityKey, "Comment", comment == null ? "" : comment);
     }
 
     /**
@@ -1347,16 +1141,12 @@ public class NetworkManager {
             return resp;
         }
         try {
-            JSONArray jTweets = new JSONArray((String) resp.data);
             SimpleDateFormat twitterDate = new SimpleDateFormat("EEE MMM d HH:mm:ss Z yyyy", Locale.US);
-            ArrayList<Tweet> tweets = new ArrayList<Tweet>();
-            for (int i = 0; i < jTweets.length(); i++) {
-                JSONObject t = jTweets.getJSONObject(i);
+            return new NetworkResponse(true, null, parseList(new JSONArray((String) resp.data), t -> {
                 JSONObject user = t.optJSONObject("user") == null ? new JSONObject() : t.getJSONObject("user");
-                tweets.add(new Tweet(str(t, "text"), new DateTime(twitterDate.parse(str(t, "created_at")).getTime()),
-                        str(user, "screen_name"), str(user, "profile_image_url_https")));
-            }
-            return new NetworkResponse(true, null, tweets);
+                return new Tweet(str(t, "text"), new DateTime(twitterDate.parse(str(t, "created_at")).getTime()),
+                        str(user, "screen_name"), str(user, "profile_image_url_https"));
+            }));
         } catch (Exception ex) {
             return unableToLoad(context, ex);
         }
