@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import net.rd.android.membercentric.Manifest;
 import net.rd.android.membercentric.ServerTestCase;
 import net.rd.android.membercentric.activity.DiscussionsActivity;
 import net.rd.android.membercentric.activity.LoaderActivity;
@@ -46,13 +47,19 @@ public class GCMIntentServiceTest extends ServerTestCase {
     }
 
     @Test
-    public void messageNotificationOpensTheAppAtItsItem() throws Exception {
+    public void pushedMessageOpensTheAppAtItsItem() throws Exception {
         logInAnn();
-        Intent message = new Intent(app(), GCMIntentService.class)
+        // sent as the push service sends it: ordered, to holders of the app's C2D_MESSAGE permission
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName())
                 .putExtra(GCMIntentService.EXTRA_TYPE, String.valueOf(Constants.NOTIFICATION_TYPE_INBOX))
-                .putExtra(GCMIntentService.EXTRA_MESSAGE, "Bob sent you a message")
+                .putExtra(GCMIntentService.EXTRA_MESSAGE, "New message from Bob")
                 .putExtra(GCMIntentService.EXTRA_TENANT_CODE, "kasa");
-        Robolectric.buildIntentService(GCMIntentService.class, message).handleIntent();
+        shadowOf(app()).clearStartedServices();
+        app().sendOrderedBroadcast(push, Manifest.permission.C2D_MESSAGE);
+        idle();
+        Intent handed = shadowOf(app()).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), handed.getComponent().getClassName());
+        Robolectric.buildIntentService(GCMIntentService.class, handed).handleIntent();
 
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(Constants.NOTIFICATION_TYPE_INBOX);
