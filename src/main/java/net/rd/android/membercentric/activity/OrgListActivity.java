@@ -361,6 +361,7 @@ public class OrgListActivity extends BaseActivity
 					// Clearing the stored credentials means the rebuilt list no longer counts this
 					// organization as active, so it moves from "_MY" to "_ALL".
 					PreferencesManager.clearCredentials(context, tenantCode);
+					isAuthenticating = false;
 
 					Toast t = Toast.makeText(OrgListActivity.this,
 						response.message, Toast.LENGTH_SHORT);

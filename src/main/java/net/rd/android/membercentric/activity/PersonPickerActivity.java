@@ -496,7 +496,7 @@ public class PersonPickerActivity extends BaseActivity
 						{
 							if (adapter != null && adapter.getFilter() != null)
 							{
-								adapter.getFilter().filter(newText);
+								adapter.getFilter().filter(newText, filterListener);
 							}
 						}
 
@@ -521,7 +521,7 @@ public class PersonPickerActivity extends BaseActivity
 					{
 						// Collapsing the search clears the filter and shows every loaded person
 						// again.
-						adapter.getFilter().filter("");
+						adapter.getFilter().filter("", filterListener);
 					}
 
 					return true;

@@ -248,11 +248,10 @@ public class DiscussionsFragment extends BaseFragment
     public void onResume() {
         super.onResume();
 
-        // A refresh flag set while this fragment was away triggers a single-page fetch.
-        // numMessages is left unchanged, so the load-more row only reappears if the result size
-        // equals numMessages.
+        // A refresh flag set while this fragment was away fetches again as many messages as are
+        // loaded, so the load-more row stays when the result size equals numMessages.
         if (getApplicationManager().isRefreshDiscussionList()) {
-            getMessages(PAGE_SIZE, false);
+            getMessages(numMessages, false);
             getApplicationManager().setRefreshDiscussionList(false);
         }
 

@@ -444,7 +444,7 @@ public class PeopleFragment extends BaseFragment {
                     public boolean onQueryTextChange(String newText) {
                         // if the search term is blank, restore any filtered-out contacts
                         if (newText.length() == 0 && adapter != null && adapter.getFilter() != null)
-                            adapter.getFilter().filter(newText);
+                            adapter.getFilter().filter(newText, filterListener);
 
                         // Returning false lets the SearchView apply its default handling.
                         return false;
@@ -454,7 +454,7 @@ public class PeopleFragment extends BaseFragment {
                         if (isContactsMode) {
                             // filter the contacts list based on search term
                             if (adapter != null && adapter.getFilter() != null)
-                                adapter.getFilter().filter(query);
+                                adapter.getFilter().filter(query, filterListener);
                         }
 
                         // run the task to retrieve the directory based on the search term
@@ -488,7 +488,7 @@ public class PeopleFragment extends BaseFragment {
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     // reset the filter
                     if (adapter != null && adapter.getFilter() != null)
-                        adapter.getFilter().filter("");
+                        adapter.getFilter().filter("", filterListener);
 
                     // the directory results have already been set since they were loaded that way in the onQueryTextSubmit() event
 

@@ -44,8 +44,13 @@ public class DiscussionsComposeTest extends DiscussionsTestCase {
 
     @Test
     public void newPostIsCheckedConfirmedSavedAndShownInTheRefreshedList() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            addPost(SCIENCE_DISCUSSION, BOB, "Old post " + i, String.format("2020-01-01T00:%02d:00Z", i));
+        }
         logInAnn();
         ActivityController<DiscussionsActivity> list = openDiscussion(SCIENCE_DISCUSSION, "Science Teachers Network Discussion");
+        tapRow(list.get(), R.id.listMessagesListView, R.id.listMessageItemTitle, "_LOADMORE");
+        assertEquals(61, subjects(list.get()).size());
         DiscussionMessageComposeActivity compose = compose(list.get(), R.id.fabCompose);
         list.pause();
         assertEquals("Posting a message to", text(compose, R.id.composeActionType));
@@ -67,7 +72,10 @@ public class DiscussionsComposeTest extends DiscussionsTestCase {
         assertEquals("Who has spare beakers?", post.getString("Body"));
         list.resume();
         idle();
+        // as many rows as were loaded, and the load-more row
         assertEquals("Beakers", subjects(list.get()).get(0));
+        assertEquals(61, subjects(list.get()).size());
+        assertEquals("_LOADMORE", subjects(list.get()).get(60));
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.rd.android.membercentric.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
 import android.view.View;
 import android.widget.ListView;
 
@@ -40,6 +41,11 @@ public class InboxPickerTest extends InboxTestCase {
         waitFor(() -> people(picker) == 0);
 
         assertEquals(app().getString(R.string.PeopleNoResults), noItems(picker));
+
+        // closing the search shows every contact again
+        MenuItemCompat.collapseActionView(menuItem(picker, R.id.search));
+        waitFor(() -> people(picker) == 4);
+        assertEquals(4, people(picker));
     }
 
     @Test

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,7 +24,9 @@ import net.rd.android.membercentric.model.Organization;
 import net.rd.android.membercentric.model.UserCredentials;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,6 +131,11 @@ public class OrgListActivityTest extends ServerTestCase {
         assertToast(R.string.LoginMessageInvalidCredentials);
         assertFalse(PreferencesManager.getCredentials(app(), "kasa").isValid());
         assertEquals(List.of("_INSTRUCTIONS", "KASA", "NFA", "RDA"), rows(activity));
+
+        // the list takes taps again: another org opens its login form
+        shadowOf(activity).clearNextStartedActivities();
+        tap(activity, 2);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -149,5 +159,27 @@ public class OrgListActivityTest extends ServerTestCase {
 
         assertEquals("Northern Forest Alliance", rowTitle(activity, 2));
         assertFalse(ptr.isRefreshing());
+    }
+
+    @Test
+    public void aFingerDragOnTheEmptyListFetchesTheCatalogAgain() {
+        StubServer.stop();
+        OrgListActivity activity = open(false);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tenantListNoItems).getVisibility());
+
+        StubServer.start();
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 100, 0));
+        for (int y = 120; y <= 400; y += 20) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 160, y, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, 160, 400, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Robolectric plays the spinner's animation but calls no onAnimationEnd on its view, where
+        // the layout calls its refresh listener: call it as drawing the last frame does
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(activity.findViewById(R.id.ptr_layout), "mCircleView"), "onAnimationEnd");
+        idle();
+
+        assertEquals(List.of("_INSTRUCTIONS", "KASA", "NFA", "RDA"), rows(activity));
     }
 }

@@ -85,6 +85,10 @@ public class PeopleJobsTest extends PeopleTestCase {
         waitFor(() -> names(f).size() == 1);
         assertEquals(List.of("Cho Tanaka"), names(f));
 
+        search().setQuery("zzz", true);
+        waitFor(() -> names(f).isEmpty());
+        assertEquals("No results.", text(f.getView(), R.id.peopleNoItems));
+
         search().setQuery("", false);
         waitFor(() -> names(f).size() == 4);
         assertEquals(4, names(f).size());
