@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.ServerTestCase;
+import net.rd.android.membercentric.api.NetworkManager;
 import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.model.Organization;
 import net.rd.android.membercentric.model.UserCredentials;
@@ -163,7 +164,11 @@ public class OrgListActivityTest extends ServerTestCase {
 
     @Test
     public void aFingerDragOnTheEmptyListFetchesTheCatalogAgain() {
+        // the catalog the app fetched as it started is let finish, then dropped
+        waitFor(() -> app().getOrgList() != null && !app().getOrgList().isEmpty());
         StubServer.stop();
+        PreferencesManager.clearTenantCatalog(app());
+        NetworkManager.getInstance().clearAllCachedData();
         OrgListActivity activity = open(false);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tenantListNoItems).getVisibility());
 
