@@ -442,6 +442,8 @@ public class BlogEntryCommentsFragment extends BaseFragment {
                 });
 
                 delete.setVisibility(View.VISIBLE);
+                // Enabled again, since a recycled row may come from a deleted comment
+                delete.setEnabled(true);
                 delete.setTag(comment.getCommentKey());
                 delete.setColorFilter(getApplicationManager().getSelectedOrg().getHlColor(), PorterDuff.Mode.SRC_ATOP);
                 delete.setOnClickListener(new View.OnClickListener() {

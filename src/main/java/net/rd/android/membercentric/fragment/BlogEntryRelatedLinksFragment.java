@@ -501,6 +501,8 @@ public class BlogEntryRelatedLinksFragment extends BaseFragment {
                     relatedLink.getCreatedByContactKey().equals(PreferencesManager.getSelfContactKey(getActivity(), getApplicationManager().getSelectedOrg().getTenantCode()))) {
                 delete.setColorFilter(getApplicationManager().getSelectedOrg().getHlColor(), PorterDuff.Mode.SRC_ATOP);
                 delete.setVisibility(View.VISIBLE);
+                // Enabled again, since a recycled row may come from a deleted link
+                delete.setEnabled(true);
                 // The click listener reads the key back from the button's tag, so the tag is set
                 // again on every bind of a recycled row.
                 delete.setTag(relatedLink.getRelatedLinkKey());

@@ -1,10 +1,12 @@
 package net.rd.android.membercentric.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.activity.BaseActivity;
@@ -80,5 +82,26 @@ public class BlogsCommentsJobsTest extends BlogsTestCase {
         answer(links, true);
         assertEquals(Arrays.asList("https://parks.example.org/programs"), column(screen, R.id.label));
         assertEquals(1, stored(TRIP).getJSONArray("RelatedLinks").length());
+    }
+
+    /** After a delete the list hands the row's view to the next own comment or link: its delete button works there. */
+    @Test
+    public void aRecycledRowStillDeletesTheNextOwnCommentOrLink() throws Exception {
+        BaseActivity detail = (BaseActivity) tapRow(openBlogs(), TRIP);
+        for (int button : new int[] {R.id.commentsButton, R.id.relatedLinksButton}) {
+            click(page(detail), button);
+            BaseActivity screen = (BaseActivity) next(detail);
+            ListView list = list(root(screen));
+            click(root(screen), R.id.fabCompose);
+            typeIntoDialog("http://www.example.org/first");
+            click(root(screen), R.id.fabCompose);
+            typeIntoDialog("http://www.example.org/second");
+            View row = rows(list).get(0);
+            row.findViewById(R.id.delete).performClick();
+            answer(screen, true);
+            View recycled = list.getAdapter().getView(0, row, list);
+            assertTrue(recycled.findViewById(R.id.delete).isEnabled());
+            back(detail);
+        }
     }
 }
