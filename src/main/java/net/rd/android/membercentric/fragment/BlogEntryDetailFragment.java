@@ -1,5 +1,6 @@
 package net.rd.android.membercentric.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -95,7 +96,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
 		Organization org = getApplicationManager().getSelectedOrg();
 		
 		// Without an activity, a selected organization or a container, an empty View is returned
-		// and no view fields are set.
+		// and no view fields are set, so setUpView leaves the page empty.
 		if ((getActivity() == null) || (org == null) || (container == null)) {
 			fragmentView = new View(getActivity());
 		} else {
@@ -121,7 +122,12 @@ public class BlogEntryDetailFragment extends BaseFragment {
 			        // stops the WebView from loading them itself. All other URLs load inside the
 			        // WebView.
 			        if ((url != null) && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("tel") || url.startsWith("mailto"))) {
-			            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			            try {
+			                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			            } catch (ActivityNotFoundException e) {
+			                // No app on the device handles the link (e.g. no phone or mail app)
+			                Toast.makeText(view.getContext(), R.string.ErrorMissingFeature, Toast.LENGTH_LONG).show();
+			            }
 			            result = true;
 			        }
 					
@@ -192,7 +198,7 @@ public class BlogEntryDetailFragment extends BaseFragment {
 
 	@Override
 	public void setUpView() {
-		if (getActivity() != null) {
+		if ((getActivity() != null) && (photo != null)) {
 			
 			blog = getApplicationManager().getBlogEntry(idx);
 			
@@ -351,8 +357,8 @@ public class BlogEntryDetailFragment extends BaseFragment {
 				}
 				
 				// The size is checked again because the list may have changed while the request
-				// was running.
-				if (getApplicationManager().getBlogEntries().size() == 1) {
+				// was running. A delete the server refused leaves the entry in place.
+				if (result.success && (getApplicationManager().getBlogEntries().size() == 1)) {
 					((BlogEntryDetailActivity) getActivity()).deleteItemAt(idx);
 				}
 			}
@@ -476,7 +482,8 @@ public class BlogEntryDetailFragment extends BaseFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		
-		if (getActivity() == null) {
+		// Without a loaded entry the items have nothing to act on
+		if ((getActivity() == null) || (blog == null)) {
 			result = super.onOptionsItemSelected(item);
 		} else {
 			if (item.getItemId() == R.id.recommend) {

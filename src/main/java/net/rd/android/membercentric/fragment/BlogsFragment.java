@@ -97,6 +97,10 @@ public class BlogsFragment extends BaseFragment {
 	private boolean hasLoaded = false;
 	private boolean reinitAdapter = false;
 	private boolean showUnpublished = false;
+	/**
+	 * Set when onPause cancels a fetch before it delivered, so onResume fetches again.
+	 */
+	private boolean reloadOnResume = false;
 	
 	private FilterType filterType = FilterType.ALL;
 	private ListType listType = ListType.RECENT;
@@ -363,19 +367,29 @@ public class BlogsFragment extends BaseFragment {
 		// Call the super
 		super.onResume();
 		
-		// If the app manager signifies that we need a refresh, do so
-		if (getApplicationManager().isRefreshBlogList()) {
-			// The refresh runs without the modal dialog, and the flag is cleared so it runs only
-			// once per request.
-			getBlogs(numEntries, false);
+		// If the app manager signifies that we need a refresh, or a fetch was cancelled at pause, do so
+		if (getApplicationManager().isRefreshBlogList() || reloadOnResume) {
+			// The refresh runs without the modal dialog (unless nothing was shown yet), and the
+			// flags are cleared so it runs only once per request.
+			getBlogs(numEntries, !hasLoaded);
 	    	getApplicationManager().setRefreshBlogList(false);
+	    	reloadOnResume = false;
 		}
 	}
 	
 	@Override
 	public void onPause() {
-		// Cancelling in onPause keeps results from arriving after the view is gone. Clearing the
+		// Cancelling in onPause keeps results from arriving after the view is gone, so what the
+		// fetch started (dialog, spinner) ends here and onResume fetches again. Clearing the
 		// flag stops a pending refresh from running on the next resume.
+		if (getBlogsTask != null && getBlogsTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+			LoadingDialog dialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+			if (dialog != null) {
+				getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+			}
+			ptrLayout.setRefreshing(false);
+			reloadOnResume = true;
+		}
 		cancelTasks();
 		
     	getApplicationManager().setRefreshBlogList(false);
@@ -420,9 +434,11 @@ public class BlogsFragment extends BaseFragment {
 				if (!listContent.isEmpty()) {
 					for (BlogEntry b : listContent) {
 					    // One preview task runs per row, sentinel rows included. Each task changes
-					    // its row's preview and then notifies the adapter.
+					    // its row's preview and then notifies the adapter. They run one after
+					    // another: the serial queue has no bound, where a long list could overflow
+					    // the thread pool's queue.
 					    SanitizeDescriptionTask task = new SanitizeDescriptionTask(b);
-					    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					    task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 					}
 					if (filterType == FilterType.MINE) {
 						Collections.sort(listContent, new BlogsComparator());

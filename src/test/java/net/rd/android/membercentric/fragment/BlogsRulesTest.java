@@ -2,9 +2,14 @@ package net.rd.android.membercentric.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.activity.BaseActivity;
@@ -12,6 +17,8 @@ import net.rd.android.membercentric.activity.MainActivity;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -96,5 +103,51 @@ public class BlogsRulesTest extends BlogsTestCase {
         StubServer.expireTokens();
         pullToRefresh(main);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("LoginPromptDialog"));
+    }
+    @Test
+    public void leavingWhileMineLoadsEndsTheLoadAndReturningLoadsIt() throws Exception {
+        logInAnn();
+        MainActivity main = openBlogs();
+        main.findViewById(R.id.mine).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        controller(main).pause();
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        back(main);
+        assertEquals(Arrays.asList("_UNPUBLISHED", LAB, OUTDOOR), titles(main));
+    }
+
+    @Test
+    public void anEntryThatIsNoLongerHeldCanNotBeRecommended() throws Exception {
+        logInAnn();
+        BaseActivity detail = (BaseActivity) tapRow(openBlogs(), TRIP);
+        // the app's memory of the list is gone when the screen comes back
+        app().setBlogEntries(new ArrayList<>());
+        controller(detail).pause();
+        back(detail);
+        assertToast(R.string.ErrorUnableToLoad);
+        tapMenu(detail, R.id.recommend);
+        assertEquals(0, stored(TRIP).getJSONArray("Recommenders").length());
+    }
+
+    @Test
+    public void aPageMadeAfterTheOrganizationIsGoneStaysBlank() throws Exception {
+        logInAnn();
+        BaseActivity detail = (BaseActivity) tapRow(openBlogs(), TRIP);
+        app().setSelectedOrg(null);
+        ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        assertEquals(LAB, text(page(detail), R.id.descriptionTitle));
+    }
+
+    @Test
+    public void aPhoneLinkWithNoPhoneAppIsReported() throws Exception {
+        logInAnn();
+        BaseActivity detail = (BaseActivity) tapRow(openBlogs(), LAB);
+        WebView content = (WebView) page(detail).findViewById(R.id.content);
+        shadowOf(app()).checkActivities(true);
+        assertTrue(shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "tel:5550100"));
+        assertToast(R.string.ErrorMissingFeature);
     }
 }
