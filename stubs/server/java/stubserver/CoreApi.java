@@ -72,10 +72,10 @@ final class CoreApi {
             return catalog;
         });
 
-        StubServer.open("GET", "Authentication/GetLogin", call -> {
+        StubServer.open("POST", "Authentication/GetLogin", call -> {
             JSONObject tenant = StubServer.find(core().getJSONArray("Tenants"), "HLIAMKey", call.header("HLIAMKey"));
-            JSONObject m = StubServer.find(core().getJSONArray("Members"), "Username", call.q("username"));
-            if (tenant == null || m == null || !m.getString("Password").equals(call.q("password"))
+            JSONObject m = StubServer.find(core().getJSONArray("Members"), "Username", call.body.optString("username"));
+            if (tenant == null || m == null || !m.getString("Password").equals(call.body.optString("password"))
                     || !StubServer.contains(m.getJSONArray("Tenants"), tenant.getString("TenantCode"))) {
                 throw new StubServer.Status(401, "Invalid username or password");
             }

@@ -7,9 +7,9 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.locks.ReentrantLock;
 
 import net.rd.android.membercentric.R;
@@ -44,10 +44,9 @@ public class AuthenticationManager {
 
             AuthToken token;
 
-            // First, build the query, per API v2 specs
-            URL url = new URL(
-                    context.getString(R.string.ApiBaseUrl) + "Authentication/GetLogin?username=" + URLEncoder.encode(creds.username, "UTF-8") + "&password=" + URLEncoder.encode(
-                            creds.password, "UTF-8"));
+            // First, build the request, per API v2 specs; the credentials go in the body, not the URL
+            URL url = new URL(context.getString(R.string.ApiBaseUrl) + "Authentication/GetLogin");
+            byte[] body = new JSONObject().put("username", creds.username).put("password", creds.password).toString().getBytes("UTF-8");
 
             HttpURLConnection connection = null;
             String responseContent = null;
@@ -57,11 +56,18 @@ public class AuthenticationManager {
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("HLIAMKey", iamKey);
                 connection.setRequestProperty("User-Agent", context.getString(R.string.UserAgentString));
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                connection.setRequestMethod("POST");
                 connection.setUseCaches(false);
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
+                OutputStream out = connection.getOutputStream();
+                out.write(body);
+                out.close();
+                // The status is read first: for a refused login (401) reading the response throws
+                statusCode = connection.getResponseCode();
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 responseContent = readStream(in, "UTF-8");
-                statusCode = connection.getResponseCode();
             } catch (Exception ex) {
                 Log.e(TAG, "Exception caught while attempting to open connection to obtain new auth token");
                 ex.printStackTrace();
@@ -73,7 +79,9 @@ public class AuthenticationManager {
 
             // Interpret result
             NetworkResponse resp;
-            if (responseContent == null) {
+            if (statusCode == 401) {
+                resp = new NetworkResponse(false, context.getString(R.string.LoginMessageInvalidCredentials));
+            } else if (responseContent == null) {
                 resp = new NetworkResponse(false, context.getString(R.string.ErrorServiceUnavailable));
             } else if (statusCode == 200 || statusCode == 202 || statusCode == 204 || statusCode == 201) {
                 try {

@@ -48,6 +48,18 @@ public class NetworkManagerTest extends ServerTestCase {
     }
 
     @Test
+    public void aSavedPasswordTheServerRefusesIsDroppedWhenTheTokenIsRenewed() throws Exception {
+        logInAnn();
+        AuthToken token = PreferencesManager.getAuthToken(app(), "kasa");
+        PreferencesManager.setAuthToken(app(), "kasa",
+                new AuthToken(token.getToken(), token.getIamKey(), "kasa", DateTime.now().minusHours(23)));
+        seedMember("Ann").put("Password", "changed-on-the-website");
+
+        assertEquals(app().getString(R.string.LoginMessageInvalidCredentials), nm.getMyCommunities(app(), "kasa").message);
+        assertFalse(PreferencesManager.getCredentials(app(), "kasa").isValid());
+    }
+
+    @Test
     public void theCachedCatalogServesUntilItIsCleared() throws Exception {
         nm.getTenantCatalog(app(), false, null);
         StubServer.find(StubServer.data("core").getJSONArray("Tenants"), "TenantCode", "rda").put("ShortName", "RDA2");
