@@ -137,7 +137,7 @@ public class PreferencesManager {
                     code = authToken.getTenantCode();
                 }
 
-                String containerKey = authTokenKey + "_" + authToken.getTenantCode();
+                String containerKey = authTokenKey + "_" + code;
                 SharedPreferences prefs = applicationContext.getSharedPreferences(containerKey, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(tokenKey, authToken.getToken());
