@@ -72,6 +72,7 @@ public class PersonPickerActivity extends BaseActivity
 	private boolean isContactsMode = true;
 	private boolean hasSearched = false;
 	private String lastSearchTerm = "";
+	private boolean reloadOnResume = false;
 
 	private boolean isRequiresConfirmation = false;
 
@@ -200,9 +201,32 @@ public class PersonPickerActivity extends BaseActivity
 	public void onPause()
 	{
 		// Stops a running fetch so its completion does not update this screen after it is paused.
+		// What the stopped fetch started ends here, and onResume starts the fetch again.
+		reloadOnResume = null != getContactsTask && getContactsTask.getStatus() != AsyncTask.Status.FINISHED;
 		cancelTasks();
+		if (reloadOnResume)
+		{
+			LoadingDialog d = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+			if (d != null && d.getActivity() != null)
+			{
+				getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
+			}
+			ptrLayout.setRefreshing(false);
+		}
 
 		super.onPause();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		if (reloadOnResume)
+		{
+			reloadOnResume = false;
+			getPeople(true, false);
+		}
 	}
 
 	public void setUpView()

@@ -1,6 +1,7 @@
 package net.rd.android.membercentric.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
@@ -11,6 +12,12 @@ import net.rd.android.membercentric.InboxTestCase;
 import net.rd.android.membercentric.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The person picker's search states: a search without match, a directory search started by
@@ -74,5 +81,22 @@ public class InboxPickerTest extends InboxTestCase {
         waitFor(() -> people(picker) == 4);
 
         assertEquals(4, people(picker));
+    }
+
+    @Test
+    public void pickerLeftDuringItsFirstLoadLoadsOnReturn() throws Exception {
+        logInAnn();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<PersonPickerActivity> controller = Robolectric.buildActivity(PersonPickerActivity.class,
+                new Intent(app(), PersonPickerActivity.class).putExtra("TaskType", "SendDirectMessage")).setup();
+        controller.pause();
+        held.forEach(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.resume();
+        idle();
+
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        assertEquals(4, people(controller.get()));
     }
 }
