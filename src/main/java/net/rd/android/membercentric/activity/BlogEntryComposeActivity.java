@@ -186,8 +186,11 @@ public class BlogEntryComposeActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retValue = true;
+        // Without a selected organization the fields were never bound and the screen is closing
+        if (title == null) {
+            retValue = super.onOptionsItemSelected(item);
         //Cancel
-        if (item.getItemId() == android.R.id.home) {
+        } else if (item.getItemId() == android.R.id.home) {
             displayCancelConfirmation();
         //Send
         } else if (item.getItemId() == R.id.send) {

@@ -241,11 +241,14 @@ public class InboxMessageComposeActivity extends BaseActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Every branch except the fallthrough reports the item as handled, even when only a toast
-		// is shown.
+		// Every branch except those that hand the item to super reports it as handled, even when
+		// only a toast is shown.
 		boolean result = true;
 		
-		if (item.getItemId() == android.R.id.home) {
+		// Without a selected organization the fields were never bound and the screen is closing
+		if (etSubject == null) {
+			result = super.onOptionsItemSelected(item);
+		} else if (item.getItemId() == android.R.id.home) {
 	        displayCancelConfirmation();
 		} else if (item.getItemId() == R.id.send) {
 			String subject = etSubject.getText().toString();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -119,6 +120,15 @@ public class BlogsComposeJobsTest extends BlogsTestCase {
         compose.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         idle();
         answer(compose, true);
+        assertTrue(compose.isFinishing());
+    }
+
+    @Test
+    public void withoutASelectedOrgSendAndCancelLeaveTheClosingScreenAlone() {
+        app().setSelectedOrg(null);
+        BlogEntryComposeActivity compose = start(BlogEntryComposeActivity.class, new Intent(app(), BlogEntryComposeActivity.class));
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.send));
+        compose.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(compose.isFinishing());
     }
 }

@@ -130,4 +130,12 @@ public class InboxComposeJobsTest extends InboxTestCase {
         assertEquals(null, compose.getSupportFragmentManager().findFragmentByTag("YesNoDialog"));
         assertEquals(stored, StubServer.data("inbox").getJSONArray("Messages").length());
     }
+
+    @Test
+    public void withoutASelectedOrgSendAndCancelLeaveTheClosingScreenAlone() {
+        compose = start(InboxMessageComposeActivity.class, new Intent(app(), InboxMessageComposeActivity.class));
+        shadowOf(compose).clickMenuItem(R.id.send);
+        shadowOf(compose).clickMenuItem(android.R.id.home);
+        assertTrue(compose.isFinishing());
+    }
 }
