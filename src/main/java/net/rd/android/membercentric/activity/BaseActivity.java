@@ -93,9 +93,16 @@ public abstract class BaseActivity extends ActionBarActivity {
 		// Cancelling here means a pending login never reaches onPostExecute. Its token and
 		// credentials are not stored if the user leaves mid-request.
 		cancelTasks();
-		FlurryAgent.onEndSession(this);
 		
 		super.onPause();
+	}
+	
+	@Override
+	protected void onStop() {
+		// Ends the session onStart began, so a pause without a stop keeps it running.
+		FlurryAgent.onEndSession(this);
+		
+		super.onStop();
 	}
 	
 	/**

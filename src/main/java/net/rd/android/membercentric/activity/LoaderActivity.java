@@ -172,7 +172,8 @@ public class LoaderActivity extends BaseActivity {
                     }
                 }
 
-                if (app.getSelectedOrg() != null) {
+                // An org cached for another tenant is not used when the requested one is not listed.
+                if (app.getSelectedOrg() != null && tc.equalsIgnoreCase(app.getSelectedOrg().getTenantCode())) {
                     UserCredentials creds = PreferencesManager.getCredentials(context, app.getSelectedOrg().getTenantCode());
 
                     // A requested item with valid credentials opens MainActivity directly.

@@ -365,6 +365,11 @@ public class LoginActivity extends BaseActivity
                         root = new JSONObject(json);
                     } catch (Exception e) {
                         Log.e(TAG, "Unable to parse response JSON: " + e.getMessage());
+                        LoadingDialog d = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+                        if (d != null && d.getActivity() != null) {
+                            getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
+                        }
+                        Toast.makeText(LoginActivity.this, R.string.ErrorUnableToLoadProfile, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -586,8 +591,9 @@ public class LoginActivity extends BaseActivity
                     }
                 }
             } else {
-                // Log it, but don't interrupt the user
+                // Log it and tell the user, who can log in again
                 Log.e(TAG, "CheckCodeOfConductTask failed: " + response.message);
+                Toast.makeText(LoginActivity.this, response.message, Toast.LENGTH_SHORT).show();
             }
         }
 

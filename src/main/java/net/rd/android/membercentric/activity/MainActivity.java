@@ -1293,9 +1293,12 @@ public class MainActivity extends BaseActivity
             if (thisOrg != null)
             {
                 setUpActionBar(getSupportActionBar(),null, thisOrg.getMainColor());
-                // Here orgName is always the long name; the branded-name choice made in onCreate
-                // is not applied again.
+                // The same title choice as in onCreate
                 orgName = thisOrg.getLongName();
+                if (getApplicationManager().isBrandedVersion())
+                    orgName = getString(R.string.app_name);
+                else if (thisOrg.getBrandedName().trim().length() > 0 && !thisOrg.getBrandedName().equals("null"))
+                    orgName = thisOrg.getBrandedName();
             }
 
             setUpMenu();

@@ -244,6 +244,15 @@ public class OrgListActivity extends BaseActivity
 						}
 						catch (Exception ex) {
 							Log.e(TAG, "Unable to parse response JSON: " + ex.getMessage());
+							LoadingDialog d = (LoadingDialog) getSupportFragmentManager().
+								findFragmentByTag("LoadingDialog");
+							if (d != null && d.getActivity() != null) {
+								getSupportFragmentManager().beginTransaction().remove(d).
+									commitAllowingStateLoss();
+							}
+							isAuthenticating = false;
+							Toast.makeText(OrgListActivity.this,
+								R.string.ErrorUnableToLoadProfile, Toast.LENGTH_SHORT).show();
 							return;
 						}
 
@@ -464,6 +473,10 @@ public class OrgListActivity extends BaseActivity
 			else {
 				Log.e(TAG, "CheckCodeOfConductTask failed: " +
 					response.message);
+				// The list takes taps again, so the user can log in again
+				isAuthenticating = false;
+				Toast.makeText(OrgListActivity.this,
+					response.message, Toast.LENGTH_SHORT).show();
 			}
 		}
 

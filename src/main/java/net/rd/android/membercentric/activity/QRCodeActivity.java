@@ -413,6 +413,7 @@ public class QRCodeActivity extends BaseActivity
 				catch (JSONException e)
 				{
 					Log.e(TAG, "Error trying to parse JSON data: " + e.getMessage());
+					Toast.makeText(context, R.string.QRCodeUnableToLoadUser, Toast.LENGTH_LONG).show();
 				}
 
 				if (jsonObj != null)
