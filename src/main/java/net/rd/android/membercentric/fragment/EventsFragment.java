@@ -40,6 +40,8 @@ public class EventsFragment extends BaseFragment {
     
     // Async tasks
     private GetEventsTask getEventsTask;
+    // A load cancelled at pause before it delivered; onResume starts it again.
+    private GetEventsTask pausedTask;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -124,9 +126,27 @@ public class EventsFragment extends BaseFragment {
     @Override
     public void onPause() {
         // Cancelling stops a pending result from updating the list and views after pause. A
-        // cancelled AsyncTask does not run onPostExecute.
+        // cancelled AsyncTask does not run onPostExecute, so a load that has not delivered ends
+        // here as onPostExecute ends it (loading dialog, spinner) and onResume starts it again.
+        pausedTask = getEventsTask != null && getEventsTask.getStatus() != AsyncTask.Status.FINISHED ? getEventsTask : null;
         cancelTasks();
+        if (pausedTask != null) {
+            LoadingDialog d = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (d != null && d.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
+        }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pausedTask != null) {
+            getEvents(pausedTask.asModal);
+            pausedTask = null;
+        }
     }
     
     @Override

@@ -53,6 +53,8 @@ public class RSSFeedFragment extends BaseFragment {
 
     // Async Tasks
     private GetArticlesTask getArticlesTask;
+    // A load cancelled at pause before it delivered; onResume starts it again.
+    private GetArticlesTask pausedTask;
 
     /**
      * Called when the fragment is created. Reads the feed URL and name from the arguments.
@@ -152,9 +154,30 @@ public class RSSFeedFragment extends BaseFragment {
     @Override
     public void onPause() {
         // Cancelling the task means its onPostExecute is not called, so the views are not touched
-        // after the pause.
+        // after the pause. A load that has not delivered ends here as onPostExecute ends it
+        // (loading dialog, spinner) and onResume starts it again.
+        pausedTask = getArticlesTask != null && getArticlesTask.getStatus() != AsyncTask.Status.FINISHED ? getArticlesTask : null;
         cancelTasks();
+        if (pausedTask != null) {
+            LoadingDialog ld = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (ld != null && ld.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(ld).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
+        }
         super.onPause();
+    }
+
+    /**
+     * Called when the Fragment resumes; starts again a load the pause cancelled.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pausedTask != null) {
+            getArticles(pausedTask.asModal);
+            pausedTask = null;
+        }
     }
 
     /**

@@ -50,6 +50,8 @@ public class TwitterFeedFragment extends BaseFragment {
 
     // Async tasks
     private GetTweetsTask getTweetsTask;
+    // A load cancelled at pause before it delivered; onResume starts it again.
+    private GetTweetsTask pausedTask;
 
     /**
      * Called when the fragment is created. Reads the feed URL and name from the arguments.
@@ -122,9 +124,30 @@ public class TwitterFeedFragment extends BaseFragment {
     @Override
     public void onPause() {
         // Cancelling the task means its onPostExecute is not called, so the views are not touched
-        // after the pause.
+        // after the pause. A load that has not delivered ends here as onPostExecute ends it
+        // (loading dialog, spinner) and onResume starts it again.
+        pausedTask = getTweetsTask != null && getTweetsTask.getStatus() != AsyncTask.Status.FINISHED ? getTweetsTask : null;
         cancelTasks();
+        if (pausedTask != null) {
+            LoadingDialog ld = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (ld != null && ld.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(ld).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
+        }
         super.onPause();
+    }
+
+    /**
+     * Called when the Fragment resumes; starts again a load the pause cancelled.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pausedTask != null) {
+            getTweets(pausedTask.asModal);
+            pausedTask = null;
+        }
     }
 
     /**

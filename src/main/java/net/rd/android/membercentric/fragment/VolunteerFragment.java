@@ -52,6 +52,8 @@ public class VolunteerFragment extends BaseFragment {
     private RadioButton myOpsButton;
     private VolunteerAdapter adapter;
     private GetOpportunitiesTask getOpportunitiesTask;
+    // A load cancelled at pause before it delivered; onResume starts it again.
+    private GetOpportunitiesTask pausedTask;
 
     private ArrayList<VolunteerOpportunity> availableOpportunities = new ArrayList<>();
     private ArrayList<VolunteerOpportunity> myOpportunities = new ArrayList<>();
@@ -166,8 +168,16 @@ public class VolunteerFragment extends BaseFragment {
     @Override
     public void onPause() {
         // With the task cancelled, AsyncTask calls onCancelled instead of onPostExecute, so no
-        // views are touched after pause.
+        // views are touched after pause. A load that has not delivered ends here as
+        // onPostExecute ends it (loading dialog, spinner) and onResume starts it again.
+        pausedTask = getOpportunitiesTask != null && getOpportunitiesTask.getStatus() != AsyncTask.Status.FINISHED ? getOpportunitiesTask : null;
         cancelTasks();
+        if(pausedTask != null) {
+            LoadingDialog d = (LoadingDialog)getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if(d != null && d.getActivity() != null)
+                getActivity().getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
+            ptrLayout.setRefreshing(false);
+        }
         super.onPause();
     }
 
@@ -175,11 +185,15 @@ public class VolunteerFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Shows the list the item click stored at once, then fetches both lists again, so a
-        // volunteer or withdraw made on the detail screen shows in each.
+        // volunteer or withdraw made on the detail screen shows in each. Before any list was
+        // shown, a load the pause cancelled starts again.
         if(adapter != null) {
             adapter.setItems(getApplicationManager().getVolunteerOpportunities());
             getOpportunities(false);
+        } else if(pausedTask != null) {
+            getOpportunities(pausedTask.asModal);
         }
+        pausedTask = null;
     }
 
     private void getOpportunities(boolean asModal) {

@@ -198,4 +198,20 @@ public class EventsJobsTest extends EventsTestBase {
         v.findViewById(R.id.volunteerButtonAll).performClick();
         assertEquals("Open Ended; 4 slots available", text(row(list, R.id.volunteerItemTitle, "Mentor a New Administrator"), R.id.volunteerItemBody));
     }
+
+    /** Lists left while their first load runs: the loading dialog goes with the pause, and the list loads on return. */
+    @Test
+    public void listsLeftWhileLoadingLoadWhenShownAgain() {
+        MainActivity main = pauseWhileLoading("events");
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        controller(main).resume();
+        idle();
+        assertEquals(4, rows((ListView) main.findViewById(R.id.eventsListView), R.id.eventsItemTitle).size());
+
+        pauseWhileLoading("volunteer");
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        controller(main).resume();
+        idle();
+        assertEquals(4, rows((ListView) main.findViewById(R.id.volunteerListView), R.id.volunteerItemTitle).size());
+    }
 }

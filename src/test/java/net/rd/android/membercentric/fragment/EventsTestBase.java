@@ -7,7 +7,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
+import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.ServerTestCase;
+import net.rd.android.membercentric.activity.MainActivity;
 
 import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
@@ -62,6 +64,17 @@ public abstract class EventsTestBase extends ServerTestCase {
         }
         fail("no page " + idx);
         return null;
+    }
+
+    /** Taps the drawer item and pauses the main screen before the list's first load has delivered. */
+    protected MainActivity pauseWhileLoading(String item) {
+        ListView drawer = (ListView) openMain().findViewById(R.id.nav_menu);
+        int position = drawerPosition(drawer, item);
+        drawer.performItemClick(null, position, position);
+        main.getSupportFragmentManager().executePendingTransactions();
+        controller(main).pause();
+        idle();
+        return main;
     }
 
     protected static void drainStarted() {
