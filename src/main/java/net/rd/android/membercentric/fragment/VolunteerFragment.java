@@ -184,11 +184,11 @@ public class VolunteerFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Shows the list the item click stored at once, then fetches both lists again, so a
-        // volunteer or withdraw made on the detail screen shows in each. Before any list was
-        // shown, a load the pause cancelled starts again.
+        // Shows the current mode's list at once (an open search applied again), then fetches both
+        // lists again, so a volunteer or withdraw made on the detail screen shows in each. Before
+        // any list was shown, a load the pause cancelled starts again.
         if(adapter != null) {
-            adapter.setItems(getApplicationManager().getVolunteerOpportunities());
+            setUpView();
             getOpportunities(false);
         } else if(pausedTask != null) {
             getOpportunities(pausedTask.asModal);

@@ -214,4 +214,13 @@ public class EventsJobsTest extends EventsTestBase {
         idle();
         assertEquals(4, rows((ListView) main.findViewById(R.id.volunteerListView), R.id.volunteerItemTitle).size());
     }
+
+    @Test
+    public void volunteerListShowsItsRowsOnReturn() {
+        ListView list = (ListView) fragmentView(openDrawerItem("volunteer"), "VolunteerFragment").findViewById(R.id.volunteerListView);
+        controller(main).pause();
+        controller(main).resume();
+        // what the list shows on return, before the reload delivers
+        assertEquals(4, rows(list, R.id.volunteerItemTitle).size());
+    }
 }
