@@ -1,5 +1,6 @@
 package net.rd.android.membercentric.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -89,10 +90,14 @@ public class EventDetailFragment extends BaseFragment {
                 if (url == null)
                     return false;
 
-                // Hand web, phone and mail links to an external app
+                // Hand web, phone and mail links to an external app; with none on the device, say so
                 if (url.startsWith("http://") || url.startsWith("https://") ||
                     url.startsWith("tel") || url.startsWith("mailto")) {
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(view.getContext(), R.string.ErrorMissingFeature, Toast.LENGTH_LONG).show();
+                    }
                     return true;
                 }
 

@@ -223,4 +223,14 @@ public class EventsJobsTest extends EventsTestBase {
         // what the list shows on return, before the reload delivers
         assertEquals(4, rows(list, R.id.volunteerItemTitle).size());
     }
+
+    @Test
+    public void phoneLinkInAnEventWithoutADialerSaysSo() {
+        ListView list = (ListView) fragmentView(openDrawerItem("events"), "EventsFragment").findViewById(R.id.eventsListView);
+        EventDetailActivity screen = start(EventDetailActivity.class, tapRow(list, R.id.eventsItemTitle, "Board Meeting"));
+        WebView body = (WebView) page(screen, "EventsPagerFragment", 0).getView().findViewById(R.id.eventDetailBody);
+        shadowOf(app()).checkActivities(true);
+        assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "tel:+17175550100"));
+        assertToast(R.string.ErrorMissingFeature);
+    }
 }
