@@ -75,7 +75,8 @@ public class EventsentialFragment extends BaseFragment {
         // Get model objects
         Organization org = getApplicationManager().getSelectedOrg();
         
-        if (org != null && getActivity() != null) {
+        // promoText stays null when onCreateView returned the placeholder (no org or container)
+        if (org != null && getActivity() != null && promoText != null) {
             // Set promo text
             String strPromoText = getString(R.string.EventsentialPromoText);
             // String.replace substitutes every occurrence of each literal placeholder in the

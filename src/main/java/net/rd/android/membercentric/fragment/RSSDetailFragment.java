@@ -111,7 +111,8 @@ public class RSSDetailFragment extends BaseFragment {
         super.onResume();
         Organization org = getApplicationManager().getSelectedOrg();
 
-        if (org != null) {
+        // link stays null when onCreateView returned the placeholder (no org or container)
+        if (org != null && link != null) {
             // The org's highlight color is re-applied to the button background on every resume,
             // using the same MULTIPLY tint as setUpView.
             link.getBackground().setColorFilter(org.getHlColor(), PorterDuff.Mode.MULTIPLY);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.MenuItemCompat;
 import android.view.View;
@@ -77,5 +78,12 @@ public class EventsRulesTest extends EventsTestBase {
         StubServer.expireTokens();
         openDrawerItem("events");
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("LoginPromptDialog"));
+    }
+
+    @Test
+    public void eventAppPageAddedWithoutAContainerResumes() {
+        MainActivity main = openMain();
+        main.getSupportFragmentManager().beginTransaction().add(new EventsentialFragment(), "EventsentialFragment").commitNow();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("EventsentialFragment").isResumed());
     }
 }

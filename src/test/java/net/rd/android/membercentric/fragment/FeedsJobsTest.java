@@ -268,4 +268,11 @@ public class FeedsJobsTest extends ServerTestCase {
         pauseWhileLoading("twitter1");
         assertEquals(1 + 3, ((ListView) main.findViewById(R.id.twitterFeedListView)).getAdapter().getCount());
     }
+
+    @Test
+    public void articlePageAddedWithoutAContainerResumes() throws Exception {
+        open("rss0", R.id.rssFeedListView);
+        main.getSupportFragmentManager().beginTransaction().add(RSSDetailFragment.newInstance(0), "RSSDetailFragment").commitNow();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("RSSDetailFragment").isResumed());
+    }
 }
