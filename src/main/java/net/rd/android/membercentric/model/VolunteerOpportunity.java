@@ -296,8 +296,8 @@ public class VolunteerOpportunity {
         desc = desc.replaceAll("<br\\s*/?>", "\n");
         // Add some separation between paragraphs
         desc = desc.replaceAll("<p(>|\\s+[^>]*>)", "\n\n");
-        // Remove HTML comments
-        desc = desc.replaceAll("<!--(?!-->).*-->", "");
+        // Remove HTML comments, each up to its own end
+        desc = desc.replaceAll("<!--(?!-->).*?-->", "");
         // With anchor tags, replace with the text and URL
         desc = desc.replaceAll("(<a [^>]*href=\")([^\"]+)(\"[^>]*>)([^<]+)(</a>)", "$4 $2");
         // Replace bullets
