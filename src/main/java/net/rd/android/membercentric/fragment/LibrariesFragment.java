@@ -84,7 +84,8 @@ public class LibrariesFragment extends BaseFragment {
         Organization org = getApplicationManager().getSelectedOrg();
 
         // The placeholder view leaves every view field null. This is harmless because hasLoaded
-        // can only become true through a task started in the else branch below.
+        // can only become true through a task started in the else branch below, onResume starts
+        // no load without ptrLayout, and no organization means no search menu.
         if (getActivity() == null || org == null || container == null) {
             fragmentView = new View(getActivity());
         }
@@ -126,6 +127,11 @@ public class LibrariesFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
+        // A first load that a pause cancelled (the field was nulled, nothing loaded) starts again
+        if (getLibrariesTask == null && !hasLoaded && ptrLayout != null) {
+            getLibraries(true);
+        }
+
         // Try to set up the view
         setUpView();
     }
@@ -133,9 +139,10 @@ public class LibrariesFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // A task cancelled here never reaches onPostExecute. libraries and hasLoaded keep their
-        // earlier values, and onResume rebuilds from them. Nulling the field lets the next
-        // getLibraries call start a new task.
+        // A task cancelled here never reaches onPostExecute, so cancelTasks ends its loading
+        // dialog and spinner. libraries and hasLoaded keep their earlier values, and onResume
+        // rebuilds from them, or starts the first load again if it had not arrived. Nulling the
+        // field lets the next getLibraries call start a new task.
         cancelTasks();
         super.onPause();
     }
@@ -363,6 +370,10 @@ public class LibrariesFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // The placeholder view (no organization) has no libraries to search
+        if (getApplicationManager().getSelectedOrg() == null) {
+            return;
+        }
         inflater.inflate(R.menu.libraries_list, menu);
 
         // Get the MenuItem for the action item
@@ -438,6 +449,13 @@ public class LibrariesFragment extends BaseFragment {
         if (getLibrariesTask != null) {
             getLibrariesTask.cancel(true);
             getLibrariesTask = null;
+
+            // The cancelled task skips onPostExecute, so what it showed is ended here
+            LoadingDialog d = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (d != null && d.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
         }
     }
 

@@ -237,12 +237,19 @@ public class LibraryCollectionFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+
+        // A first load that a pause cancelled (the field was nulled, nothing loaded) starts again
+        if (this.getDocumentsTask == null && !this.hasLoaded && this.ptrLayout != null) {
+            this.getDocuments(numEntries, true);
+        }
     }
 
     @Override
     public void onPause() {
         // AsyncTask skips onPostExecute for a cancelled task, so no view updates happen after
-        // pause. Nulling the field lets the next getDocuments start a fresh task.
+        // pause; cancelTasks ends its loading dialog and spinners instead, and onResume starts a
+        // first load that had not arrived again. Nulling the field lets the next getDocuments
+        // start a fresh task.
         this.cancelTasks();
         super.onPause();
     }
@@ -433,6 +440,18 @@ public class LibraryCollectionFragment extends BaseFragment {
         if (this.getDocumentsTask != null) {
             this.getDocumentsTask.cancel(true);
             this.getDocumentsTask = null;
+
+            // The cancelled task skips onPostExecute, so what it showed is ended here (a rebind
+            // hides the load-more row's spinner, as no task runs)
+            LoadingDialog d = (LoadingDialog) getActivity().getSupportFragmentManager()
+                                                           .findFragmentByTag("LoadingDialog");
+            if (d != null && d.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
+            }
+            this.ptrLayout.setRefreshing(false);
+            if (this.adapter != null) {
+                this.adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -157,14 +157,19 @@ public class LibraryEntriesFragment extends BaseFragment
 	{
 		super.onResume();
 		
-		
+		// A first load that a pause cancelled (the field was nulled, nothing loaded) starts again
+		if(getDocumentsTask == null && hasLoaded == false && ptrLayout != null)
+		{
+			getDocuments(numEntries, true);
+		}
 	}
 
 	@Override
 	public void onPause()
 	{
 		// Cancels any running fetch so a result is not delivered to a fragment that is no longer
-		// in the foreground.
+		// in the foreground. cancelTasks ends its loading dialog and spinners, and onResume
+		// starts a first load that had not arrived again.
 		cancelTasks();
 		
 		super.onPause();
@@ -276,6 +281,9 @@ public class LibraryEntriesFragment extends BaseFragment
 			{
 				entriesNoItems.setVisibility(View.GONE);
 				entriesContainer.setVisibility(View.VISIBLE);
+				title.setVisibility(View.VISIBLE);
+				entries.setVisibility(View.VISIBLE);
+				description.setVisibility(View.VISIBLE);
 				
 				entriesItemsContainer.removeAllViews();
 				LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -587,6 +595,8 @@ public class LibraryEntriesFragment extends BaseFragment
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
+		// The placeholder view (no organization) has no entries to search
+		if(getApplicationManager().getSelectedOrg() == null) { return; }
 		inflater.inflate(R.menu.library_entries, menu);
 
 		try
@@ -661,6 +671,16 @@ public class LibraryEntriesFragment extends BaseFragment
 		{
 			getDocumentsTask.cancel(true);
 			getDocumentsTask = null;
+			
+			// The cancelled task skips onPostExecute, so what it showed is ended here
+			LoadingDialog d = (LoadingDialog)getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+			if(d != null && d.getActivity() != null)
+			{
+				getActivity().getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
+			}
+			ptrLayout.setRefreshing(false);
+			View loadMore = entriesItemsContainer.findViewWithTag(LOAD_MORE);
+			if(loadMore != null) { loadMore.findViewById(R.id.progress).setVisibility(View.GONE); }
 		}
 	}
 }

@@ -3,8 +3,10 @@ package net.rd.android.membercentric.fragment;
 import static net.rd.android.membercentric.fragment.LibraryJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -14,10 +16,15 @@ import android.widget.ListView;
 
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.ServerTestCase;
+import net.rd.android.membercentric.activity.LibraryCollectionActivity;
+import net.rd.android.membercentric.activity.LibraryEntriesActivity;
 import net.rd.android.membercentric.activity.LibraryEntryDetailActivity;
+import net.rd.android.membercentric.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -106,5 +113,44 @@ public class LibraryRulesTest extends ServerTestCase {
         typeIntoDialog("http://example.org/gone");
         assertEquals("Unable to save the related link.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, shown(p, R.id.label).size());
+    }
+
+    /** A screen left while its first load runs shows the load on return, with no loading dialog left; so does a "Load more". */
+    @Test
+    public void loadCancelledByAPauseEndsAndRunsAgainOnReturn() {
+        Activity main = pausedWhileLoading(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("SelectedItem", "library")).get();
+        assertEquals(3, shown(main, R.id.name).size());
+        assertNull(loadingDialog(main));
+
+        click(main, "Latest Entries");
+        Activity latest = pausedWhileLoading(LibraryCollectionActivity.class, next()).get();
+        assertEquals(31, ((ListView) latest.findViewById(R.id.libraryEntriesListView)).getCount());
+        assertNull(loadingDialog(latest));
+
+        click(main, SCIENCE);
+        ActivityController<LibraryEntriesActivity> entries = pausedWhileLoading(LibraryEntriesActivity.class, next());
+        Activity a = entries.get();
+        assertEquals(30, shown(a, R.id.date).size());
+        assertNull(loadingDialog(a));
+
+        View more = a.getWindow().getDecorView().findViewWithTag("_LOADMORE");
+        more.performClick();
+        entries.pause();
+        assertEquals(View.GONE, more.findViewById(R.id.progress).getVisibility());
+        entries.resume();
+        click(a, "Load more");
+        assertEquals(32, shown(a, R.id.date).size());
+    }
+
+    /** Builds the screen, pauses it before its first load arrives, then resumes it. */
+    static <T extends Activity> ActivityController<T> pausedWhileLoading(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
+        c.pause().resume().visible();
+        idle();
+        return c;
+    }
+
+    static Object loadingDialog(Activity a) {
+        return ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("LoadingDialog");
     }
 }
