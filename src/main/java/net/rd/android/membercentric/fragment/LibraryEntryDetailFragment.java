@@ -224,9 +224,9 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 			else {
 				// Header
 				String photoUrl = document.getAuthorPictureUrl();
-				// A URL that is the literal text "null" counts as no photo. Unlike the comment
-				// rows, an empty string is not filtered here.
-				if (photoUrl != null && !photoUrl.equals("null")) {
+				// An empty URL or the literal text "null" counts as no photo, as in the comment
+				// rows.
+				if (photoUrl != null && photoUrl.length() > 0 && !photoUrl.equals("null")) {
 					// Use photo
 					if (document.isAuthorCompany()) {
 						// Don't crop
@@ -976,7 +976,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 		// Starts as true, so an item in an unknown state is still reported as handled, after the
 		// error is logged.
 		boolean handled = true;
-		if (this.getActivity() == null) {
+		if (this.getActivity() == null || document == null) {
 			handled = super.onOptionsItemSelected(item);
 		}
 		else {

@@ -2,6 +2,7 @@ package net.rd.android.membercentric.fragment;
 
 import static net.rd.android.membercentric.fragment.LibraryJobsTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -140,6 +141,26 @@ public class LibraryRulesTest extends ServerTestCase {
         entries.resume();
         click(a, "Load more");
         assertEquals(32, shown(a, R.id.date).size());
+    }
+
+    /** An author whose picture address is empty shows no photo, and the page opens. */
+    @Test
+    public void authorWithEmptyPictureAddressOpens() throws Exception {
+        StubServer.find(StubServer.data("core").getJSONArray("Members"), "ContactKey", CHO).getJSONObject("Profile").put("PictureUrl", "");
+        assertEquals("Cho Tanaka", text(document(LAB), R.id.authorName));
+    }
+
+    /** A page whose document is no longer stored ignores favorite and recommend. */
+    @Test
+    public void favoriteAndRecommendWithoutDocumentDoNothing() throws Exception {
+        document(LAB);
+        Activity d = current;
+        app().setLibraryDocuments(null);
+        controller(d).pause().resume();
+        tapMenu(d, R.id.favorite);
+        tapMenu(d, R.id.recommend);
+        assertFalse(doc(LAB).getJSONArray("FavoritedBy").toString().contains(ANN));
+        assertEquals(2, doc(LAB).getJSONArray("RecommendedBy").length());
     }
 
     /** Builds the screen, pauses it before its first load arrives, then resumes it. */
