@@ -126,12 +126,16 @@ public class AnnouncementsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
+        // A load cancelled at pause before it delivered runs again.
+        if (getAnnouncementsTask == null && listView != null) {
+            getAnnouncements(true);
+        }
         cancelNotification(getContext(), 2);
     }
 	
 	@Override public void onPause() {
 		// A cancelled AsyncTask does not run onPostExecute, so no result reaches a paused
-		// fragment.
+		// fragment. cancelTasks ends what the load started instead.
 		cancelTasks();
 		super.onPause();
 	}
@@ -173,9 +177,14 @@ public class AnnouncementsFragment extends BaseFragment {
     }
     
     protected void cancelTasks() {
-    	if (getAnnouncementsTask != null) {
+    	if (getAnnouncementsTask != null && getAnnouncementsTask.getStatus() != AsyncTask.Status.FINISHED) {
     		getAnnouncementsTask.cancel(true);
     		getAnnouncementsTask = null;
+    		LoadingDialog d = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+    		if (d != null && d.getActivity() != null) {
+    			getActivity().getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
+    		}
+    		ptrLayout.setRefreshing(false);
     	}
     }
     

@@ -25,6 +25,8 @@ import net.rd.android.membercentric.activity.VolunteerOpportunityDetailActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import stubserver.StubServer;
@@ -123,6 +125,21 @@ public class EventsJobsTest extends EventsTestBase {
         AnnouncementsActivity screen = start(AnnouncementsActivity.class, new Intent(app(), AnnouncementsActivity.class)
                 .putExtra("CommunityKey", "20000000-0000-4000-8000-000000000002"));
         ListView list = (ListView) fragmentView(screen, "AnnouncementsFragment").findViewById(R.id.announcementsListView);
+        assertEquals(asList("Science teachers meetup in Pittsburgh", "Share your lab activities"), rows(list, R.id.announcementsItemTitle));
+    }
+
+    @Test
+    public void announcementsLeftWhileTheFirstLoadRunsLoadOnReturn() {
+        // resumed, but not yet shown: the first load has not delivered
+        ActivityController<AnnouncementsActivity> screen = Robolectric.buildActivity(AnnouncementsActivity.class,
+                new Intent(app(), AnnouncementsActivity.class).putExtra("CommunityKey", "20000000-0000-4000-8000-000000000002")).create().start().postCreate(null).resume();
+        screen.pause();
+        idle();
+        screen.resume().visible();
+        idle();
+
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        ListView list = (ListView) fragmentView(screen.get(), "AnnouncementsFragment").findViewById(R.id.announcementsListView);
         assertEquals(asList("Science teachers meetup in Pittsburgh", "Share your lab activities"), rows(list, R.id.announcementsItemTitle));
     }
 
