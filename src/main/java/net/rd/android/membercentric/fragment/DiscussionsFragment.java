@@ -254,14 +254,19 @@ public class DiscussionsFragment extends BaseFragment
             getMessages(numMessages, false);
             getApplicationManager().setRefreshDiscussionList(false);
         }
+        // A load cancelled at pause before it delivered runs again.
+        if (getMessagesTask == null && listView != null) {
+            getMessages(numMessages, true);
+        }
 
         getCommunities();
         cancelNotification(getContext(), 0);
     }
 
     public void onPause() {
-        // Only the messages task is cancelled. After cancel(true) its onPostExecute will not run.
-        // The communities and subscribe tasks keep running and rely on their getActivity() checks.
+        // Only the messages task is cancelled. After cancel(true) its onPostExecute will not run,
+        // so cancelTasks ends what the load started. The communities and subscribe tasks keep
+        // running and rely on their getActivity() checks.
         cancelTasks();
         // A refresh request pending at pause is dropped. Only one set while paused is honoured by
         // the next onResume.
@@ -492,7 +497,15 @@ public class DiscussionsFragment extends BaseFragment
 
     protected void cancelTasks()
     {
-        if (getMessagesTask != null) { getMessagesTask.cancel(true); getMessagesTask = null; }
+        if (getMessagesTask != null && getMessagesTask.getStatus() != AsyncTask.Status.FINISHED) {
+            getMessagesTask.cancel(true);
+            getMessagesTask = null;
+            LoadingDialog d = (LoadingDialog)getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+            if (d != null && d.getActivity() != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
+            }
+            ptrLayout.setRefreshing(false);
+        }
     }
 
     public class GetCommunitiesTask extends AsyncTask<DiscussionsFragment.GetCommunitiesTask.Args, Void, NetworkResponse>

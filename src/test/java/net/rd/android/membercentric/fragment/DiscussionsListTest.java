@@ -1,6 +1,7 @@
 package net.rd.android.membercentric.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import net.rd.android.membercentric.activity.UserProfileActivity;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -96,6 +99,21 @@ public class DiscussionsListTest extends DiscussionsTestCase {
         search.setQuery("", false);
         settle();
         assertEquals(ANNS_POSTS, subjects(main));
+    }
+
+    @Test
+    public void listLeftWhileTheFirstLoadRunsLoadsOnReturn() throws Exception {
+        logInAnn();
+        // resumed, but not yet shown: the first load has not delivered
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class).putExtra("SelectedItem", "all-discussions")).create().start().postCreate(null).resume();
+        screen.pause();
+        idle();
+        screen.resume().visible();
+        idle();
+
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        assertEquals(ANNS_POSTS, subjects(screen.get()));
     }
 
     @Test
