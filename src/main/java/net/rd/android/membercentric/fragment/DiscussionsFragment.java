@@ -406,6 +406,7 @@ public class DiscussionsFragment extends BaseFragment
         if (getCommunitiesTask != null && getCommunitiesTask.getStatus().equals(AsyncTask.Status.RUNNING)) return;
 
         Organization org = getApplicationManager().getSelectedOrg();
+        if (org == null) return;
         this.getCommunitiesTask = new GetCommunitiesTask(getActivity());
         GetCommunitiesTask.Args args = getCommunitiesTask.new Args(org.getTenantCode());
         this.getCommunitiesTask.execute(args);

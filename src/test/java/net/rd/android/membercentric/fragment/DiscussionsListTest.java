@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import net.rd.android.membercentric.R;
+import net.rd.android.membercentric.activity.DiscussionsActivity;
 import net.rd.android.membercentric.activity.MainActivity;
 import net.rd.android.membercentric.activity.UserProfileActivity;
 
@@ -114,6 +116,23 @@ public class DiscussionsListTest extends DiscussionsTestCase {
 
         assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
         assertEquals(ANNS_POSTS, subjects(screen.get()));
+    }
+
+    @Test
+    public void listRestoredWithNoOrganisationSelectedResumes() throws Exception {
+        logInAnn();
+        Intent intent = new Intent(app(), DiscussionsActivity.class).putExtra("DiscussionKey", SCIENCE_DISCUSSION);
+        ActivityController<DiscussionsActivity> before = Robolectric.buildActivity(DiscussionsActivity.class, intent).setup();
+        idle();
+        Bundle saved = new Bundle();
+        before.pause().saveInstanceState(saved).stop().destroy();
+        // the process was dropped: the app comes back with no organisation selected
+        app().setSelectedOrg(null);
+
+        DiscussionsActivity after = Robolectric.buildActivity(DiscussionsActivity.class, intent).setup(saved).get();
+        idle();
+
+        assertTrue(after.isFinishing());
     }
 
     @Test
