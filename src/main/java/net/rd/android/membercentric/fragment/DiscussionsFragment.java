@@ -360,8 +360,10 @@ public class DiscussionsFragment extends BaseFragment
 
                 // adapter.items is what the filter searches, so it must be refreshed whenever
                 // listContent changes. A copy keeps it apart from the list that publishResults
-                // clears.
+                // clears. filtered, which a tap looks in, is the whole list again until a filter
+                // publishes.
                 adapter.items = (ArrayList<DiscussionMessage>) listContent.clone();
+                adapter.filtered = listContent;
 
                 adapter.notifyDataSetChanged();
             }

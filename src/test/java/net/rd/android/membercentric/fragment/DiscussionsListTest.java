@@ -1,10 +1,12 @@
 package net.rd.android.membercentric.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -101,6 +103,13 @@ public class DiscussionsListTest extends DiscussionsTestCase {
         search.setQuery("", false);
         settle();
         assertEquals(ANNS_POSTS, subjects(main));
+
+        // a post loaded after the search was cleared opens
+        addPost(SCIENCE_DISCUSSION, BOB, "Fresh news", "2030-01-01T00:00:00Z");
+        pullToRefresh(main);
+        Activity detail = tapRow(main, R.id.listMessagesListView, R.id.listMessageItemTitle, "Fresh news");
+        assertNotNull(detail);
+        assertEquals("Fresh news", ((android.support.v7.app.AppCompatActivity) detail).getSupportActionBar().getTitle());
     }
 
     @Test
