@@ -314,7 +314,7 @@ public class DiscussionsFragment extends BaseFragment
                     if (body.contains("------------")) {
                         int idx = body.indexOf("------------");
                         if (idx >= 0) {
-                            body = body.substring(0, idx + 1);
+                            body = body.substring(0, idx);
                         }
                     }
                     m.setBodyWithoutMarkup(body);
