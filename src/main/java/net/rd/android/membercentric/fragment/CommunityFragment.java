@@ -226,7 +226,8 @@ public class CommunityFragment extends BaseFragment {
 
 	@Override
 	public void setUpView() {
-		if (getActivity() != null) {
+		// Without an org or container no view field was bound, and there is nothing to set up.
+		if (getActivity() != null && scrollView != null) {
 			ActionBar ab = ((BaseActivity) getActivity()).getSupportActionBar();
 			ab.setTitle(getString(R.string.CommunitiesActivityLabel));
 			ab.setSubtitle(communityName);
@@ -338,8 +339,9 @@ public class CommunityFragment extends BaseFragment {
 
 	private void refreshCommunities() {
 		// An AsyncTask can execute only once, so each refresh builds a new one. The RUNNING check
-		// drops a refresh while one is still in flight.
-		if (getActivity() != null && (getCommunitiesTask == null || !getCommunitiesTask.getStatus().equals(AsyncTask.Status.RUNNING))) {
+		// drops a refresh while one is still in flight. Without an org or container (no view
+		// bound) nothing is fetched.
+		if (getActivity() != null && ptrLayout != null && (getCommunitiesTask == null || !getCommunitiesTask.getStatus().equals(AsyncTask.Status.RUNNING))) {
 
 			Organization org = this.getApplicationManager().getSelectedOrg();
 			getCommunitiesTask = new GetCommunitiesTask(getActivity());
@@ -368,6 +370,8 @@ public class CommunityFragment extends BaseFragment {
 		refreshCommunities();
 
 		this.menu = menu;
+		// Settings needs a community: hidden until one is shown (never, without an org).
+		setUpMenu();
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 

@@ -105,6 +105,14 @@ public class CommunityMembersFragment extends BaseFragment {
                     // has arrived.
                     hasLoaded = true;
                     apiMembers = (ArrayList<Person>)response.data;
+
+                    // The window moves on only once the next page has arrived, so a failed or
+                    // cancelled load-more asks for the same page again.
+                    if (isLoadMore) {
+                        startRecord = startRecord + PAGE_SIZE;
+                        endRecord = endRecord + PAGE_SIZE;
+                    }
+
                     setUpView(isLoadMore, isPullRefresh);
 
                 } catch (Exception e) {
@@ -122,7 +130,14 @@ public class CommunityMembersFragment extends BaseFragment {
             } else {
                 Log.e(TAG, "GetMessagesTask failed: " + response.message);
                 apiMembers = null;
-                setUpView(isLoadMore, isPullRefresh);
+
+                // A failed load-more or refresh keeps the members already shown; redrawing the
+                // rows stops the load-more row's spinner.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                } else {
+                    setUpView(isLoadMore, isPullRefresh);
+                }
             }
 
             // Runs on every path, including the login prompt, so the refresh spinner never stays
@@ -236,11 +251,10 @@ public class CommunityMembersFragment extends BaseFragment {
                     if (getMembersTask != null && getMembersTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
                         Log.v(TAG, "Fetch request is already running.");
                     } else {
-                        // Advance the window before fetching, so page two asks for 31..60 with
-                        // PAGE_SIZE 30. Ranges are inclusive and start at 1.
-                        startRecord = startRecord + PAGE_SIZE;
-                        endRecord = endRecord + PAGE_SIZE;
-                        getMembers(startRecord, endRecord, false, true, false);
+                        // Ask for the page after the window, so page two asks for 31..60 with
+                        // PAGE_SIZE 30. Ranges are inclusive and start at 1. The window itself
+                        // moves on when the page arrives.
+                        getMembers(startRecord + PAGE_SIZE, endRecord + PAGE_SIZE, false, true, false);
                     }
 
                 } else {
@@ -277,6 +291,12 @@ public class CommunityMembersFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+
+        // A first fetch cancelled by onPause never delivered: start it again. While the first
+        // fetch still runs, getMembers starts nothing.
+        if (listView != null && !hasLoaded) {
+            getMembers(startRecord, endRecord, true, false, false);
+        }
     }
 
     @Override
@@ -284,6 +304,25 @@ public class CommunityMembersFragment extends BaseFragment {
         // cancel(true) stops onPostExecute from running after the fragment has paused. Dropping
         // the reference lets the next getMembers start a new task.
         cancelTasks();
+
+        // The cancelled task's onPostExecute would have closed its loading dialog and spinner.
+        LoadingDialog d = (LoadingDialog)getActivity().getSupportFragmentManager()
+                .findFragmentByTag("LoadingDialog");
+
+        if (d != null && d.getActivity() != null) {
+            getActivity().getSupportFragmentManager().beginTransaction().remove(d)
+                    .commitAllowingStateLoss();
+        }
+
+        if (ptrLayout != null) {
+            ptrLayout.setRefreshing(false);
+        }
+
+        // With no task running, the load-more row draws without its spinner.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         super.onPause();
     }
 

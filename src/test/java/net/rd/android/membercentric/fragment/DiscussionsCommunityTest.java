@@ -2,6 +2,7 @@ package net.rd.android.membercentric.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 
 import net.rd.android.membercentric.R;
 import net.rd.android.membercentric.activity.AnnouncementsActivity;
@@ -24,7 +26,9 @@ import net.rd.android.membercentric.activity.UserProfileActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -152,5 +156,57 @@ public class DiscussionsCommunityTest extends DiscussionsTestCase {
         Intent profile = shadowOf(members).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(CHO, profile.getStringExtra("ContactKey"));
+    }
+
+    @Test
+    public void communityScreenRestoredWithoutAnOrgShowsNothing() throws Exception {
+        logInAnn();
+        AppCompatActivity community = start(CommunityActivity.class, new Intent(app(), CommunityActivity.class)
+                .putExtra("CommunityKey", SCIENCE).putExtra("CommunityName", "Science Teachers Network"));
+        // the app's process ended while the screen was away: it comes back with no org selected
+        app().setSelectedOrg(null);
+
+        community = controller(community).recreate().get();
+        idle();
+
+        assertNull(community.findViewById(R.id.membersRow));
+        assertFalse(menuItem(community, R.id.settings).isVisible());
+    }
+
+    @Test
+    public void membersLeftWhileTheFirstPageLoadsLoadOnReturn() throws Exception {
+        logInAnn();
+        openCommunity(SCIENCE).findViewById(R.id.membersRow).performClick();
+        // the loads started from here are held: still running when the screen pauses
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        Activity members = start(next());
+
+        controller(members).pause();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller(members).resume();
+        idle();
+
+        assertNull(((AppCompatActivity) members).getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        assertEquals(Arrays.asList("Acme Lab Supplies", "Ann Lee", "Bob Martin", "Cho Tanaka", "Devi Rao"),
+                labels(members.findViewById(R.id.membersListView), R.id.name));
+    }
+
+    @Test
+    public void failedLoadMoreKeepsTheListAndTheNextTapLoadsThatPage() throws Exception {
+        addMembers();
+        logInAnn();
+        Activity members = openMembers();
+        JSONObject community = StubServer.find(StubServer.data("core").getJSONArray("Communities"), "CommunityKey", SCIENCE);
+        JSONArray keys = (JSONArray) community.remove("Members"); // the API fails the request
+
+        tapRow(members, R.id.membersListView, R.id.name, "_LOADMORE");
+        assertEquals(View.VISIBLE, members.findViewById(R.id.membersListView).getVisibility());
+        assertEquals(31, labels(members.findViewById(R.id.membersListView), R.id.name).size());
+
+        community.put("Members", keys);
+        tapRow(members, R.id.membersListView, R.id.name, "_LOADMORE");
+        List<String> names = labels(members.findViewById(R.id.membersListView), R.id.name);
+        assertEquals(40, names.size());
+        assertEquals("Zed Member 31", names.get(35));
     }
 }
