@@ -199,9 +199,29 @@ public class UserProfileFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        // A profile load cancelled by onPause never delivered: start it again. At first creation
+        // the load onCreateView started is still held in getProfileTask.
+        if (ptrLayout != null && getProfileTask == null && jsonData == null) {
+            getProfile(true, false);
+        }
+    }
+
+    @Override
     public void onPause() {
         // In-flight profile and communities loads are cancelled when the fragment pauses.
         cancelTasks();
+
+        // The cancelled tasks' onPostExecute would have closed the loading dialog and spinner.
+        LoadingDialog d = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+        if (d != null && d.getActivity() != null) {
+            getActivity().getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
+        }
+        if (ptrLayout != null) {
+            ptrLayout.setRefreshing(false);
+        }
 
         super.onPause();
     }
@@ -533,7 +553,9 @@ public class UserProfileFragment extends BaseFragment {
                                             strJobHistory += " - " + endYear;
                                         }
                                     }
-                                } catch (JSONException e) {
+                                } catch (JSONException | IndexOutOfBoundsException | NumberFormatException e) {
+                                    // An entry whose dates are missing or not "YYYY-MM..." is
+                                    // skipped, like a malformed one.
                                 }
                             }
                         } catch (JSONException e) {
@@ -1285,7 +1307,8 @@ public class UserProfileFragment extends BaseFragment {
         // Cancel all active tasks
         if (getProfileTask != null) {
             // cancel(true) may interrupt the running request. A cancelled AsyncTask gets
-            // onCancelled instead of onPostExecute, so no view update follows the pause.
+            // onCancelled instead of onPostExecute, so no view update follows the pause; onPause
+            // closes the dialog itself and onResume loads again.
             getProfileTask.cancel(true);
             getProfileTask = null;
         }

@@ -21,6 +21,9 @@ import net.rd.android.membercentric.activity.UserProfileActivity;
 import net.rd.android.membercentric.api.PreferencesManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
 
 import stubserver.StubServer;
 
@@ -224,5 +227,33 @@ public class PeopleProfileJobsTest extends PeopleTestCase {
 
         assertNotNull(bob.getSupportFragmentManager().findFragmentByTag("ErrorDialog"));
         assertEquals("", text(bob.findViewById(R.id.fragmentStub), R.id.profileName));
+    }
+
+    @Test
+    public void workHistoryEntryWithoutAnEndDateIsLeftOut() throws Exception {
+        logInAnn();
+        member(BOB).getJSONObject("Profile").getJSONArray("WorkHistory").getJSONObject(0).put("ToDate", "");
+
+        bob = openProfile(BOB);
+
+        assertEquals("Bob Martin", text(bob.findViewById(R.id.fragmentStub), R.id.profileName));
+        assertEquals("Dauphin High School\nBiology Teacher\nAugust 2002 - June 2012",
+                text(bob.findViewById(R.id.fragmentStub), R.id.profileJobHistory).trim());
+    }
+
+    @Test
+    public void profileLeftWhileItLoadsLoadsOnReturn() throws Exception {
+        logInAnn();
+        // the loads started from here are held: still running when the screen pauses
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        bob = openProfile(BOB);
+
+        controller(bob).pause();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller(bob).resume();
+        idle();
+
+        assertNull(bob.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        assertEquals("Bob Martin", text(bob.findViewById(R.id.fragmentStub), R.id.profileName));
     }
 }
