@@ -75,6 +75,10 @@ public class PeopleFragment extends BaseFragment {
     private boolean isContactsMode = true;
     private boolean hasSearched = false;
     private String lastSearchTerm = "";
+    /**
+     * Set when onPause cancels a load that had not delivered, so onResume starts it again.
+     */
+    private boolean reloadOnResume = false;
 
     private PeopleAdapter adapter;
     private Filter.FilterListener filterListener;
@@ -211,9 +215,30 @@ public class PeopleFragment extends BaseFragment {
 
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            getPeople(true, false);
+        }
+    }
+
+
+    @Override
     public void onPause() {
-        // Cancel the load so its results are not applied after the fragment pauses.
+        // Cancel the load so its results are not applied after the fragment pauses; onResume
+        // starts it again.
+        reloadOnResume = getContactsTask != null && getContactsTask.getStatus() == AsyncTask.Status.RUNNING;
         cancelTasks();
+
+        // the cancelled task's onPostExecute would have hidden the loading dialog and the spinner
+        LoadingDialog d = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+        if (d != null && d.getActivity() != null)
+            getActivity().getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
+        if (ptrLayout != null)
+            ptrLayout.setRefreshing(false);
+
         super.onPause();
     }
 
@@ -511,7 +536,9 @@ public class PeopleFragment extends BaseFragment {
         // add a friend using a QR code
         if (item.getItemId() == R.id.qrAdd) {
             // Hide the help popup for good once the user opens the QR screen it points to.
-            helpPopup.setVisibility(View.GONE);
+            // Without an org or container the empty view was used and there is no popup.
+            if (helpPopup != null)
+                helpPopup.setVisibility(View.GONE);
 
             Intent intent = new Intent(getActivity(), QRCodeActivity.class);
             startActivity(intent);
@@ -562,13 +589,14 @@ public class PeopleFragment extends BaseFragment {
 
 
     /**
-     * A non-static inner task: onPreExecute() and onPostExecute() read the fragment's current mode
-     * and views directly, and do nothing once the fragment has no activity.
+     * A non-static inner task: it keeps the mode it was started in, reads the fragment's views
+     * directly, and does nothing once the fragment has no activity.
      */
     public class GetContactsTask extends AsyncTask<GetContactsTask.Args, Void, NetworkResponse> {
 
         private Context context;
         private boolean asModal;
+        private boolean forContacts = isContactsMode;
 
 
         /**
@@ -665,7 +693,7 @@ public class PeopleFragment extends BaseFragment {
                         ArrayList<Person> results = (ArrayList<Person>) response.data;
                         if (results != null) {
                             // save the contacts list in this class, so a search doesn't wipe it out
-                            if (isContactsMode) {
+                            if (forContacts) {
                                 // Store a copy, because displayPeople is set to results below and
                                 // becomes the adapter's backing list, which filtering clears and
                                 // refills.
@@ -679,8 +707,9 @@ public class PeopleFragment extends BaseFragment {
                             }
                         }
 
-                        // display the list
-                        displayPeople = results;
+                        // display the list, unless the user has switched modes since the load began
+                        if (forContacts == isContactsMode)
+                            displayPeople = results;
                         setUpView();
                     }
                     catch (Exception e) {
@@ -792,6 +821,8 @@ public class PeopleFragment extends BaseFragment {
                     photo.setVisibility(View.VISIBLE);
                 }
                 else {
+                    // a recycled row may still be loading the previous person's photo
+                    Picasso.with(getActivity()).cancelRequest(photo);
                     photo.setImageResource(R.drawable.nophoto);
                 }
             }

@@ -1,6 +1,7 @@
 package net.rd.android.membercentric.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
@@ -14,6 +15,7 @@ import net.rd.android.membercentric.activity.QRCodeActivity;
 import net.rd.android.membercentric.activity.UserProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,5 +135,22 @@ public class PeopleJobsTest extends PeopleTestCase {
 
         assertEquals(QRCodeActivity.class.getName(), started(main).getComponent().getClassName());
         assertEquals(View.GONE, f.getView().findViewById(R.id.helpPopup).getVisibility());
+    }
+
+    @Test
+    public void contactsLeftWhileTheyLoadLoadOnReturn() throws Exception {
+        logInAnn();
+        openMain();
+        // the loads started from here are held: still running when the screen pauses
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        PeopleFragment f = openPeople();
+
+        controller(main).pause();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller(main).resume();
+        idle();
+
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        assertEquals(List.of("Acme Lab Supplies", "Bob Martin", "Devi Rao", "Cho Tanaka"), names(f));
     }
 }
