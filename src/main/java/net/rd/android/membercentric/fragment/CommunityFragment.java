@@ -370,8 +370,6 @@ public class CommunityFragment extends BaseFragment {
 		refreshCommunities();
 
 		this.menu = menu;
-		// Settings needs a community: hidden until one is shown (never, without an org).
-		setUpMenu();
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 

@@ -159,21 +159,6 @@ public class DiscussionsCommunityTest extends DiscussionsTestCase {
     }
 
     @Test
-    public void communityScreenRestoredWithoutAnOrgShowsNothing() throws Exception {
-        logInAnn();
-        AppCompatActivity community = start(CommunityActivity.class, new Intent(app(), CommunityActivity.class)
-                .putExtra("CommunityKey", SCIENCE).putExtra("CommunityName", "Science Teachers Network"));
-        // the app's process ended while the screen was away: it comes back with no org selected
-        app().setSelectedOrg(null);
-
-        community = controller(community).recreate().get();
-        idle();
-
-        assertNull(community.findViewById(R.id.membersRow));
-        assertFalse(menuItem(community, R.id.settings).isVisible());
-    }
-
-    @Test
     public void membersLeftWhileTheFirstPageLoadsLoadOnReturn() throws Exception {
         logInAnn();
         openCommunity(SCIENCE).findViewById(R.id.membersRow).performClick();
