@@ -1,6 +1,7 @@
 package net.rd.android.membercentric.activity;
 
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -55,7 +56,12 @@ public class ConductActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
         		boolean handled = false;
                 if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("tel") || url.startsWith("mailto"))) {
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device handles the link (e.g. no phone or mail app)
+                        Toast.makeText(view.getContext(), R.string.ErrorMissingFeature, Toast.LENGTH_LONG).show();
+                    }
                     handled = true;
                 }
                 return handled;

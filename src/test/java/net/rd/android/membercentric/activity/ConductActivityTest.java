@@ -37,6 +37,11 @@ public class ConductActivityTest extends ServerTestCase {
         ConductActivity conduct = start(ConductActivity.class, null);
         String html = shadowOf((WebView) conduct.findViewById(R.id.loginConductText)).getLastLoadData().data;
         assertTrue(html.contains("Members of RDA treat one another with respect."));
+        // a mail link with no mail app says so
+        WebView text = (WebView) conduct.findViewById(R.id.loginConductText);
+        shadowOf(app()).checkActivities(true);
+        assertTrue(shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text, "mailto:board@example.org"));
+        assertToast(R.string.ErrorMissingFeature);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -109,6 +110,12 @@ public class MainActivityTest extends ServerTestCase {
         assertTrue(content(activity) instanceof EventsentialFragment);
         tapDrawerItem(activity, "about");
         assertTrue(content(activity) instanceof AboutFragment);
+        // a mail link with no mail app says so
+        WebView about = (WebView) content(activity).getView().findViewById(R.id.aboutContent);
+        shadowOf(app()).checkActivities(true);
+        assertTrue(shadowOf(about).getWebViewClient().shouldOverrideUrlLoading(about, "mailto:help@example.org"));
+        assertToast(R.string.ErrorMissingFeature);
+        shadowOf(app()).checkActivities(false);
         tapDrawerItem(activity, "view-site");
         assertEquals("https://community.kasa.example.org", shadowOf(activity).getNextStartedActivity().getDataString());
         tapDrawerItem(activity, "change-site");

@@ -165,6 +165,11 @@ public class DiscussionsListTest extends DiscussionsTestCase {
         Intent link = next();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(Uri.parse("https://www.example.com/catalog"), link.getData());
+        // a phone link with no phone app says so
+        shadowOf(app()).checkActivities(true);
+        assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "tel:5550100"));
+        assertToast(R.string.ErrorMissingFeature);
+        shadowOf(app()).checkActivities(false);
 
         // the author's profile
         page.findViewById(R.id.listMessageDetailHeaderContainer).performClick();
