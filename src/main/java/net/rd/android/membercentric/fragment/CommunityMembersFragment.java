@@ -447,7 +447,7 @@ public class CommunityMembersFragment extends BaseFragment {
                     public boolean onQueryTextSubmit(String query) {
 
                         if (adapter != null && adapter.getFilter() != null) {
-                            adapter.getFilter().filter(query);
+                            adapter.getFilter().filter(query, searchViewFilterListener);
 
                             // Force hide the soft input mode (keyboard).
                             InputMethodManager imm = (InputMethodManager)getApplicationManager()
@@ -464,7 +464,7 @@ public class CommunityMembersFragment extends BaseFragment {
                         // Typing does not filter. Only submit does, except that clearing the text
                         // restores the full list straight away.
                         if (newText.length() == 0 && adapter != null && adapter.getFilter() != null) {
-                            adapter.getFilter().filter(newText);
+                            adapter.getFilter().filter(newText, searchViewFilterListener);
                         }
 
                         // false lets SearchView carry on with its default handling of the change.
@@ -486,7 +486,7 @@ public class CommunityMembersFragment extends BaseFragment {
                             // Reset the filter when the search view is closed
                             if (adapter != null && adapter.getFilter() != null) {
                                 // An empty query makes performFiltering return the full list.
-                                adapter.getFilter().filter("");
+                                adapter.getFilter().filter("", searchViewFilterListener);
                             }
 
                             return true; // Return true to collapse action view
