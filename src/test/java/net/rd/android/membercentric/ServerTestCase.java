@@ -2,6 +2,7 @@ package net.rd.android.membercentric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,22 @@ public abstract class ServerTestCase {
     protected MainActivity openDrawerItem(String id) {
         tapDrawerItem(openMain(), id);
         return main;
+    }
+
+    /**
+     * Taps the drawer item and pauses the main screen before the list's first load has delivered:
+     * the loading dialog goes with the pause; then resumes it, and the load runs again.
+     */
+    protected void pauseWhileLoading(String id) {
+        ListView drawer = (ListView) openMain().findViewById(R.id.nav_menu);
+        int position = drawerPosition(drawer, id);
+        drawer.performItemClick(null, position, position);
+        main.getSupportFragmentManager().executePendingTransactions();
+        controller(main).pause();
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
+        controller(main).resume();
+        idle();
     }
 
     protected static void tapDrawerItem(MainActivity main, String id) {

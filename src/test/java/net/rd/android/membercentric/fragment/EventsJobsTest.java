@@ -219,16 +219,10 @@ public class EventsJobsTest extends EventsTestBase {
     /** Lists left while their first load runs: the loading dialog goes with the pause, and the list loads on return. */
     @Test
     public void listsLeftWhileLoadingLoadWhenShownAgain() {
-        MainActivity main = pauseWhileLoading("events");
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
-        controller(main).resume();
-        idle();
+        pauseWhileLoading("events");
         assertEquals(4, rows((ListView) main.findViewById(R.id.eventsListView), R.id.eventsItemTitle).size());
 
         pauseWhileLoading("volunteer");
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
-        controller(main).resume();
-        idle();
         assertEquals(4, rows((ListView) main.findViewById(R.id.volunteerListView), R.id.volunteerItemTitle).size());
     }
 

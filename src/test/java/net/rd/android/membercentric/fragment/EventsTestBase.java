@@ -66,17 +66,6 @@ public abstract class EventsTestBase extends ServerTestCase {
         return null;
     }
 
-    /** Taps the drawer item and pauses the main screen before the list's first load has delivered. */
-    protected MainActivity pauseWhileLoading(String item) {
-        ListView drawer = (ListView) openMain().findViewById(R.id.nav_menu);
-        int position = drawerPosition(drawer, item);
-        drawer.performItemClick(null, position, position);
-        main.getSupportFragmentManager().executePendingTransactions();
-        controller(main).pause();
-        idle();
-        return main;
-    }
-
     protected static void drainStarted() {
         while (next() != null) {
             // forget screens started before

@@ -246,18 +246,6 @@ public class FeedsJobsTest extends ServerTestCase {
     }
 
     /** Taps the drawer item and pauses the main screen before the feed's first load has delivered. */
-    private void pauseWhileLoading(String itemId) {
-        ListView drawer = (ListView) main.findViewById(R.id.nav_menu);
-        int position = drawerPosition(drawer, itemId);
-        drawer.performItemClick(null, position, position);
-        main.getSupportFragmentManager().executePendingTransactions();
-        controller(main).pause();
-        idle();
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("LoadingDialog"));
-        controller(main).resume();
-        idle();
-    }
-
     /** Feeds left while their first load runs: the loading dialog goes with the pause, and the feed loads on return. */
     @Test
     public void feedsLeftWhileLoadingLoadWhenShownAgain() throws Exception {
