@@ -163,7 +163,8 @@ public class CommunitySettingsActivity extends BaseActivity {
 
     private void updateSubscription(String contactKey, String discussionKey, String subscriptionType) {
         // While an earlier update is still RUNNING this request is dropped. The click handlers
-        // still move the check mark afterwards.
+        // still move the check mark afterwards, and the earlier update sends the latest choice
+        // when it ends.
         if (subscribeTask == null || !subscribeTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 
             Organization org = getApplicationManager().getSelectedOrg();
@@ -209,6 +210,13 @@ public class CommunitySettingsActivity extends BaseActivity {
                 }
             } else {
                 Log.e(TAG, "SubscribeTask failed: " + response.message);
+            }
+
+            // A choice made while this update ran was dropped: send it now (this task still
+            // counts as running until onPostExecute returns)
+            if (!subType.equals(subscriptionType)) {
+                subscribeTask = null;
+                updateSubscription(contactKey, discussionKey, subscriptionType);
             }
         }
 
