@@ -245,7 +245,6 @@ public class FeedsJobsTest extends ServerTestCase {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("TwitterFeedFragment"));
     }
 
-    /** Taps the drawer item and pauses the main screen before the feed's first load has delivered. */
     /** Feeds left while their first load runs: the loading dialog goes with the pause, and the feed loads on return. */
     @Test
     public void feedsLeftWhileLoadingLoadWhenShownAgain() throws Exception {
