@@ -127,9 +127,11 @@ public class LibrariesFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // A first load that a pause cancelled (the field was nulled, nothing loaded) starts again
-        if (getLibrariesTask == null && !hasLoaded && ptrLayout != null) {
-            getLibraries(true);
+        // A fetch that a pause cancelled (the field was nulled) starts again: a first load with its
+        // dialog, a refresh with the refresh spinner
+        if (getLibrariesTask == null && ptrLayout != null) {
+            ptrLayout.setRefreshing(hasLoaded);
+            getLibraries(!hasLoaded);
         }
 
         // Try to set up the view
@@ -141,7 +143,7 @@ public class LibrariesFragment extends BaseFragment {
     public void onPause() {
         // A task cancelled here never reaches onPostExecute, so cancelTasks ends its loading
         // dialog and spinner. libraries and hasLoaded keep their earlier values, and onResume
-        // rebuilds from them, or starts the first load again if it had not arrived. Nulling the
+        // rebuilds from them, and starts the cancelled fetch again. Nulling the
         // field lets the next getLibraries call start a new task.
         cancelTasks();
         super.onPause();
@@ -446,7 +448,7 @@ public class LibrariesFragment extends BaseFragment {
     }
 
     protected void cancelTasks() {
-        if (getLibrariesTask != null) {
+        if (getLibrariesTask != null && getLibrariesTask.getStatus() != AsyncTask.Status.FINISHED) {
             getLibrariesTask.cancel(true);
             getLibrariesTask = null;
 

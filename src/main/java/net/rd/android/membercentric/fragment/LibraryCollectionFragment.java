@@ -238,17 +238,19 @@ public class LibraryCollectionFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // A first load that a pause cancelled (the field was nulled, nothing loaded) starts again
-        if (this.getDocumentsTask == null && !this.hasLoaded && this.ptrLayout != null) {
-            this.getDocuments(numEntries, true);
+        // A fetch that a pause cancelled (the field was nulled) starts again: a first load with its
+        // dialog, a refresh or Load More with the refresh spinner
+        if (this.getDocumentsTask == null && this.ptrLayout != null) {
+            this.ptrLayout.setRefreshing(this.hasLoaded);
+            this.getDocuments(numEntries, !this.hasLoaded);
         }
     }
 
     @Override
     public void onPause() {
         // AsyncTask skips onPostExecute for a cancelled task, so no view updates happen after
-        // pause; cancelTasks ends its loading dialog and spinners instead, and onResume starts a
-        // first load that had not arrived again. Nulling the field lets the next getDocuments
+        // pause; cancelTasks ends its loading dialog and spinners instead, and onResume starts the
+        // cancelled fetch again. Nulling the field lets the next getDocuments
         // start a fresh task.
         this.cancelTasks();
         super.onPause();
@@ -437,7 +439,7 @@ public class LibraryCollectionFragment extends BaseFragment {
 
     protected void cancelTasks() {
         // Cancel any running tasks
-        if (this.getDocumentsTask != null) {
+        if (this.getDocumentsTask != null && this.getDocumentsTask.getStatus() != AsyncTask.Status.FINISHED) {
             this.getDocumentsTask.cancel(true);
             this.getDocumentsTask = null;
 

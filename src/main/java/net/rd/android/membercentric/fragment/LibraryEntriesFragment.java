@@ -157,10 +157,12 @@ public class LibraryEntriesFragment extends BaseFragment
 	{
 		super.onResume();
 		
-		// A first load that a pause cancelled (the field was nulled, nothing loaded) starts again
-		if(getDocumentsTask == null && hasLoaded == false && ptrLayout != null)
+		// A fetch that a pause cancelled (the field was nulled) starts again: a first load with its
+		// dialog, a refresh or Load More with the refresh spinner
+		if(getDocumentsTask == null && ptrLayout != null)
 		{
-			getDocuments(numEntries, true);
+			ptrLayout.setRefreshing(hasLoaded);
+			getDocuments(numEntries, hasLoaded == false);
 		}
 	}
 
@@ -169,7 +171,7 @@ public class LibraryEntriesFragment extends BaseFragment
 	{
 		// Cancels any running fetch so a result is not delivered to a fragment that is no longer
 		// in the foreground. cancelTasks ends its loading dialog and spinners, and onResume
-		// starts a first load that had not arrived again.
+		// starts the cancelled fetch again.
 		cancelTasks();
 		
 		super.onPause();
@@ -667,7 +669,7 @@ public class LibraryEntriesFragment extends BaseFragment
 	
 	protected void cancelTasks()
 	{
-		if(getDocumentsTask != null)
+		if(getDocumentsTask != null && getDocumentsTask.getStatus() != AsyncTask.Status.FINISHED)
 		{
 			getDocumentsTask.cancel(true);
 			getDocumentsTask = null;

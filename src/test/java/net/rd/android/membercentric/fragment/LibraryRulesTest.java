@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -116,17 +118,23 @@ public class LibraryRulesTest extends ServerTestCase {
         assertEquals(0, shown(p, R.id.label).size());
     }
 
-    /** A screen left while its first load runs shows the load on return, with no loading dialog left; so does a "Load more". */
+    /** A screen left while its first load, a "Load more" or a refresh runs shows that load on return, with no loading dialog left. */
     @Test
     public void loadCancelledByAPauseEndsAndRunsAgainOnReturn() {
-        Activity main = pausedWhileLoading(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("SelectedItem", "library")).get();
+        ActivityController<MainActivity> libraries = pausedWhileLoading(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("SelectedItem", "library"));
+        Activity main = libraries.get();
         assertEquals(3, shown(main, R.id.name).size());
         assertNull(loadingDialog(main));
 
         click(main, "Latest Entries");
-        Activity latest = pausedWhileLoading(LibraryCollectionActivity.class, next()).get();
-        assertEquals(31, ((ListView) latest.findViewById(R.id.libraryEntriesListView)).getCount());
-        assertNull(loadingDialog(latest));
+        ActivityController<LibraryCollectionActivity> collection = pausedWhileLoading(LibraryCollectionActivity.class, next());
+        ListView lv = (ListView) collection.get().findViewById(R.id.libraryEntriesListView);
+        assertEquals(31, lv.getCount());
+        assertNull(loadingDialog(collection.get()));
+        lv.performItemClick(lv.getAdapter().getView(30, null, lv), 30, 30);
+        collection.pause().resume();
+        idle();
+        assertEquals(36, lv.getCount());
 
         click(main, SCIENCE);
         ActivityController<LibraryEntriesActivity> entries = pausedWhileLoading(LibraryEntriesActivity.class, next());
@@ -139,8 +147,19 @@ public class LibraryRulesTest extends ServerTestCase {
         entries.pause();
         assertEquals(View.GONE, more.findViewById(R.id.progress).getVisibility());
         entries.resume();
-        click(a, "Load more");
+        idle();
         assertEquals(32, shown(a, R.id.date).size());
+
+        StubServer.remove(StubServer.data("library").optJSONArray("Libraries"), "LibraryName", SCIENCE);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(main.findViewById(R.id.ptr_layout), "mListener").onRefresh();
+        libraries.pause().resume();
+        idle();
+        assertEquals(2, shown(main, R.id.name).size());
+        // a return with no fetch cancelled fetches nothing
+        StubServer.remove(StubServer.data("library").optJSONArray("Libraries"), "LibraryName", shown(main, R.id.name).get(0));
+        libraries.pause().resume();
+        idle();
+        assertEquals(2, shown(main, R.id.name).size());
     }
 
     /** An author whose picture address is empty shows no photo, and the page opens. */
