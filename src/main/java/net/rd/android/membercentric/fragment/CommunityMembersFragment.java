@@ -172,6 +172,8 @@ public class CommunityMembersFragment extends BaseFragment {
     private int startRecord = 1;
     private int endRecord = PAGE_SIZE;
     private GetMembersTask getMembersTask;
+    // A Load More or refresh cancelled at pause before it delivered; onResume starts it again.
+    private GetMembersTask pausedTask;
     private TextView noItems;
     private ListView listView;
     private SwipeRefreshLayout ptrLayout;
@@ -293,16 +295,23 @@ public class CommunityMembersFragment extends BaseFragment {
         super.onResume();
 
         // A first fetch cancelled by onPause never delivered: start it again. While the first
-        // fetch still runs, getMembers starts nothing.
+        // fetch still runs, getMembers starts nothing. A cancelled Load More or refresh starts
+        // again too (the window moves on only when a page arrives).
         if (listView != null && !hasLoaded) {
             getMembers(startRecord, endRecord, true, false, false);
+        } else if (pausedTask != null && pausedTask.isLoadMore) {
+            getMembers(startRecord + PAGE_SIZE, endRecord + PAGE_SIZE, false, true, false);
+        } else if (pausedTask != null && pausedTask.isPullRefresh) {
+            getMembers(1, endRecord, false, false, true);
         }
+        pausedTask = null;
     }
 
     @Override
     public void onPause() {
         // cancel(true) stops onPostExecute from running after the fragment has paused. Dropping
         // the reference lets the next getMembers start a new task.
+        pausedTask = getMembersTask != null && getMembersTask.getStatus() != AsyncTask.Status.FINISHED ? getMembersTask : null;
         cancelTasks();
 
         // The cancelled task's onPostExecute would have closed its loading dialog and spinner.

@@ -177,6 +177,21 @@ public class DiscussionsCommunityTest extends DiscussionsTestCase {
     }
 
     @Test
+    public void loadMoreLeftWhileItRunsLoadsOnReturn() throws Exception {
+        addMembers();
+        logInAnn();
+        Activity members = openMembers();
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        tapRow(members, R.id.membersListView, R.id.name, "_LOADMORE");
+
+        controller(members).pause();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller(members).resume();
+        idle();
+        assertEquals(40, labels(members.findViewById(R.id.membersListView), R.id.name).size());
+    }
+
+    @Test
     public void failedLoadMoreKeepsTheListAndTheNextTapLoadsThatPage() throws Exception {
         addMembers();
         logInAnn();
