@@ -81,6 +81,8 @@ public abstract class ServerTestCase {
         // NetworkManager is a singleton: drop the responses an earlier test left in its memory
         NetworkManager.getInstance().clearAllCachedData();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the catalog the app fetched as it started lands now, not over a change the test makes
+        waitFor(() -> !app().getOrgList().isEmpty());
     }
 
     /** The next test's app fetches the catalog as it starts, before its @Before: leave the seed for it. */
