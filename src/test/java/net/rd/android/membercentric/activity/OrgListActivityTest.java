@@ -164,8 +164,7 @@ public class OrgListActivityTest extends ServerTestCase {
 
     @Test
     public void aFingerDragOnTheEmptyListFetchesTheCatalogAgain() {
-        // the catalog the app fetched as it started is let finish, then dropped
-        waitFor(() -> app().getOrgList() != null && !app().getOrgList().isEmpty());
+        // the catalog the app fetched as it started (landed before the test) is dropped
         StubServer.stop();
         PreferencesManager.clearTenantCatalog(app());
         NetworkManager.getInstance().clearAllCachedData();
