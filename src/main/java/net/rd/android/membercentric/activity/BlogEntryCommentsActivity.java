@@ -34,7 +34,7 @@ public class BlogEntryCommentsActivity extends BaseActivity {
 	 */
 	private ArrayList<Person> contacts = new ArrayList<Person>();	
 	
-	private BlogEntryCommentsFragment f = null;
+	private BlogEntryCommentsFragment fragment = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -56,12 +56,12 @@ public class BlogEntryCommentsActivity extends BaseActivity {
             loadContacts(false);
             
             //set up fragment
-            f = new BlogEntryCommentsFragment();
+            fragment = new BlogEntryCommentsFragment();
             // Defaults to 0 when the caller omits "idx".
             Bundle args = new Bundle();
             args.putInt("idx", getIntent().getIntExtra("idx", 0));  //must pass blog entry index position
-            f.setArguments(args);
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, f, "BlogEntryCommentsFragment").commit();
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentStub, fragment, "BlogEntryCommentsFragment").commit();
         }
 	}
 	
@@ -155,8 +155,8 @@ public class BlogEntryCommentsActivity extends BaseActivity {
             		// contacts are kept. The element type is not checked here.
             		// Filled in place (the fragment holds this list), then the fragment checks again
             		contacts.addAll((ArrayList<Person>)response.data);
-            		if (f != null && f.isResumed()) {
-            			f.setUpView();
+            		if (fragment != null && fragment.isResumed()) {
+            			fragment.setUpView();
             		}
             	}
             	catch (Exception e) {
