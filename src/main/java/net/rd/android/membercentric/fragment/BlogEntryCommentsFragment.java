@@ -172,14 +172,14 @@ public class BlogEntryCommentsFragment extends BaseFragment {
     private void createOrUpdateComment(String commentBody, String commentKey) {
 
         if (getActivity() != null) {
-            AddCommentTask ardTask = new AddCommentTask(getActivity());
+            AddCommentTask addCommentTask = new AddCommentTask(getActivity());
 
             // Args is an inner class of the task, so it is created through the task instance. A
             // null commentKey makes the task create a new comment; any other value edits that
             // comment.
-            AddCommentTask.Args args = ardTask.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), blog.getBlogKey(), commentBody, commentKey);
+            AddCommentTask.Args args = addCommentTask.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), blog.getBlogKey(), commentBody, commentKey);
 
-            ardTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
+            addCommentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
         }
     }
 
