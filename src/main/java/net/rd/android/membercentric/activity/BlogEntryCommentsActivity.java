@@ -139,9 +139,7 @@ public class BlogEntryCommentsActivity extends BaseActivity {
         protected NetworkResponse doInBackground(GetContactsTask.Args... params) {
             Args args = params[0];   
             
-            NetworkResponse response = NetworkManager.getInstance().getContacts(context, args.tenantCode, false, args.forceRefresh);
-            
-            return response;
+            return NetworkManager.getInstance().getContacts(context, args.tenantCode, false, args.forceRefresh);
         }
         
         @Override

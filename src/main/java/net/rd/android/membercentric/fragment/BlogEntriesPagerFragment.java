@@ -194,8 +194,7 @@ public class BlogEntriesPagerFragment extends BaseFragment {
 
     public CharSequence getPageSubtitle(int position) {
       // Always null, so setActionBarTitle clears any subtitle.
-      CharSequence rv = null;
-      return rv;
+      return null;
     }
 
   }

@@ -334,13 +334,9 @@ public class BlogEntryDetailFragment extends BaseFragment {
 		
 		@Override
 		protected NetworkResponse doInBackground(Args... params) {
-			NetworkResponse result;
-			
 			Args args = params[0];
 			
-			result = NetworkManager.getInstance().deleteBlogEntry(context, args.tenantCode, args.blogKey);
-			
-			return result;
+			return NetworkManager.getInstance().deleteBlogEntry(context, args.tenantCode, args.blogKey);
 		}
 		
 		@Override

@@ -847,8 +847,7 @@ public class BlogsFragment extends BaseFragment {
 	        // having come from this method.
 	        if (convertView == null) {
 	            itemView = new FrameLayout(getContext());
-	            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-	            LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+	            LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            li.inflate(resource, itemView, true);
 	        } else {
 	            itemView = (FrameLayout) convertView;
