@@ -704,7 +704,7 @@ public class BlogsFragment extends BaseFragment {
                         default:
                             // This is reached only if a new ListType is added without a case. It
                             // yields a failed response, which leads to an empty list.
-                            result = new NetworkResponse(Boolean.valueOf(false));
+                            result = new NetworkResponse(false);
                             break;
                     }
                 }
