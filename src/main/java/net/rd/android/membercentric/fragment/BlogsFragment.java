@@ -60,7 +60,7 @@ public class BlogsFragment extends BaseFragment {
 	private static final int PAGE_SIZE = 30;
 	/**
 	 * These are marker keys for rows with no real entry behind them. The comparator and click
-	 * handler compare against the same literal strings.
+	 * handler compare against them.
 	 */
 	private static final String LOAD_MORE = "_LOADMORE";
 	private static final String UNPUBLISHED = "_UNPUBLISHED";
@@ -214,12 +214,12 @@ public class BlogsFragment extends BaseFragment {
 			                	// Send the list adapter data to the app manager
 		                		ArrayList<BlogEntry> blogs = new ArrayList<BlogEntry>(adapter.filtered);
 		                		if (blogs.size() > 0) {
-		                			if (blogs.get(0).getBlogKey().equals("_UNPUBLISHED")) {
+		                			if (blogs.get(0).getBlogKey().equals(UNPUBLISHED)) {
 		                				blogs.remove(0);
 		                			}
 		                		}
 		                		if (blogs.size() > 0) {
-		                			if (blogs.get(blogs.size() - 1).getBlogKey().equals("_LOADMORE")) {
+		                			if (blogs.get(blogs.size() - 1).getBlogKey().equals(LOAD_MORE)) {
 		                				blogs.remove(blogs.size() - 1);
 		                			}
 		                		}
@@ -496,23 +496,22 @@ public class BlogsFragment extends BaseFragment {
 
 	/**
 	 * The sentinel rows are pinned whatever the sort: the load-more row always sorts last and the
-	 * unpublished row always sorts first. These literals must stay equal to LOAD_MORE and
-	 * UNPUBLISHED.
+	 * unpublished row always sorts first.
 	 */
 	private class BlogsComparator implements Comparator<BlogEntry> {
 		@Override
 		public int compare(BlogEntry lhs, BlogEntry rhs) {
 			int result = 1;
-		    if (lhs.getBlogKey().equals("_LOADMORE")) {
+		    if (lhs.getBlogKey().equals(LOAD_MORE)) {
 		    	return 1;
 		    }
-		    if (rhs.getBlogKey().equals("_LOADMORE")) {
+		    if (rhs.getBlogKey().equals(LOAD_MORE)) {
 		    	return -1;
 		    }
-		    if (lhs.getBlogKey().equals("_UNPUBLISHED")) {
+		    if (lhs.getBlogKey().equals(UNPUBLISHED)) {
 		    	return -1;
 		    }
-		    if (rhs.getBlogKey().equals("_UNPUBLISHED")) {
+		    if (rhs.getBlogKey().equals(UNPUBLISHED)) {
 		    	return 1;
 		    }
 		    if (filterType == FilterType.ALL) {
