@@ -112,9 +112,9 @@ public class CommunityFragment extends BaseFragment {
 
 			membersRow = (RelativeLayout) fragmentView.findViewById(R.id.membersRow);
 			discussionsRow = (RelativeLayout) fragmentView.findViewById(R.id.discussionsRow);
-			discussionsSeparator = (View) fragmentView.findViewById(R.id.discussionsSeparator);
+			discussionsSeparator = fragmentView.findViewById(R.id.discussionsSeparator);
 			libraryRow = (RelativeLayout) fragmentView.findViewById(R.id.libraryRow);
-			librarySeparator = (View) fragmentView.findViewById(R.id.librarySeparator);
+			librarySeparator = fragmentView.findViewById(R.id.librarySeparator);
 			blogsRow = (RelativeLayout) fragmentView.findViewById(R.id.blogsRow);
 
 			membersTitle = (TextView) fragmentView.findViewById(R.id.membersTitle);
