@@ -541,7 +541,7 @@ public class CommunityMembersFragment extends BaseFragment {
             // Keep a separate copy of the full list for filtering.
             this.items = (ArrayList<Person>)items.clone();
 
-            filter = new DiscussionFilter();
+            filter = new MembersFilter();
         }
 
         @Override
@@ -639,14 +639,14 @@ public class CommunityMembersFragment extends BaseFragment {
         public android.widget.Filter getFilter() {
             // Recreated if missing, so callers never get null from this adapter.
             if (filter == null) {
-                filter = new DiscussionFilter();
+                filter = new MembersFilter();
             }
 
             return filter;
         }
 
         // Inner filter class
-        private class DiscussionFilter extends android.widget.Filter {
+        private class MembersFilter extends android.widget.Filter {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
