@@ -1070,7 +1070,7 @@ public class UserProfileFragment extends BaseFragment {
         }
     }
 
-    private void displayCancelConfirmation() {
+    private void displayRemoveContactConfirmation() {
         // Ask the user to confirm removing the contact
         YesNoDialog dialog = YesNoDialog.newInstance(getActivity(), 0,
                 getString(R.string.DialogRemoveContactConfirmTitle),
@@ -1251,7 +1251,7 @@ public class UserProfileFragment extends BaseFragment {
             } else {
                 // Current contact IS currently a HL contact
                 // Prompt for confirmation before unfriending
-                displayCancelConfirmation();
+                displayRemoveContactConfirmation();
 
                 // Clear cached contact list for refresh next time it is needed
                 NetworkManager.getInstance().clearCachedContactList(
