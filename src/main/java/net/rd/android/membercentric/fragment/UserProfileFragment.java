@@ -827,8 +827,7 @@ public class UserProfileFragment extends BaseFragment {
                                 Toast.makeText(getActivity(), getString(R.string.ErrorUnableToLoadURL), Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
-                            Toast t = Toast.makeText(getActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG);
-                            t.show();
+                            Toast.makeText(getActivity(), getString(R.string.ErrorMissingFeature), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -1204,7 +1203,7 @@ public class UserProfileFragment extends BaseFragment {
             UnregisterDeviceTask task = new UnregisterDeviceTask(getActivity());
             // The unregister request takes the self contact key read here, before the cache
             // clearing below.
-            UnregisterDeviceTask.Args args = (task).new Args(org.getTenantCode(),
+            UnregisterDeviceTask.Args args = task.new Args(org.getTenantCode(),
                     PreferencesManager.getSelfContactKey(getActivity(), org.getTenantCode()));
             // The task's onPostExecute only logs, and skips even that once the activity is gone.
             task.execute(args);
