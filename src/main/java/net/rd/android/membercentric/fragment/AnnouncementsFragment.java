@@ -25,6 +25,7 @@ import net.rd.android.membercentric.api.NetworkManager;
 import net.rd.android.membercentric.api.NetworkResponse;
 import net.rd.android.membercentric.dialog.LoadingDialog;
 import net.rd.android.membercentric.model.Announcement;
+import net.rd.android.membercentric.model.Constants;
 import net.rd.android.membercentric.model.Organization;
 
 /**
@@ -130,7 +131,7 @@ public class AnnouncementsFragment extends BaseFragment {
         if (getAnnouncementsTask == null && listView != null) {
             getAnnouncements(true);
         }
-        cancelNotification(getContext(), 2);
+        cancelNotification(getContext(), Constants.NOTIFICATION_TYPE_ANNOUNCEMENT);
     }
 	
 	@Override public void onPause() {

@@ -39,6 +39,7 @@ import net.rd.android.membercentric.activity.DiscussionsDetailActivity;
 import net.rd.android.membercentric.api.NetworkManager;
 import net.rd.android.membercentric.api.NetworkResponse;
 import net.rd.android.membercentric.dialog.LoadingDialog;
+import net.rd.android.membercentric.model.Constants;
 import net.rd.android.membercentric.model.DiscussionMessage;
 import net.rd.android.membercentric.model.Organization;
 import net.rd.android.membercentric.util.DateTimeUtils;
@@ -260,7 +261,7 @@ public class DiscussionsFragment extends BaseFragment
         }
 
         getCommunities();
-        cancelNotification(getContext(), 0);
+        cancelNotification(getContext(), Constants.NOTIFICATION_TYPE_DISCUSSION);
     }
 
     public void onPause() {

@@ -43,6 +43,7 @@ import net.rd.android.membercentric.api.NetworkResponse;
 import net.rd.android.membercentric.api.PreferencesManager;
 import net.rd.android.membercentric.dialog.LoadingDialog;
 import net.rd.android.membercentric.model.CommunityInvitation;
+import net.rd.android.membercentric.model.Constants;
 import net.rd.android.membercentric.model.FriendRequest;
 import net.rd.android.membercentric.model.InboxItem;
 import net.rd.android.membercentric.model.InboxMessage;
@@ -216,7 +217,7 @@ public class InboxFragment extends BaseFragment {
             refreshActiveList(true);
         }
 
-        cancelNotification(getContext(), 1);
+        cancelNotification(getContext(), Constants.NOTIFICATION_TYPE_INBOX);
     }
 
     @Override
