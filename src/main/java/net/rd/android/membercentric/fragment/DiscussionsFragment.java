@@ -219,7 +219,7 @@ public class DiscussionsFragment extends BaseFragment
                     intent.putExtra("DiscussionKey", discussionKey);
                     intent.putExtra("DiscussionName", discussionName);
 
-                    intent.setFlags(0x40000000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
                     startActivity(intent);
                 }
