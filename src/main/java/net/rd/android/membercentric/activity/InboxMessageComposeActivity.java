@@ -58,7 +58,7 @@ public class InboxMessageComposeActivity extends BaseActivity {
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Toolbar.setElevation exists only from API 21; zero elevation drops the toolbar shadow.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	toolbar.setElevation(0);
         }
         setSupportActionBar(toolbar);
