@@ -138,7 +138,7 @@ public class AnnouncementsPagerFragment extends BaseFragment {
 			String s = "";
 			// Out-of-range positions get an empty title.
 			if (messages != null && position < messages.size() && position >= 0) {
-				Announcement msg = (Announcement)messages.get(position);
+				Announcement msg = messages.get(position);
 				if (msg != null && msg.getSubject() != null) {
 					s = msg.getSubject();
 				}

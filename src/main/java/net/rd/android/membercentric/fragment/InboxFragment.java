@@ -372,7 +372,7 @@ public class InboxFragment extends BaseFragment {
         inflater.inflate(R.menu.inbox, menu);
         this.menu = menu;
         try {
-            searchActionView = (MenuItem) menu.findItem(R.id.search);
+            searchActionView = menu.findItem(R.id.search);
             SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
 
             if (sv != null) {

@@ -497,7 +497,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
                 // Both callbacks remove the dialog by the tag it is shown with below.
                 // commitAllowingStateLoss lets the removal go through even after the activity has
                 // saved its state, where a plain commit would throw.
-                Fragment fragment = (YesNoDialog) getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
+                Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
                 if (fragment != null && fragment.getActivity() != null) {
                     getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 }
@@ -516,7 +516,7 @@ public class InboxMessagesPagerFragment extends BaseFragment {
 
             @Override
             public void onNegativeActionSelected() {
-                Fragment fragment = (YesNoDialog) getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
+                Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("YesNoDialog");
                 if (fragment != null && fragment.getActivity() != null) {
                     getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 }
