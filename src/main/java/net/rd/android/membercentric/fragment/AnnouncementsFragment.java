@@ -258,9 +258,8 @@ public class AnnouncementsFragment extends BaseFragment {
 		@Override
 		protected NetworkResponse doInBackground(Args... params) {
 			Args args = params[0];
-			NetworkResponse resp = NetworkManager.getInstance().getAnnouncements(
+			return NetworkManager.getInstance().getAnnouncements(
 					context, args.tenantCode, args.announcementTypeFilter, args.includeAnnouncementsWithNoType, args.communityKey, args.micrositeGroupTypeRouteDesignKey, args.sortOrder, args.maxResults);
-			return resp;
 		}
 
 		@Override
@@ -276,8 +275,7 @@ public class AnnouncementsFragment extends BaseFragment {
 				// If the response data cannot be cast, the previous list is shown again.
 				if (response.success == true) {
 					try {
-						ArrayList<Announcement> tmp = (ArrayList<Announcement>) response.data;
-						AnnouncementsFragment.this.announcements = tmp;
+						AnnouncementsFragment.this.announcements = (ArrayList<Announcement>) response.data;
                         setUpView();
 					} catch (Exception e) { setUpView(); }
 				} else if (response.success == false && response.message != null &&

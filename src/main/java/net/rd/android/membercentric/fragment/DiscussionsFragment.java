@@ -835,8 +835,7 @@ public class DiscussionsFragment extends BaseFragment
                     // hasLoaded is set before the cast. If the cast or view setup throws, the
                     // retry in the catch still reaches the empty-state branch.
                     hasLoaded = true;
-                    ArrayList<DiscussionMessage> workingResult = (ArrayList<DiscussionMessage>)response.data;
-                    apiMessages = workingResult;
+                    apiMessages = (ArrayList<DiscussionMessage>)response.data;
                     setUpView();
                 } catch (Exception e) {
                     Log.e(TAG, "Response was successful, but caught an exception casting it or preparing the view: " + e.getMessage());

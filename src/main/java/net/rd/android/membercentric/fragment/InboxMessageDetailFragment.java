@@ -747,7 +747,7 @@ public class InboxMessageDetailFragment extends BaseFragment {
         protected NetworkResponse doInBackground(Args... params) {
             Args args = params[0];
 
-            NetworkResponse networkResponse = NetworkManager.getInstance().registerForNotifications(
+            return NetworkManager.getInstance().registerForNotifications(
                 context,
                 args.tenantCode,
                 args.contactKey,
@@ -755,8 +755,6 @@ public class InboxMessageDetailFragment extends BaseFragment {
                 args.isBranded,
                 args.androidId
             );
-
-            return networkResponse;
         }
 
         @Override
@@ -806,13 +804,11 @@ public class InboxMessageDetailFragment extends BaseFragment {
         protected NetworkResponse doInBackground(Args... params) {
             Args args = params[0];
 
-            NetworkResponse networkResponse = NetworkManager.getInstance().markInboxMessageAsRead(
+            return NetworkManager.getInstance().markInboxMessageAsRead(
                 context,
                 args.tenantCode,
                 args.messageKey
             );
-
-            return networkResponse;
         }
 
         @Override

@@ -504,11 +504,10 @@ public class InboxMessagesPagerFragment extends BaseFragment {
 
                 // The key is the one captured when delete was tapped, not re-read from the pager.
                 // Swiping while the dialog is open does not change which message is deleted.
-                String mKey = msgKey;
                 DeleteMessageTask task = new DeleteMessageTask(getActivity());
                 // The tenant code is read only when the user confirms, from whichever organization
                 // is selected at that moment.
-                DeleteMessageTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), mKey);
+                DeleteMessageTask.Args args = task.new Args(getApplicationManager().getSelectedOrg().getTenantCode(), msgKey);
                 // THREAD_POOL_EXECUTOR runs the delete in parallel, so it does not wait behind
                 // other AsyncTasks on the default serial executor.
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
