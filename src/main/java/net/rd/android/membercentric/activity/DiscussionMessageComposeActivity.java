@@ -328,11 +328,11 @@ public class DiscussionMessageComposeActivity extends BaseActivity {
     			if(discKey == null || discKey.equals("all")){
     				//This is a post to all
     				SpinnerItem selectedItem = (SpinnerItem) spinner.getSelectedItem();
-    				String discKey2 = null;
+    				String selectedKey = null;
     				if(selectedItem != null)
-    					discKey2 = selectedItem.getValue();
+    					selectedKey = selectedItem.getValue();
         			
-        			if(discKey2 == null || discKey2.length() == 0){
+        			if(selectedKey == null || selectedKey.length() == 0){
         				Toast.makeText(DiscussionMessageComposeActivity.this, getString(R.string.ErrorChooseACommunity), Toast.LENGTH_SHORT).show();
         			}else{
         				displaySendConfirmation();
