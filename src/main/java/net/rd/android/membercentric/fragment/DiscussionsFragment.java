@@ -698,17 +698,17 @@ public class DiscussionsFragment extends BaseFragment
                 if (constraint != null && constraint.toString().length() > 0)
                 {
                     ArrayList<DiscussionMessage> filt = new ArrayList<DiscussionMessage>();
-                    ArrayList<DiscussionMessage> Items = new ArrayList<DiscussionMessage>();
+                    ArrayList<DiscussionMessage> lItems = new ArrayList<DiscussionMessage>();
 
-                    // performFiltering runs on the Filter's worker thread. Items is a copy so the
+                    // performFiltering runs on the Filter's worker thread. lItems is a copy so the
                     // loop does not walk items while the UI thread replaces it.
                     synchronized (this) {
-                        Items.addAll(items);
+                        lItems.addAll(items);
                     }
 
-                    int numItems = Items.size();
+                    int numItems = lItems.size();
                     for (int i = 0; i < numItems; i++) {
-                        DiscussionMessage msg = Items.get(i);
+                        DiscussionMessage msg = lItems.get(i);
 
                         // The LOAD_MORE row passes every query, so it stays at the end of the
                         // filtered list.
