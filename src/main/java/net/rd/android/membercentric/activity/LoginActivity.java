@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity
     {
         try {
             // Attempt to get the URL, or display an error message
-            String url = getApplicationManager().getSelectedOrg().getPasswordRecoveryUrlUrl();
+            String url = getApplicationManager().getSelectedOrg().getPasswordRecoveryUrl();
             Uri uri = null;
 
             try {

@@ -260,7 +260,7 @@ public class Organization {
         this.communityUrl = communityUrl;
     }
 
-    public String getPasswordRecoveryUrlUrl() {
+    public String getPasswordRecoveryUrl() {
         return passwordRecoveryUrl;
     }
 
