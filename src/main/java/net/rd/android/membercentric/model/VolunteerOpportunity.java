@@ -215,7 +215,7 @@ public class VolunteerOpportunity {
         this.requirements = requirements;
     }
 
-    public boolean getCanSignUpForApi() {
+    public boolean getCanSignUpViaApi() {
         return canSignUpViaApi;
     }
 
