@@ -49,7 +49,7 @@ public class AboutFragment extends BaseFragment {
             wv.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    boolean combined = false;
+                    boolean handled = false;
                     // Only http(s), tel and mailto links go to an external app and count as
                     // handled. Any other URL returns false, so the WebView loads it itself.
                     if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("tel") || url.startsWith("mailto"))) {
@@ -60,9 +60,9 @@ public class AboutFragment extends BaseFragment {
                             // No app on the device handles the link (e.g. no phone or mail app)
                             Toast.makeText(view.getContext(), R.string.ErrorMissingFeature, Toast.LENGTH_LONG).show();
                         }
-                        combined = true;
+                        handled = true;
                     }
-                    return combined;
+                    return handled;
                 }
             });
         }
