@@ -67,7 +67,7 @@ public class OrgListActivity extends BaseActivity
 
 	/** Represents the search menu item that is built when the options menu is
 	 * created. */
-	private MenuItem searchActionView = null;
+	private MenuItem searchMenuItem = null;
 
 	/** True if the activity is performing the initial loading of tenants. */
 	private boolean initialLoad = true;
@@ -1246,10 +1246,10 @@ public class OrgListActivity extends BaseActivity
 		getMenuInflater().inflate(R.menu.orglist, menu);
 
 		try {
-			searchActionView = menu.findItem(R.id.search);
+			searchMenuItem = menu.findItem(R.id.search);
 
 			SearchView sv = (SearchView)
-				android.support.v4.view.MenuItemCompat.getActionView(searchActionView);
+				android.support.v4.view.MenuItemCompat.getActionView(searchMenuItem);
 
 			if (sv != null) {
 				sv.setQueryHint(getString(R.string.MenuItemSearch));
@@ -1290,7 +1290,7 @@ public class OrgListActivity extends BaseActivity
 			}
 
 			// Refresh the listview when the user closes the search view
-			android.support.v4.view.MenuItemCompat.setOnActionExpandListener(searchActionView,
+			android.support.v4.view.MenuItemCompat.setOnActionExpandListener(searchMenuItem,
 				new android.support.v4.view.MenuItemCompat.OnActionExpandListener()
 			{
 				@Override
