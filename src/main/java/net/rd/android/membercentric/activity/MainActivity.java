@@ -344,10 +344,10 @@ public class MainActivity extends BaseActivity
         }
 
         getCommunitiesTask = new GetCommunitiesTask(this);
-        GetCommunitiesTask.Args aArgs = getCommunitiesTask.new Args(thisOrg.getTenantCode());
+        GetCommunitiesTask.Args args = getCommunitiesTask.new Args(thisOrg.getTenantCode());
         // execute() queues on AsyncTask's serial executor, unlike the thread pool used by the
         // other refresh methods.
-        getCommunitiesTask.execute(aArgs);
+        getCommunitiesTask.execute(args);
 
         List<Feed> feeds = thisOrg.getFeeds();
 
@@ -850,17 +850,17 @@ public class MainActivity extends BaseActivity
 
         Organization org = getApplicationManager().getSelectedOrg();
         getUnreadItemsTask = new GetUserProfileTask(this);
-        GetUserProfileTask.Args bArgs = getUnreadItemsTask.new Args(org.getTenantCode(), true);
+        GetUserProfileTask.Args args = getUnreadItemsTask.new Args(org.getTenantCode(), true);
         // forceRefresh is true, so every resume asks for a fresh profile.
-        getUnreadItemsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bArgs);
+        getUnreadItemsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
 
     private void updateCommunities(boolean forceRefresh)
     {
         Organization org = getApplicationManager().getSelectedOrg();
         getCommunitiesTask = new GetCommunitiesTask(this);
-        GetCommunitiesTask.Args aArgs = getCommunitiesTask.new Args(org.getTenantCode());
-        getCommunitiesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, aArgs);
+        GetCommunitiesTask.Args args = getCommunitiesTask.new Args(org.getTenantCode());
+        getCommunitiesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
 
     private void updateContacts(boolean forceRefresh)
@@ -1076,7 +1076,7 @@ public class MainActivity extends BaseActivity
             {
                 try
                 {
-                    ArrayList tds = (ArrayList)response.data;
+                    ArrayList contacts = (ArrayList)response.data;
                 }
                 catch (Exception e)
                 {
