@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity
     {
         try
         {
-            MainMenuItem item = (MainMenuItem)mainMenu.get(position);
+            MainMenuItem item = mainMenu.get(position);
             Fragment f = null;
 
             if (item != null)
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivity
 
                 while (i.hasNext() && !found)
                 {
-                    MainMenuItem item = (MainMenuItem)i.next();
+                    MainMenuItem item = i.next();
 
                     if (item.getId().equals("_HEADER") && item.getLabel().equals(getString(R.string.MainMenuNewsLabel)))
                         found = true;
@@ -802,7 +802,7 @@ public class MainActivity extends BaseActivity
 
                     while (i.hasNext() && !found)
                     {
-                        MainMenuItem item = (MainMenuItem)i.next();
+                        MainMenuItem item = i.next();
 
                         if (item.getId().equals("_HEADER") && item.getLabel().equals(getString(R.string.MainMenuToolsLabel)))
                             found = true;

@@ -1076,11 +1076,11 @@ public class OrgListActivity extends BaseActivity
 		}
 		else {
 			// Reload the list if it was flagged for refresh or isn't available
-			if ((getApplicationManager()).getRefreshOrgList()
+			if (getApplicationManager().getRefreshOrgList()
 				|| getApplicationManager().getOrgList() == null
 				|| getApplicationManager().getOrgList().isEmpty())
 			{
-				(getApplicationManager()).setRefreshOrgList(false);
+				getApplicationManager().setRefreshOrgList(false);
 				// This reload shows a dialog but skips the cached catalog.
 				getTenants(false, true);
 			}
