@@ -232,9 +232,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 			iamKey = args.iamKey;
 			
 			// Runs off the main thread. A null token means authentication failed.
-			AuthToken authToken = AuthenticationManager.getInstance().getToken(context, iamKey, creds, tenantCode);
-			
-			return authToken;
+			return AuthenticationManager.getInstance().getToken(context, iamKey, creds, tenantCode);
 		}
 		
 		@Override

@@ -487,10 +487,8 @@ public class LoginActivity extends BaseActivity
 
         @Override
         protected NetworkResponse doInBackground(Args... args) {
-            NetworkResponse resp;
             String tenantCode = args[0].tenantCode;
-            resp = NetworkManager.getInstance().getMyCommunities(context, tenantCode);
-            return resp;
+            return NetworkManager.getInstance().getMyCommunities(context, tenantCode);
         }
 
         @Override
@@ -556,8 +554,7 @@ public class LoginActivity extends BaseActivity
         {
             // Check if the user needs to accept the code of conduct for this tenant
             Args a = args[0];
-            NetworkResponse resp = NetworkManager.getInstance().checkIfCodeOfConductIsRequired(context, a.tenantCode);
-            return resp;
+            return NetworkManager.getInstance().checkIfCodeOfConductIsRequired(context, a.tenantCode);
         }
 
         protected void onPostExecute(NetworkResponse response)

@@ -947,8 +947,7 @@ public class MainActivity extends BaseActivity
         protected NetworkResponse doInBackground(Args... params)
         {
             Args args = params[0];
-            NetworkResponse response = NetworkManager.getInstance().getMyCommunities(context, args.tenantCode);
-            return response;
+            return NetworkManager.getInstance().getMyCommunities(context, args.tenantCode);
         }
 
         @Override
@@ -1013,8 +1012,7 @@ public class MainActivity extends BaseActivity
         protected NetworkResponse doInBackground(Args... params)
         {
             Args args = params[0];
-            NetworkResponse response = NetworkManager.getInstance().getUserProfileJson(context, args.tenantCode, null, false, args.forceRefresh);
-            return response;
+            return NetworkManager.getInstance().getUserProfileJson(context, args.tenantCode, null, false, args.forceRefresh);
         }
 
         @Override
@@ -1063,8 +1061,7 @@ public class MainActivity extends BaseActivity
         protected NetworkResponse doInBackground(Args... params)
         {
             Args args = params[0];
-            NetworkResponse response = NetworkManager.getInstance().getContacts(context, args.tenantCode, false, args.forceRefresh);
-            return response;
+            return NetworkManager.getInstance().getContacts(context, args.tenantCode, false, args.forceRefresh);
         }
 
         @Override

@@ -191,8 +191,7 @@ public class OrgListActivity extends BaseActivity
 					NetworkManager nm = NetworkManager.getInstance();
 					response = nm.getUserProfileJson(context, this.tenantCode, null, false, true);
 				} else {
-					final boolean AUTHENTICATION_FAILED = false;
-					response = new NetworkResponse(AUTHENTICATION_FAILED, getString(R.string.LoginMessageInvalidCredentials));
+					response = new NetworkResponse(false, getString(R.string.LoginMessageInvalidCredentials));
 				}
 			}
 

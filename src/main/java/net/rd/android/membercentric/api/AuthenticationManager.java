@@ -167,8 +167,7 @@ public class AuthenticationManager {
 
     private String readStream(InputStream inputStream, String encoding) throws IOException {
         byte[] bytes = readByteStream(inputStream);
-        String input = new String(bytes, encoding);
-        return input;
+        return new String(bytes, encoding);
     }
 
     private byte[] readByteStream(InputStream inputStream) throws IOException

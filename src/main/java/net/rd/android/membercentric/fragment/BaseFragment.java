@@ -36,8 +36,7 @@ public abstract class BaseFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Placeholder so subclasses that do not override this still return a non-null view.
-    View rv = new View(getActivity());
-    return rv;
+    return new View(getActivity());
   }
 
   protected ApplicationManager getApplicationManager() {

@@ -56,8 +56,7 @@ public class Tweet {
     public DateTime getPostedAt() {
         // Converts to the device's default zone on each read. A null passed to a constructor or
         // setter throws here.
-        DateTime postedDateTime = this.postedAt.withZone(DateTimeZone.getDefault());
-        return postedDateTime;
+        return this.postedAt.withZone(DateTimeZone.getDefault());
     }
     public void setPostedAt(DateTime postedAt) {
         this.postedAt = postedAt;

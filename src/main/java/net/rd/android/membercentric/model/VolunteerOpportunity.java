@@ -102,8 +102,7 @@ public class VolunteerOpportunity {
         // becomes "Pending Approval". The stored value stays unspaced, which is what isActive and
         // the sign-up checks compare against.
         Pattern rgx = Pattern.compile("(?<!^)[A-Z]");
-        String statusText = rgx.matcher(this.opportunityStatus).replaceAll(" $0");
-        return statusText;
+        return rgx.matcher(this.opportunityStatus).replaceAll(" $0");
     }
 
     private void setOpportunityStatus(String opportunityStatus) {
@@ -225,8 +224,7 @@ public class VolunteerOpportunity {
 
     public String getUserApplicationStatus() {
         Pattern rgx = Pattern.compile("(?<!^)[A-Z]");
-        String statusText = rgx.matcher(this.userApplicationStatus).replaceAll(" $0");
-        return statusText;
+        return rgx.matcher(this.userApplicationStatus).replaceAll(" $0");
     }
 
     private void setUserApplicationStatus(String userApplicationStatus) {
