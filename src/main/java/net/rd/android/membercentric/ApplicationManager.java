@@ -767,7 +767,7 @@ public class ApplicationManager extends MultiDexApplication {
         if (isOnline()) {
             // Mode 0 is MODE_PRIVATE. A missing ID reads as "", so the device is silently not
             // registered.
-            SharedPreferences prefs = getSharedPreferences("Preferences", 0);
+            SharedPreferences prefs = getSharedPreferences("Preferences", MODE_PRIVATE);
             String gcmId = prefs.getString("GCMRegistrationID", "");
 
             if (gcmId.length() > 0) {

@@ -182,7 +182,7 @@ public abstract class BaseActivity extends ActionBarActivity {
             
             // Status bar coloring needs API 21. On older devices only the action bar gets the
             // color.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             	Window window = getWindow();
 
             	// draw system bar backgrounds and clear FLAG_TRANSLUCENT_STATUS flag:

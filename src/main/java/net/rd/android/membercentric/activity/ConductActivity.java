@@ -3,6 +3,7 @@ package net.rd.android.membercentric.activity;
 import android.content.Context;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -157,7 +158,7 @@ public class ConductActivity extends BaseActivity {
 			code = code.replace("\\r\\n", "");
 			code = code.replace("[Tenant.TenantFullName]", org.getShortName());
 			// 0 is a fully transparent color, so the layout shows behind the page.
-			wv.setBackgroundColor(0);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			wv.loadData(code, "text/html", null);
 		
 		}

@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity
                 }
                 GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {org.getHlColor(), org.getMainColor()});
                 gd.setDither(true);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     background.setBackground(gd);
                 }
                 else {

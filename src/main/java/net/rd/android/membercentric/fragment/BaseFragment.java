@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,16 +62,16 @@ public abstract class BaseFragment extends Fragment {
     if (rv == null) {
       // Start with both bits set and subtract each one no activity can handle, e.g. no e-mail
       // handler leaves 3 - 2 = 1.
-      rv = 3; // Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES
+      rv = Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES;
       Intent emailIntent = new Intent(Intent.ACTION_SEND);
       emailIntent.setType("plain/text");
       if (!canHandleIntent(context, emailIntent)) {
-        rv -= 2; // Linkify.EMAIL_ADDRESSES;
+        rv -= Linkify.EMAIL_ADDRESSES;
       }
       // This URI is only used to ask whether some activity views http links; it is never opened.
       Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com"));
       if (!canHandleIntent(context, webIntent)) {
-        rv -= 1; // Linkify.WEB_URLS;
+        rv -= Linkify.WEB_URLS;
       }
       getApplicationManager().setAutoLinkMask(rv);
     }
