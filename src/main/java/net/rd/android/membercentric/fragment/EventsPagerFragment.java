@@ -27,7 +27,7 @@ public class EventsPagerFragment extends BaseFragment {
     private ViewPager pager;
    
     // Models
-    private List<Event> messages = new ArrayList<Event>();
+    private List<Event> events = new ArrayList<Event>();
     
     // Other variables
     private int selectedIdx = 0;
@@ -70,7 +70,7 @@ public class EventsPagerFragment extends BaseFragment {
         
         if (org != null && getActivity() != null) {
             // Get events
-            messages = getApplicationManager().getEvents();
+            events = getApplicationManager().getEvents();
             
             // Set up view pager
             pager.setAdapter(new PagerAdapter(getActivity(), getChildFragmentManager()));
@@ -78,7 +78,7 @@ public class EventsPagerFragment extends BaseFragment {
             // do not jump back to it.
             if (selectedIdx >= 0) {
                 // For example, with 3 events and idx 3, no page exists, so the activity is closed.
-                if (messages != null && messages.size() > selectedIdx) {
+                if (events != null && events.size() > selectedIdx) {
                     pager.setCurrentItem(selectedIdx);
                     setActionBarTitle(selectedIdx);
                 } else {
@@ -133,7 +133,7 @@ public class EventsPagerFragment extends BaseFragment {
         @Override
         public int getCount() {
             // The count follows the list loaded in setUpView.
-            return messages.size();
+            return events.size();
         }
 
         @Override
@@ -146,10 +146,10 @@ public class EventsPagerFragment extends BaseFragment {
         public CharSequence getPageTitle(int position) {
             // An out-of-range position or a missing title gives an empty title.
             String s = "";
-            if (messages != null && position < messages.size() && position >= 0) {
-                Event msg = messages.get(position);
-                if (msg != null && msg.getTitle() != null) {
-                    s = msg.getTitle();
+            if (events != null && position < events.size() && position >= 0) {
+                Event event = events.get(position);
+                if (event != null && event.getTitle() != null) {
+                    s = event.getTitle();
                 }
             }
             return s;
