@@ -35,7 +35,7 @@ public class RSSPagerFragment extends BaseFragment {
      * Replaced in setUpView by the list the application manager holds, which is the same list the
      * detail pages index into.
      */
-    private List<Article> messages = new ArrayList<Article>();
+    private List<Article> rssItems = new ArrayList<Article>();
     /**
      * The starting page is applied once. After setUpView uses it, it is set to -1 so a later
      * setUpView call leaves the current page alone.
@@ -94,7 +94,7 @@ public class RSSPagerFragment extends BaseFragment {
     public void setUpView() {
         Organization org = getApplicationManager().getSelectedOrg();
         if (org != null && getActivity() != null) {
-            messages = getApplicationManager().getRSSItems();
+            rssItems = getApplicationManager().getRSSItems();
 
             // The pages are nested inside this fragment, so use the child fragment manager
             FragmentManager fm = getChildFragmentManager();
@@ -106,7 +106,7 @@ public class RSSPagerFragment extends BaseFragment {
             // Initialize the currently selected index
             if (selectedIdx >= 0) {
                 // Double check the message exists and if so, select it.
-                if (messages != null && messages.size() > selectedIdx) {
+                if (rssItems != null && rssItems.size() > selectedIdx) {
                     // The range check above guarantees the index exists before the pager jumps to
                     // it.
                     pager.setCurrentItem(selectedIdx);
@@ -180,7 +180,7 @@ public class RSSPagerFragment extends BaseFragment {
         public int getCount() {
             // The page count follows the shared list, so the pages and the detail fragments'
             // indices stay aligned.
-            return messages.size();
+            return rssItems.size();
         }
 
         /**
@@ -208,12 +208,12 @@ public class RSSPagerFragment extends BaseFragment {
             String title;
 
             // Pull the item and from it pull out the title
-            if (messages != null && position < messages.size() && position >= 0) {
+            if (rssItems != null && position < rssItems.size() && position >= 0) {
                 // Out-of-range positions and items without a title give "", so the action bar
                 // title is never set to null.
-                Article msg = messages.get(position);
-                if (msg != null && msg.getTitle() != null) {
-                    title = msg.getTitle();
+                Article rssItem = rssItems.get(position);
+                if (rssItem != null && rssItem.getTitle() != null) {
+                    title = rssItem.getTitle();
                 } else {
                     title = "";
                 }
