@@ -193,8 +193,7 @@ public class RSSPagerFragment extends BaseFragment {
         public Fragment getItem(int position) {
             // The page position is passed through as the detail fragment's index into the shared
             // list.
-            RSSDetailFragment fragment = RSSDetailFragment.newInstance(position);
-            return fragment;
+            return RSSDetailFragment.newInstance(position);
         }
 
         /**
