@@ -217,9 +217,9 @@ public class RSSFeedFragment extends BaseFragment {
             getArticlesTask = new GetArticlesTask(getActivity(), asModal);
 
             // Send along the feed URL & execute
-            GetArticlesTask.Args gnAsyncArgs = getArticlesTask.new Args(url);
+            GetArticlesTask.Args args = getArticlesTask.new Args(url);
             // Args is an inner class, so it has to be created through the task instance.
-            getArticlesTask.execute(gnAsyncArgs);
+            getArticlesTask.execute(args);
         }
     }
 
@@ -266,11 +266,11 @@ public class RSSFeedFragment extends BaseFragment {
          * Fetches the RSS feed in the background.
          */
         @Override
-        protected NetworkResponse doInBackground(GetArticlesTask.Args... args) {
+        protected NetworkResponse doInBackground(GetArticlesTask.Args... params) {
             // Grab the URL
-            GetArticlesTask.Args args1 = args[0];
+            GetArticlesTask.Args args = params[0];
             // Only the first argument is used.
-            String url = args1.feedUrl;
+            String url = args.feedUrl;
             return NetworkManager.getInstance().getRSS(context, url);
         }
 
