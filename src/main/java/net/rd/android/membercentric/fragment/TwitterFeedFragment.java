@@ -192,9 +192,9 @@ public class TwitterFeedFragment extends BaseFragment {
             getTweetsTask = new GetTweetsTask(getActivity(), asModal);
 
             // Send along the feed URL & execute
-            GetTweetsTask.Args gnAsyncArgs = getTweetsTask.new Args(url);
+            GetTweetsTask.Args args = getTweetsTask.new Args(url);
             // Args is an inner class, so it is created through the task instance.
-            getTweetsTask.execute(gnAsyncArgs);
+            getTweetsTask.execute(args);
         }
     }
 
@@ -241,10 +241,10 @@ public class TwitterFeedFragment extends BaseFragment {
          * Fetches the tweets in the background.
          */
         @Override
-        protected NetworkResponse doInBackground(Args... args) {
+        protected NetworkResponse doInBackground(Args... params) {
             // Only the first argument is used.
-            Args args1 = args[0];
-            return NetworkManager.getInstance().getTweets(context, args1.url);
+            Args args = params[0];
+            return NetworkManager.getInstance().getTweets(context, args.url);
         }
 
         /**
