@@ -227,9 +227,9 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
                 }
 
                 // Set description if present
-                String cleanDesc = opp.getDescription();
-                if (cleanDesc != null && cleanDesc.length() > 0) {
-                    description.setText(cleanDesc);
+                String descriptionText = opp.getDescription();
+                if (descriptionText != null && descriptionText.length() > 0) {
+                    description.setText(descriptionText);
                     description.setVisibility(View.VISIBLE);
                 } else {
                     description.setVisibility(View.GONE);
