@@ -291,8 +291,7 @@ public class VolunteerOpportunityDetailFragment extends BaseFragment {
             } else {
                 Log.e(TAG, "Unable to load volunteer opportunity");
                 if (getActivity() != null) {
-                    String errorMessage = getString(R.string.ErrorUnableToLoad);
-                    ErrorDialog.newInstance(errorMessage).show(getActivity().getSupportFragmentManager(), "ErrorDialog");
+                    ErrorDialog.newInstance(getString(R.string.ErrorUnableToLoad)).show(getActivity().getSupportFragmentManager(), "ErrorDialog");
                 }
             }
         }
