@@ -224,7 +224,7 @@ public class LibrariesFragment extends BaseFragment {
                 row = (LinearLayout) inflater.inflate(R.layout.libraries_list_item_collection, collectionsItemsContainer, false);
 
                 label = (TextView) row.findViewById(R.id.label);
-                View separator = (View) row.findViewById(R.id.separator);
+                View separator = row.findViewById(R.id.separator);
 
                 label.setText(R.string.LibrariesCollectionMy);
                 label.setTextColor(getApplicationManager().getSelectedOrg().getMainColor());
@@ -278,7 +278,7 @@ public class LibrariesFragment extends BaseFragment {
 
                         TextView name = (TextView) liRow.findViewById(R.id.name);
                         TextView entries = (TextView) liRow.findViewById(R.id.entries);
-                        separator = (View) liRow.findViewById(R.id.separator);
+                        separator = liRow.findViewById(R.id.separator);
 
                         name.setText(lib.getLibraryName());
                         name.setTextColor(getApplicationManager().getSelectedOrg().getMainColor());
