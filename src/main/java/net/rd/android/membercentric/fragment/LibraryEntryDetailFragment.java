@@ -320,7 +320,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 						LinearLayout row = (LinearLayout)inflater.inflate(R.layout.library_entry_attachment, this.attachmentsItemsContainer, false);
 						TextView title = (TextView)row.findViewById(R.id.title);
 						ImageView icon = (ImageView)row.findViewById(R.id.icon);
-						View separator = (View)row.findViewById(R.id.separator);
+						View separator = row.findViewById(R.id.separator);
 						title.setText(file.getFileName());
 						// Attachment icons load with no placeholder, so the icon stays blank until
 						// the image arrives or if it fails.
@@ -434,7 +434,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 				ImageButton edit = (ImageButton)row.findViewById(R.id.edit);
 				ImageButton delete = (ImageButton)row.findViewById(R.id.delete);
 				TextView body = (TextView)row.findViewById(R.id.body);
-				View separator = (View)row.findViewById(R.id.separator);
+				View separator = row.findViewById(R.id.separator);
 				authorName.setText(comment.getAuthorDisplayName());
 				date.setText(comment.getCreatedOn().withZone(DateTimeZone.getDefault()).toString("MMMM d, yyyy 'at' h:mm a"));
 				String cleanedBody = Tools.convertHtml(comment.getCommentBody());
@@ -727,7 +727,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 				LinearLayout row = (LinearLayout)inflater.inflate(R.layout.library_entry_relatedlink, this.relatedLinksItemsContainer, false);
 				TextView label = (TextView)row.findViewById(R.id.label);
 				ImageButton delete = (ImageButton)row.findViewById(R.id.delete);
-				View separator = (View)row.findViewById(R.id.separator);
+				View separator = row.findViewById(R.id.separator);
 				label.setText(link.getUrl());
 				row.setFocusable(true);
 				// Each row stores two keyed tags: the link key, which removal looks for, and the
