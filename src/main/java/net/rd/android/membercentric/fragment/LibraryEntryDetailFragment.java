@@ -1080,7 +1080,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 		@Override
 		protected NetworkResponse doInBackground(Args... params) {
 			// Delete comment
-			Args args = (Args)params[0];
+			Args args = params[0];
 			// The key is kept on the task so that onPostExecute can find the matching local
 			// comment.
 			this.commentKey = args.commentKey;
@@ -1171,7 +1171,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 		protected NetworkResponse doInBackground(Args... params) {
 
 			// Create/edit comment
-			Args args = (Args)params[0];
+			Args args = params[0];
 			NetworkResponse response = null;
 			// A null comment key means create, with the document key. Any other key means edit
 			// that comment, and then the document key is not used.
@@ -1308,7 +1308,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 		@Override
 		protected NetworkResponse doInBackground(Args... params) {
 			// Delete related link
-			Args args = (Args)params[0];
+			Args args = params[0];
 			// The key is kept so that onPostExecute can remove the matching link from the local
 			// list.
 			this.relatedLinkKey = args.relatedLinkKey;
@@ -1386,7 +1386,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 		protected NetworkResponse doInBackground(Args... params) {
 			
 			// Create related link
-			Args args = (Args)params[0];
+			Args args = params[0];
 			// Only the first Args value passed in is used.
 			return NetworkManager.getInstance().createLibraryRelatedLink(this.context, args.tenantCode, args.documentKey, args.linkUrl);
 		}
@@ -1476,7 +1476,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 		
 		@Override
 		protected NetworkResponse doInBackground(Args... params) {
-			Args args = (Args)params[0];
+			Args args = params[0];
 			// isUnfavorite true removes the document from favorites, and false adds it.
 			return args.isUnfavorite ?
 					NetworkManager.getInstance().removeLibraryDocumentFromFavorites(this.context, args.tenantCode, args.documentKey) :
@@ -1552,7 +1552,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 		
 		@Override
 		protected NetworkResponse doInBackground(Args... params) {
-			Args args = (Args)params[0];
+			Args args = params[0];
 			// Kept so that onPostExecute knows which way to adjust the count.
 			isUnrecommend = args.isUnrecommend;
 			return args.isUnrecommend ?
