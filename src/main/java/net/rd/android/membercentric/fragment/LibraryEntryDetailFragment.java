@@ -437,8 +437,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 				View separator = row.findViewById(R.id.separator);
 				authorName.setText(comment.getAuthorDisplayName());
 				date.setText(comment.getCreatedOn().withZone(DateTimeZone.getDefault()).toString("MMMM d, yyyy 'at' h:mm a"));
-				String cleanedBody = Tools.convertHtml(comment.getCommentBody());
-				body.setText(cleanedBody);
+				body.setText(Tools.convertHtml(comment.getCommentBody()));
 				String url = comment.getAuthorPictureUrl();
 				if (url != null && url.length() > 0 && !url.equals("null")) {
 					// Use photo
@@ -745,8 +744,7 @@ public class LibraryEntryDetailFragment extends BaseFragment {
 					delete.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							String relatedLinkKey = v.getTag().toString();
-							displayRelatedLinkDeleteConfirmation(relatedLinkKey, v);
+							displayRelatedLinkDeleteConfirmation(v.getTag().toString(), v);
 						}
 					});
 				}
