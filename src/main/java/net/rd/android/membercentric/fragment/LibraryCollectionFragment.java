@@ -679,8 +679,7 @@ public class LibraryCollectionFragment extends BaseFragment {
                         response.message.equals(getString(R.string.LoginMessageInvalidCredentials)) &&
                         getActivity() != null) {
                     // Prompt for login and do nothing else
-                    BaseActivity baseActivity = (BaseActivity) getActivity();
-                    baseActivity.promptForLogin(getActivity());
+                    ((BaseActivity) getActivity()).promptForLogin(getActivity());
                 }
                 else {
                     // Show the no items message
