@@ -59,7 +59,7 @@ public class PersonPickerActivity extends BaseActivity
 	private RadioButton contactsButton;
 	private RadioButton directoryButton;
 	private ListView listView;
-	private MenuItem searchActionView = null;
+	private MenuItem searchMenuItem = null;
 
 	private GetContactsTask getContactsTask;
 
@@ -143,10 +143,10 @@ public class PersonPickerActivity extends BaseActivity
 				public void onRefresh()
 				{
 					// Collapse the search view if we're on the Contacts tab only
-					if (isContactsMode && searchActionView != null
-							&& MenuItemCompat.getActionView(searchActionView) != null)
+					if (isContactsMode && searchMenuItem != null
+							&& MenuItemCompat.getActionView(searchMenuItem) != null)
 					{
-						MenuItemCompat.collapseActionView(searchActionView);
+						MenuItemCompat.collapseActionView(searchMenuItem);
 					}
 
 					getPeople(false, true);
@@ -284,9 +284,9 @@ public class PersonPickerActivity extends BaseActivity
 			String searchKey = null;
 			
 			// The menu is created after onCreate, so the search item can still be null here.
-			if (searchActionView != null && MenuItemCompat.getActionView(searchActionView) != null)
+			if (searchMenuItem != null && MenuItemCompat.getActionView(searchMenuItem) != null)
 			{
-				SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+				SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 				searchKey = sv.getQuery().toString();
 			}
 			
@@ -331,12 +331,12 @@ public class PersonPickerActivity extends BaseActivity
 		}
 
 		// Filter results
-		if (adapter != null && searchActionView != null && MenuItemCompat.getActionView(searchActionView) != null)
+		if (adapter != null && searchMenuItem != null && MenuItemCompat.getActionView(searchMenuItem) != null)
 		{
 			try
 			{
-				MenuItemCompat.expandActionView(searchActionView);
-				SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+				MenuItemCompat.expandActionView(searchMenuItem);
+				SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 				// Re-applies the current query to the new adapter, with filterListener so an empty
 				// match shows the no-results message.
 				adapter.getFilter().filter(sv.getQuery(), filterListener);
@@ -363,10 +363,10 @@ public class PersonPickerActivity extends BaseActivity
 
 		try
 		{
-			if (searchActionView != null && MenuItemCompat.getActionView(searchActionView) != null)
+			if (searchMenuItem != null && MenuItemCompat.getActionView(searchMenuItem) != null)
 			{
-				MenuItemCompat.expandActionView(searchActionView);
-				sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+				MenuItemCompat.expandActionView(searchMenuItem);
+				sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 			}
 
 			// Stored results are reused when there is no search view, the query is empty, or it
@@ -480,9 +480,9 @@ public class PersonPickerActivity extends BaseActivity
 
 		try
 		{
-			// From here on, the null checks on searchActionView elsewhere can succeed.
-			searchActionView = menu.findItem(R.id.search);
-			SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+			// From here on, the null checks on searchMenuItem elsewhere can succeed.
+			searchMenuItem = menu.findItem(R.id.search);
+			SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
 			if (null != sv)
 			{
@@ -530,7 +530,7 @@ public class PersonPickerActivity extends BaseActivity
 				});
 			}
 
-			MenuItemCompat.setOnActionExpandListener(searchActionView, new MenuItemCompat.OnActionExpandListener()
+			MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener()
 			{
 				@Override
 				public boolean onMenuItemActionExpand(MenuItem item)

@@ -86,7 +86,7 @@ public class BlogsFragment extends BaseFragment {
 	
 	private TextView noItems;
 	
-	private MenuItem searchActionView = null;
+	private MenuItem searchMenuItem = null;
 	private Filter.FilterListener searchViewFilterListener = null;
 	
 	private String communityKey = null;
@@ -450,8 +450,8 @@ public class BlogsFragment extends BaseFragment {
                                 getApplicationManager().getSelectedOrg());
 						listView.setAdapter(adapter);
 						reinitAdapter = false;
-						if (searchActionView != null && MenuItemCompat.isActionViewExpanded(searchActionView)) {
-							SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+						if (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+							SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 							if (adapter != null) {
 								if (adapter.getFilter() != null) {
 									adapter.getFilter().filter(sv.getQuery(), searchViewFilterListener);
@@ -459,8 +459,8 @@ public class BlogsFragment extends BaseFragment {
 							}
 						}
 					} else {
-						if (searchActionView != null && MenuItemCompat.isActionViewExpanded(searchActionView)) {
-							SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+						if (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+							SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 							if (adapter != null) {
 								if (adapter.getFilter() != null) {
 									adapter.getFilter().filter(sv.getQuery(), searchViewFilterListener);
@@ -552,8 +552,8 @@ public class BlogsFragment extends BaseFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     	inflater.inflate(R.menu.blogs, menu);
     	try {
-	        searchActionView = menu.findItem(R.id.search);
-	        SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+	        searchMenuItem = menu.findItem(R.id.search);
+	        SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 	        if (sv != null) {
 	        	sv.setQueryHint(getString(R.string.MenuItemSearch));
 	        	sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -587,7 +587,7 @@ public class BlogsFragment extends BaseFragment {
 	    		});
 	        }
 
-    	    MenuItemCompat.setOnActionExpandListener(searchActionView,
+    	    MenuItemCompat.setOnActionExpandListener(searchMenuItem,
     	        new MenuItemCompat.OnActionExpandListener() {
     	            @Override
     	            public boolean onMenuItemActionExpand(MenuItem item) {

@@ -177,7 +177,7 @@ public class CommunityMembersFragment extends BaseFragment {
     private TextView noItems;
     private ListView listView;
     private SwipeRefreshLayout ptrLayout;
-    private MenuItem searchActionView = null;
+    private MenuItem searchMenuItem = null;
     private android.widget.Filter.FilterListener searchViewFilterListener = null;
     private boolean reinitAdapter = false;
     private boolean hasLoaded = false;
@@ -391,8 +391,8 @@ public class CommunityMembersFragment extends BaseFragment {
         // If there's already an existing adapter, update its list.
         if (adapter != null && !reinitAdapter) {
             // Re-apply an active search so new members are filtered like the ones already shown.
-            if (searchActionView != null && MenuItemCompat.isActionViewExpanded(searchActionView)) {
-                SearchView sv = (SearchView)MenuItemCompat.getActionView(searchActionView);
+            if (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+                SearchView sv = (SearchView)MenuItemCompat.getActionView(searchMenuItem);
 
                 if (adapter != null && adapter.getFilter() != null) {
                     adapter.getFilter().filter(sv.getQuery(), searchViewFilterListener);
@@ -408,8 +408,8 @@ public class CommunityMembersFragment extends BaseFragment {
             listView.setAdapter(adapter);
             reinitAdapter = false;
 
-            if (searchActionView != null && MenuItemCompat.isActionViewExpanded(searchActionView)) {
-                SearchView sv = (SearchView)MenuItemCompat.getActionView(searchActionView);
+            if (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+                SearchView sv = (SearchView)MenuItemCompat.getActionView(searchMenuItem);
 
                 if (adapter != null && adapter.getFilter() != null) {
                     adapter.getFilter().filter(sv.getQuery(), searchViewFilterListener);
@@ -445,8 +445,8 @@ public class CommunityMembersFragment extends BaseFragment {
         inflater.inflate(R.menu.community_members, menu);
 
         try {
-            searchActionView = menu.findItem(R.id.search);
-            SearchView sv = (SearchView)MenuItemCompat.getActionView(searchActionView);
+            searchMenuItem = menu.findItem(R.id.search);
+            SearchView sv = (SearchView)MenuItemCompat.getActionView(searchMenuItem);
 
             if (sv != null) {
                 sv.setQueryHint(getString(R.string.MenuItemSearch));
@@ -483,7 +483,7 @@ public class CommunityMembersFragment extends BaseFragment {
             }
 
             // Set up collapse and expand listener so the filter is cleared on collapse
-            MenuItemCompat.setOnActionExpandListener(searchActionView,
+            MenuItemCompat.setOnActionExpandListener(searchMenuItem,
                     new MenuItemCompat.OnActionExpandListener() {
                         @Override
                         public boolean onMenuItemActionExpand(MenuItem item) {

@@ -63,7 +63,7 @@ public class DiscussionsFragment extends BaseFragment
     private FloatingActionButton fabCompose;
     private int numMessages = PAGE_SIZE;
     private Menu menu;
-    private MenuItem searchActionView = null;
+    private MenuItem searchMenuItem = null;
     private Filter.FilterListener searchViewFilterListener = null;
 
     private boolean isSubbed = true;
@@ -347,14 +347,14 @@ public class DiscussionsFragment extends BaseFragment
 
                 // A fresh adapter starts unfiltered. If the search field is still open, its query
                 // is applied again so the rows match what the user typed.
-                if (searchActionView != null && MenuItemCompat.isActionViewExpanded(searchActionView)) {
-                    SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+                if (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+                    SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
                     if (adapter != null && adapter.getFilter() != null)
                         adapter.getFilter().filter(sv.getQuery(), searchViewFilterListener);
                 }
             } else {
-                if (searchActionView != null && MenuItemCompat.isActionViewExpanded(searchActionView)) {
-                    SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+                if (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+                    SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
                     if (adapter != null && adapter.getFilter() != null)
                         adapter.getFilter().filter(sv.getQuery(), searchViewFilterListener);
                 }
@@ -422,8 +422,8 @@ public class DiscussionsFragment extends BaseFragment
         getCommunities();
 
         try {
-            this.searchActionView = menu.findItem(R.id.search);
-            SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+            this.searchMenuItem = menu.findItem(R.id.search);
+            SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
             if (sv != null) {
                 sv.setQueryHint(getString(R.string.MenuItemSearch));
                 sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -457,7 +457,7 @@ public class DiscussionsFragment extends BaseFragment
                 });
             }
 
-            MenuItemCompat.setOnActionExpandListener(this.searchActionView, new MenuItemCompat.OnActionExpandListener() {
+            MenuItemCompat.setOnActionExpandListener(this.searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     return true;

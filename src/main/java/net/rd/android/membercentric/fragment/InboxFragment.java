@@ -66,7 +66,7 @@ public class InboxFragment extends BaseFragment {
     private RadioButton communityInvitationsButton;
     private FloatingActionButton fabCompose;
     private Menu menu;
-    private MenuItem searchActionView = null;
+    private MenuItem searchMenuItem = null;
     private ArrayList<InboxMessage> inboxMessages = new ArrayList<InboxMessage>();
     private ArrayList<FriendRequest> friendRequests = new ArrayList<FriendRequest>();
     private ArrayList<CommunityInvitation> communityInvitations = new ArrayList<CommunityInvitation>();
@@ -372,8 +372,8 @@ public class InboxFragment extends BaseFragment {
         inflater.inflate(R.menu.inbox, menu);
         this.menu = menu;
         try {
-            searchActionView = menu.findItem(R.id.search);
-            SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+            searchMenuItem = menu.findItem(R.id.search);
+            SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
             if (sv != null) {
                 sv.setQueryHint(getString(R.string.MenuItemSearch));
@@ -399,7 +399,7 @@ public class InboxFragment extends BaseFragment {
                     }
                 });
             }
-            MenuItemCompat.setOnActionExpandListener(searchActionView, new MenuItemCompat.OnActionExpandListener() {
+            MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem menuItem) {
                     return true;

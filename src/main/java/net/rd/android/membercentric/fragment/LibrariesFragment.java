@@ -60,7 +60,7 @@ public class LibrariesFragment extends BaseFragment {
     /**
      * Null until the options menu has been created.
      */
-    private MenuItem searchActionView = null;
+    private MenuItem searchMenuItem = null;
 
     /**
      * Becomes true on the first response that reports success and never goes back to false.
@@ -329,8 +329,8 @@ public class LibrariesFragment extends BaseFragment {
 
                 // After the rows are rebuilt, the query of an expanded search view is applied
                 // again.
-                if (searchActionView != null && MenuItemCompat.isActionViewExpanded(searchActionView)) {
-                    SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+                if (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+                    SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
                     filterItems(sv.getQuery());
                 }
 
@@ -380,9 +380,9 @@ public class LibrariesFragment extends BaseFragment {
 
         // Get the MenuItem for the action item
         try {
-            searchActionView = menu.findItem(R.id.search);
+            searchMenuItem = menu.findItem(R.id.search);
 
-            SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+            SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
             if (sv != null) {
 
@@ -414,7 +414,7 @@ public class LibrariesFragment extends BaseFragment {
             }
 
             // Listen for the search view expanding and collapsing
-            MenuItemCompat.setOnActionExpandListener(searchActionView,
+            MenuItemCompat.setOnActionExpandListener(searchMenuItem,
                     new MenuItemCompat.OnActionExpandListener() {
                         // Returning true lets the action view expand and collapse.
                         @Override

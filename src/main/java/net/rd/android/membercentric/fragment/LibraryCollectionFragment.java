@@ -48,7 +48,7 @@ public class LibraryCollectionFragment extends BaseFragment {
      */
     private int numEntries = PAGE_SIZE;
     private static final String LOAD_MORE = "_LOADMORE";
-    private MenuItem searchActionView = null;
+    private MenuItem searchMenuItem = null;
     private SwipeRefreshLayout ptrLayout;
     private ListView listView;
     private TextView noItems;
@@ -304,11 +304,11 @@ public class LibraryCollectionFragment extends BaseFragment {
                     this.reinitAdapter = false;
 
                     // Filter on the search string if the action view is expanded
-                    if (this.searchActionView != null) {
+                    if (this.searchMenuItem != null) {
                         // Reapplies the open search query to freshly loaded data so a refresh does
                         // not silently drop the user's filter.
-                        if (MenuItemCompat.isActionViewExpanded(this.searchActionView)) {
-                            SearchView sv = (SearchView) MenuItemCompat.getActionView(this.searchActionView);
+                        if (MenuItemCompat.isActionViewExpanded(this.searchMenuItem)) {
+                            SearchView sv = (SearchView) MenuItemCompat.getActionView(this.searchMenuItem);
                             if (this.adapter != null && this.adapter.getFilter() != null)
                                 this.adapter.getFilter().filter(sv.getQuery(), this.searchViewFilterListener);
                         }
@@ -316,9 +316,9 @@ public class LibraryCollectionFragment extends BaseFragment {
                 }
                 else {
                     // Filter on the search string if the action view is expanded
-                    if (this.searchActionView != null) {
-                        if (MenuItemCompat.isActionViewExpanded(this.searchActionView)) {
-                            SearchView sv = (SearchView) MenuItemCompat.getActionView(this.searchActionView);
+                    if (this.searchMenuItem != null) {
+                        if (MenuItemCompat.isActionViewExpanded(this.searchMenuItem)) {
+                            SearchView sv = (SearchView) MenuItemCompat.getActionView(this.searchMenuItem);
                             if (this.adapter != null && this.adapter.getFilter() != null)
                                 this.adapter.getFilter().filter(sv.getQuery(), this.searchViewFilterListener);
                         }
@@ -368,8 +368,8 @@ public class LibraryCollectionFragment extends BaseFragment {
 
         try {
             // Get the search menu action view
-            this.searchActionView = menu.findItem(R.id.search);
-            SearchView sv = (SearchView) MenuItemCompat.getActionView(this.searchActionView);
+            this.searchMenuItem = menu.findItem(R.id.search);
+            SearchView sv = (SearchView) MenuItemCompat.getActionView(this.searchMenuItem);
             if (sv != null) {
                 // Set up hint
                 sv.setQueryHint(getString(R.string.MenuItemSearch));
@@ -400,7 +400,7 @@ public class LibraryCollectionFragment extends BaseFragment {
             }
 
             // Reset the adapter when the search view is closed
-            MenuItemCompat.setOnActionExpandListener(this.searchActionView, new MenuItemCompat.OnActionExpandListener() {
+            MenuItemCompat.setOnActionExpandListener(this.searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     return true;

@@ -73,7 +73,7 @@ public class LibraryEntriesFragment extends BaseFragment
 	
 	private int numEntries = PAGE_SIZE;
 	
-	private MenuItem searchActionView = null;
+	private MenuItem searchMenuItem = null;
 	
 	private List<LibraryDocument> apiDocuments;
 	private List<LibraryDocument> listContent;
@@ -372,9 +372,9 @@ public class LibraryEntriesFragment extends BaseFragment
 				}
 				
 				// Is a filter in place?
-				if(searchActionView != null && MenuItemCompat.isActionViewExpanded(searchActionView))
+				if(searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem))
 				{
-					SearchView sv = (SearchView)MenuItemCompat.getActionView(searchActionView);
+					SearchView sv = (SearchView)MenuItemCompat.getActionView(searchMenuItem);
 					CharSequence query = sv.getQuery();
 					if(query != null && query.length() > 0)
 					{
@@ -604,8 +604,8 @@ public class LibraryEntriesFragment extends BaseFragment
 		try
 		{
 			// Set up action search bar
-			searchActionView = menu.findItem(R.id.search);
-			SearchView sv = (SearchView)MenuItemCompat.getActionView(searchActionView);
+			searchMenuItem = menu.findItem(R.id.search);
+			SearchView sv = (SearchView)MenuItemCompat.getActionView(searchMenuItem);
 
 			if(sv != null)
 			{
@@ -634,7 +634,7 @@ public class LibraryEntriesFragment extends BaseFragment
 				});
 			}
 
-			MenuItemCompat.setOnActionExpandListener(searchActionView, new MenuItemCompat.OnActionExpandListener()
+			MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener()
 			{
 				@Override
 				public boolean onMenuItemActionExpand(MenuItem item)

@@ -64,7 +64,7 @@ public class PeopleFragment extends BaseFragment {
     /**
      * Stays null until onCreateOptionsMenu() runs, which is why every use is null-checked.
      */
-    private MenuItem searchActionView = null;
+    private MenuItem searchMenuItem = null;
     private GetContactsTask getContactsTask;
     private FrameLayout helpPopup;
     private TextView helpPopupText;
@@ -147,8 +147,8 @@ public class PeopleFragment extends BaseFragment {
 
                     // if you are in contacts mode and are searching, collapse the search
                     // so that the user will see all the contacts again
-                    if (isContactsMode && searchActionView != null && MenuItemCompat.getActionView(searchActionView) != null) {
-                        MenuItemCompat.collapseActionView(searchActionView);
+                    if (isContactsMode && searchMenuItem != null && MenuItemCompat.getActionView(searchMenuItem) != null) {
+                        MenuItemCompat.collapseActionView(searchMenuItem);
                     }
 
                     // refresh the list for the context - contacts or directory
@@ -355,8 +355,8 @@ public class PeopleFragment extends BaseFragment {
             if (!isContactsMode) {
                 // get the search term, if any
                 String searchKey = null;
-                if (searchActionView != null && MenuItemCompat.getActionView(searchActionView) != null) {
-                    SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+                if (searchMenuItem != null && MenuItemCompat.getActionView(searchMenuItem) != null) {
+                    SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
                     searchKey = sv.getQuery().toString();
                 }
 
@@ -404,10 +404,10 @@ public class PeopleFragment extends BaseFragment {
         }
 
         // if the search view exists, expand it and re-apply its query to the contacts
-        if (adapter != null && searchActionView != null && MenuItemCompat.getActionView(searchActionView) != null) {
+        if (adapter != null && searchMenuItem != null && MenuItemCompat.getActionView(searchMenuItem) != null) {
             try {
-                MenuItemCompat.expandActionView(searchActionView);
-                SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+                MenuItemCompat.expandActionView(searchMenuItem);
+                SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
                 // Re-filter the adapter to bring back any existing search results
                 adapter.getFilter().filter(sv.getQuery(), filterListener);
@@ -431,9 +431,9 @@ public class PeopleFragment extends BaseFragment {
             SearchView sv = null;
 
             // open the search box for the user
-            if (searchActionView != null && MenuItemCompat.getActionView(searchActionView) != null) {
-                MenuItemCompat.expandActionView(searchActionView);
-                sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+            if (searchMenuItem != null && MenuItemCompat.getActionView(searchMenuItem) != null) {
+                MenuItemCompat.expandActionView(searchMenuItem);
+                sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
             }
 
             // if the directory does not match the current search term, execute a directory search
@@ -458,10 +458,10 @@ public class PeopleFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.people, menu);
         try {
-            searchActionView = menu.findItem(R.id.search);
+            searchMenuItem = menu.findItem(R.id.search);
 
             // set the query hint and listen for query changes
-            SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+            SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
             if (sv != null) {
                 sv.setQueryHint(getString(R.string.MenuItemSearch));
 
@@ -503,7 +503,7 @@ public class PeopleFragment extends BaseFragment {
 
             // listen for action for the SearchView being collapsed, so we can clear the filter/search
             // in contacts mode and revert back to the last full directory
-            MenuItemCompat.setOnActionExpandListener(searchActionView, new MenuItemCompat.OnActionExpandListener() {
+            MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     return true;

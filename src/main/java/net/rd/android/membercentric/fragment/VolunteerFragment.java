@@ -58,7 +58,7 @@ public class VolunteerFragment extends BaseFragment {
     private ArrayList<VolunteerOpportunity> availableOpportunities = new ArrayList<>();
     private ArrayList<VolunteerOpportunity> myOpportunities = new ArrayList<>();
 
-    private MenuItem searchActionView = null;
+    private MenuItem searchMenuItem = null;
     private Filter.FilterListener searchViewFilterListener = null;
 
     /**
@@ -243,8 +243,8 @@ public class VolunteerFragment extends BaseFragment {
 
                     // Reapplies the open search query after a mode switch or refresh; otherwise
                     // the list would show unfiltered rows under a visible query.
-                    if (searchActionView != null && MenuItemCompat.isActionViewExpanded(searchActionView)) {
-                        SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+                    if (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+                        SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
                         if (adapter != null && adapter.getFilter() != null)
                             adapter.getFilter().filter(sv.getQuery(), searchViewFilterListener);
                     }
@@ -274,8 +274,8 @@ public class VolunteerFragment extends BaseFragment {
         inflater.inflate(R.menu.discussions_list, menu);
 
         try {
-            searchActionView = menu.findItem(R.id.search);
-            SearchView sv = (SearchView) MenuItemCompat.getActionView(searchActionView);
+            searchMenuItem = menu.findItem(R.id.search);
+            SearchView sv = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
             if(sv != null) {
                 sv.setQueryHint(getString(R.string.MenuItemSearch));
                 sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -301,7 +301,7 @@ public class VolunteerFragment extends BaseFragment {
                 });
             }
 
-            MenuItemCompat.setOnActionExpandListener(searchActionView, new MenuItemCompat.OnActionExpandListener() {
+            MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     return true;
